@@ -1,0 +1,20 @@
+package com.android.MiEasyMode.EDial;
+
+public class CalllogSource {
+	public String name;
+	public String number;
+	public int count;
+	public String date;
+	public String type;
+	public String locator;
+	
+	@Override
+	public boolean equals(Object o) {
+		CalllogSource docSrc1 = (CalllogSource) o;
+		if (this.number.equals(docSrc1.number))
+			return true;
+		else {
+			return false;
+		}
+	}
+}
