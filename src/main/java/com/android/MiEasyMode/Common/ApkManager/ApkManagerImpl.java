@@ -1,13 +1,14 @@
 package com.android.MiEasyMode.Common.ApkManager;
 
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -22,8 +23,10 @@ import com.android.MiEasyMode.Common.app.AppLog;
 import com.android.MiEasyMode.Common.window.CommonDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -319,11 +322,6 @@ public class ApkManagerImpl implements IApkManager {
         }
     }
     
-    private class SilentInstallObserver extends IPackageInstallObserver.Stub{  
-        public void packageInstalled(String packageName, int returnCode) {
-        }  
-    }
-    
     boolean isExternalFileExist(String fileName) {
         boolean ret = false;
 
@@ -407,8 +405,6 @@ public class ApkManagerImpl implements IApkManager {
 
     @Override
     public void installApkSilently(Context context, String fileName, String packageName) {       
-        SilentInstallObserver mPackageInstallObserver  = new SilentInstallObserver();
-        
         if (fileName == null) {
             return;
         }
@@ -416,11 +412,22 @@ public class ApkManagerImpl implements IApkManager {
         String path = context.getFilesDir().getPath() + "/" + fileName;
         
         try {
-            Uri packageUri  = Uri.fromFile(new File(path));
-            
-            int installFlags = 34;
- 
-            mContext.getPackageManager().installPackage(packageUri, mPackageInstallObserver, installFlags, packageName);
+            // installPackage(Uri, observer, flags, name) is gone: the apk goes through a session.
+            PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
+            PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+            params.setAppPackageName(packageName);
+            PackageInstaller.Session session = installer.openSession(installer.createSession(params));
+            InputStream inputStream = new FileInputStream(path);
+            OutputStream outputStream = session.openWrite(fileName, 0, -1);
+            byte[] buffer = new byte[1024];
+            int byteCount;
+            while ((byteCount = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, byteCount);
+            }
+            inputStream.close();
+            outputStream.close();
+            session.commit(PendingIntent.getBroadcast(context, 0, new Intent(), 0).getIntentSender());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -258,6 +258,9 @@ public class CommonSwitch extends CompoundButton {
       int bottom = this.mSwitchBottom;
       this.mTrackDrawable.setBounds(left, top, right, bottom);
       this.mTrackDrawable.draw(canvas);
+      int thumbLeft = left + (int)(this.mThumbPosition + 0.5F);
+      this.mThumbDrawable.setBounds(thumbLeft, top, thumbLeft + this.mThumbWidth, bottom);
+      this.mThumbDrawable.draw(canvas);
       canvas.save();
       if(this.mTextColors != null) {
          this.mTextPaint.setColor(this.mTextColors.getColorForState(this.getDrawableState(), this.mTextColors.getDefaultColor()));
@@ -283,7 +286,7 @@ public class CommonSwitch extends CompoundButton {
       }
 
       int textY = this.mTrackDrawable.getIntrinsicHeight() / 2 - textLayout.getHeight() / 2;
-      canvas.translate((float)textX, (float)(textY - 4));
+      canvas.translate((float)(left + textX), (float)(top + textY - 4));
       textLayout.draw(canvas);
       canvas.restore();
    }
@@ -388,7 +391,7 @@ public class CommonSwitch extends CompoundButton {
                       // Past the touch slop, the parent is asked not to intercept, so a scrolling
                       // container does not take the gesture.
                       if (Math.abs(x - mTouchX) > mTouchSlop || Math.abs(y - mTouchY) > mTouchSlop) {
-                          mTouchMode = TOUCH_MODE_IDLE;
+                          mTouchMode = TOUCH_MODE_DRAGGING;
                           getParent().requestDisallowInterceptTouchEvent(true);
                           mTouchX = x;
                           mTouchY = y;

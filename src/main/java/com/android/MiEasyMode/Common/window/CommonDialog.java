@@ -199,6 +199,15 @@ public class CommonDialog extends BaseDialog {
                 ((TextView) ThemeUtils.findViewByIdName(mContext, layout,
                         "dialog_message")).setText(message);
             }
+            // set the title and its icon, left of the text
+            if (title != null) {
+                TextView titleView = (TextView) ThemeUtils.findViewByIdName(mContext, layout,
+                        "dialog_title");
+                titleView.setText(title);
+                titleView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+                ThemeUtils.findViewByIdName(mContext, layout, "layout_titlebar")
+                        .setVisibility(View.VISIBLE);
+            }
             // set the Positive button
             if ((this.positiveBtnTxt != null)
                     && (!"".equals(this.positiveBtnTxt))) {
