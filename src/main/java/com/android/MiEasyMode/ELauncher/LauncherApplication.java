@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.MiEasyMode.Common.ApkManager.ApkManagerFactory;
 import com.android.MiEasyMode.Common.app.AppLog;
 import com.android.MiEasyMode.ELauncher2.HomeActivity2;
 import com.android.MiEasyMode.ELauncher3.HomeActivity3;
@@ -323,6 +324,7 @@ public class LauncherApplication extends Application {
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		LayoutManager.getInstance().onConfigurationChanged(newConfig);
 	}
 
@@ -353,6 +355,7 @@ public class LauncherApplication extends Application {
 				DESKTOP_SETTINGS_PEFERENCE, Context.MODE_WORLD_READABLE);
 		
         initMms();
+        ApkManagerFactory.getApkManager().initDependenceOfApks(this);
         bindIAPPService();
         
         // This static accessor returns this only because initMms already ran. Called earlier, it
