@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Country;
+import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
@@ -12,6 +14,12 @@ import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import hf.weather.WeatherProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
@@ -33,5 +41,31 @@ public class HostApplication extends LauncherApplication {
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
         super.onCreate();
+    }
+
+    /**
+     * The device's rule for service intents by target SDK: an intent naming only its action, as
+     * the companion service's, is allowed below SDK 21 (the manifest targets 19).
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Sdk19ContextImpl extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void validateServiceIntent(Intent service) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+                super.validateServiceIntent(service);
+            }
+        }
+    }
+
+    /**
+     * The device's country detector, which falls back on the locale when nothing better is known.
+     */
+    @Implements(value = CountryDetector.class, isInAndroidSdk = false)
+    public static class LocaleCountryDetector {
+        @Implementation
+        protected Country detectCountry() {
+            return new Country(Locale.getDefault().getCountry(), Country.COUNTRY_SOURCE_LOCALE);
+        }
     }
 }

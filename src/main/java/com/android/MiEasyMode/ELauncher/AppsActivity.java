@@ -101,7 +101,9 @@ public class AppsActivity extends BaseActivity {
 
     @Override
     protected void onCreateMiOptionsMenu() {
-        
+        // Items 0 and 1, in the order onOptionMenuItemClick reads them.
+        addOptionMenuItem(R.string.launcher_hide_app);
+        addOptionMenuItem(R.string.launcher_cancel_hide);
     }
 
     @Override
@@ -632,9 +634,10 @@ public class AppsActivity extends BaseActivity {
      * Leaves edit mode, clears the marks and reloads with the normal filter.
      */
     private void eidtDone() {
-        list.getLoaderManager().restartLoader(0, null, list);
+        // The modes are reset first: the reload reads them on its own thread.
         editMode = false;
         hideMode = false;
+        list.getLoaderManager().restartLoader(0, null, list);
         btnDone.setVisibility(View.GONE);
         highlight.clear();
         setTitle(R.string.launcher_all_apps_show);

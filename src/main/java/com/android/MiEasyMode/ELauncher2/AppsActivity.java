@@ -102,9 +102,10 @@ public class AppsActivity extends BaseActivity {
      * highlight is cleared because it stores positions in the old list.
      */
     private void eidtDone() {
-        list.getLoaderManager().restartLoader(0, null, list);
+        // The modes are reset first: the reload reads them on its own thread.
         editMode = false;
         hideMode = false;
+        list.getLoaderManager().restartLoader(0, null, list);
         btnDone.setVisibility(View.GONE);
         highlight.clear();
 
@@ -154,7 +155,9 @@ public class AppsActivity extends BaseActivity {
 
     @Override
     protected void onCreateMiOptionsMenu() {
-
+        // Items 0 and 1, in the order onOptionMenuItemClick reads them.
+        addOptionMenuItem(R.string.launcher_hide_app);
+        addOptionMenuItem(R.string.launcher_cancel_hide);
     }
 
     @Override

@@ -82,10 +82,15 @@ public class LauncherTest {
                 .toString();
     }
 
+    /** Lets the loaders' background work and the main looper run out. */
     private static void idle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
@@ -172,7 +177,9 @@ public class LauncherTest {
 
     @Test
     public void appListLaunchesHidesAndUnhides() throws Exception {
-        AppsActivity apps = start(AppsActivity.class, null);
+        HomeActivity home = start(HomeActivity.class, null);
+        ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(0).performClick();
+        AppsActivity apps = start(AppsActivity.class, shadowOf(home).getNextStartedActivity());
         ListView list = appList(apps);
         tapRow(list, rowOf(list, "Clock"));
         assertEquals("org.example.clock.Clock",
@@ -263,6 +270,7 @@ public class LauncherTest {
 
     @Test
     public void defaultLauncherReachesTheCompanionService() {
+        idle();
         assertTrue(app.setDefaultLauncher(2));
         assertEquals(PKG, HostApplication.apiService.getDefaultHomePackage());
         assertEquals(HomeActivity2.class.getName(),
