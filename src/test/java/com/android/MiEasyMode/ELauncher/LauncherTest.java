@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.MiEasyMode.Common.ApkManager.ApkManagerFactory;
 import com.android.MiEasyMode.ELauncher2.HomeActivity2;
 import com.android.MiEasyMode.ELauncher3.HomeActivity3;
 import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
@@ -275,5 +276,12 @@ public class LauncherTest {
         assertEquals(PKG, HostApplication.apiService.getDefaultHomePackage());
         assertEquals(HomeActivity2.class.getName(),
                 HostApplication.apiService.getDefaultHomeClass());
+    }
+
+    @Test
+    public void speechEngineIsFoundOnceInstalled() {
+        assertNotNull(app.getTtsManager());
+        assertTrue(ApkManagerFactory.getApkManager()
+                .checkInstalledApk(app, "tts"));
     }
 }
