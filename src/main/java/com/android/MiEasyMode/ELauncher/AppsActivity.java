@@ -424,6 +424,9 @@ public class AppsActivity extends BaseActivity {
 
             if (highlight.contains(position)) {
                 view.findViewById(R.id.bg).setVisibility(View.VISIBLE);
+            } else {
+                // a recycled row may still show the previous item's highlight
+                view.findViewById(R.id.bg).setVisibility(View.GONE);
             }
 
             View deleteIcon = view.findViewById(R.id.uninstall_btn);

@@ -54,13 +54,17 @@ public class LauncherTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
-    public void installClock() {
+    public void installApps() {
         ComponentName clock = new ComponentName("org.example.clock", "org.example.clock.Clock");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(clock);
         info.nonLocalizedLabel = "Clock";
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(clock, filter);
+        ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Notes");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel =
+                "Notes";
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, filter);
     }
 
     /** Ends every screen started, as the static modes of the app lists live on between tests. */
@@ -109,9 +113,10 @@ public class LauncherTest {
         return -1;
     }
 
-    private static void tapRow(ListView list, int row) {
+    private static View tapRow(ListView list, int row) {
         View view = list.getAdapter().getView(row, null, list);
         list.performItemClick(view, row, row);
+        return view;
     }
 
     @Test
@@ -193,9 +198,14 @@ public class LauncherTest {
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(null, 0, 0);
         list = appList(apps);
-        tapRow(list, rowOf(list, "Clock"));
+        View marked = tapRow(list, rowOf(list, "Clock"));
+        assertEquals(View.VISIBLE, marked.findViewById(R.id.bg).getVisibility());
         apps.findViewById(R.id.done).performClick();
-        assertEquals(-1, rowOf(appList(apps), "Clock"));
+        list = appList(apps);
+        assertEquals(-1, rowOf(list, "Clock"));
+        // A row view recycled for the next app shows no mark.
+        assertEquals(View.GONE, list.getAdapter().getView(0, marked, list).findViewById(R.id.bg)
+                .getVisibility());
         assertTrue(LauncherApplication.isHideApp("org.example.clock.Clock"));
 
         // A restart reloads the hidden set from the provider.
