@@ -47,19 +47,4 @@ public class MmsConfig {
         AppLog.i(TAG, "recipientLimit=" + sRecipientLimit + " maxMessageTextSize=" + sMaxTextLimit
                 + " maxMessageSize=" + sMaxMessageSize);
     }
-
-    /** Integer.MAX_VALUE means no limit. */
-    public static int getRecipientLimit() {
-        return sRecipientLimit;
-    }
-
-    /** The most characters the message editor takes. */
-    public static int getMaxTextLimit() {
-        return sMaxTextLimit;
-    }
-
-    /** The largest MMS in bytes. */
-    public static int getMaxMessageSize() {
-        return sMaxMessageSize;
-    }
 }
