@@ -25,7 +25,6 @@ public class TouchBase extends ViewGroup {
     private final int mCellCountY;
     private int mCurrentScreen;
     private float mDownX;
-    private boolean mDragging;
     private final int mTouchSlop;
     private OnScreenChangeListener mListener;
 
@@ -42,10 +41,6 @@ public class TouchBase extends ViewGroup {
     public void setOnScreenChangeListener(OnScreenChangeListener listener) {
         mListener = listener;
         listener.screenChange(mCurrentScreen, getScreenCount());
-    }
-
-    public int getCurrentScreen() {
-        return mCurrentScreen;
     }
 
     public int getScreenCount() {
@@ -102,12 +97,9 @@ public class TouchBase extends ViewGroup {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             mDownX = ev.getX();
-            mDragging = false;
-        } else if (ev.getAction() == MotionEvent.ACTION_MOVE
-                && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-            mDragging = true;
         }
-        return mDragging;
+        return ev.getAction() == MotionEvent.ACTION_MOVE
+                && Math.abs(ev.getX() - mDownX) > mTouchSlop;
     }
 
     @Override
@@ -119,7 +111,6 @@ public class TouchBase extends ViewGroup {
             if (Math.abs(dx) > mTouchSlop) {
                 snapToScreen(mCurrentScreen + (dx < 0 ? 1 : -1));
             }
-            mDragging = false;
         }
         return true;
     }

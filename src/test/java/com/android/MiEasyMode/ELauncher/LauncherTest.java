@@ -81,6 +81,11 @@ public class LauncherTest {
         return controller.get();
     }
 
+    private String defaultLauncher() {
+        return app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE)
+                .getString("default_launcher", "");
+    }
+
     private static String tileTitle(Activity home, int index) {
         TouchBase workspace = (TouchBase) home.findViewById(R.id.workspace);
         return ((TextView) workspace.getChildAt(index).findViewById(R.id.item_title)).getText()
@@ -135,8 +140,7 @@ public class LauncherTest {
         assertEquals("Add an app", tileTitle(home, 2));
         assertEquals("12~20°C",
                 ((TextView) home.findViewById(R.id.weather)).getText().toString());
-        assertEquals("Launcher1", app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",
-                Context.MODE_PRIVATE).getString("default_launcher", ""));
+        assertEquals("Launcher1", defaultLauncher());
 
         TouchBase workspace = (TouchBase) home.findViewById(R.id.workspace);
         assertEquals(3, workspace.getScreenCount());
@@ -245,8 +249,7 @@ public class LauncherTest {
                 pm.getComponentEnabledSetting(new ComponentName(app, HomeActivity.class)));
         Intent next = shadowOf(switcher).getNextStartedActivity();
         HomeActivity2 home2 = (HomeActivity2) start(HomeActivity2.class, next);
-        assertEquals("Launcher2", app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",
-                Context.MODE_PRIVATE).getString("default_launcher", ""));
+        assertEquals("Launcher2", defaultLauncher());
         assertEquals("All apps", tileTitle(home2, 0));
 
         switcher = start(ESwitcherActivity.class, null);
@@ -258,8 +261,7 @@ public class LauncherTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(app, HomeActivity2.class)));
         start(HomeActivity3.class, shadowOf(switcher).getNextStartedActivity());
-        assertEquals("Launcher3", app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",
-                Context.MODE_PRIVATE).getString("default_launcher", ""));
+        assertEquals("Launcher3", defaultLauncher());
     }
 
     @Test
