@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.talletia.statistics.sdk.StatisticsClient;
+
 /**
  * Singleton that posts the shared statistics JSON on a background thread. The running flag allows
  * at most one send at a time.

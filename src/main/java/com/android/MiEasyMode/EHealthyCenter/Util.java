@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
+import com.talletia.statistics.sdk.GlobalInfo;
+import com.talletia.statistics.sdk.comm.ConstantDefine;
+
 import java.util.Date;
 import java.util.List;
 
