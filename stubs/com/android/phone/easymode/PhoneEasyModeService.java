@@ -31,6 +31,7 @@ public class PhoneEasyModeService extends Service {
             new RemoteCallbackList<IPhoneServiceCallback>();
     private final Handler handler = new Handler();
     private int phoneState = TelephonyManager.CALL_STATE_IDLE;
+    private int lastCallState;
     private String number;
     private long callStart;
 
@@ -71,6 +72,7 @@ public class PhoneEasyModeService extends Service {
                 return;
             }
             phoneState = state;
+            lastCallState = callState;
             for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
                 try {
                     callbacks.getBroadcastItem(i).onPhoneStateChanged(callState, number);
@@ -82,8 +84,12 @@ public class PhoneEasyModeService extends Service {
     };
 
     private final IPhoneService.Stub binder = new IPhoneService.Stub() {
-        public void registerCallback(IPhoneServiceCallback callback) {
+        /** A new callback is told at once of the call under way, if there is one. */
+        public void registerCallback(IPhoneServiceCallback callback) throws RemoteException {
             callbacks.register(callback);
+            if (phoneState != TelephonyManager.CALL_STATE_IDLE) {
+                callback.onPhoneStateChanged(lastCallState, number);
+            }
         }
 
         public void unregisterCallback(IPhoneServiceCallback callback) {

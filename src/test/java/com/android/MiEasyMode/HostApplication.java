@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Country;
 import android.location.CountryDetector;
@@ -46,6 +47,9 @@ public class HostApplication extends LauncherApplication {
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         PackageInfo phone = new PackageInfo();
         phone.packageName = "com.android.phone.easymode";
+        phone.applicationInfo = new ApplicationInfo();
+        // its classes are on this host's class path, where the program's class loader finds them
+        phone.applicationInfo.sourceDir = "/system/priv-app/PhoneEasyMode/PhoneEasyMode.apk";
         shadowOf(getPackageManager()).installPackage(phone);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.phone.easymode.PhoneEasyModeService"),
