@@ -2,6 +2,7 @@ package com.android.MiEasyMode.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,7 +53,6 @@ public class PhoneTest {
 
     @Before
     public void addCaller() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ContentValues account = new ContentValues();
         account.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
         long raw = ContentUris.parseId(app.getContentResolver().insert(
@@ -128,14 +130,129 @@ public class PhoneTest {
         return overlay.findViewById(id).isShown();
     }
 
+    private void setIncallVoice(boolean on) {
+        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putBoolean("Settings_Voice_Incall", on).commit();
+    }
+
+    private static void click(View overlay, int id) {
+        overlay.findViewById(id).performClick();
+        idle();
+    }
+
     @Test
     public void ringShowsCallerAndAcceptAnswers() throws Exception {
         View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
         assertEquals(NUMBER, text(overlay, R.id.phoneNumberEasyMode));
-        assertTrue(shown(overlay, R.id.incomingCallAcceptButton));
+        waitFor(() -> text(overlay, R.id.callStateLabelEasyMode).equals("Incoming call"));
         assertTrue(shown(overlay, R.id.incomingCallEndButton));
         assertFalse(shown(overlay, R.id.incall_bottom_buttons));
+
+        click(overlay, R.id.incomingCallAcceptButton);
+        waitFor(() -> {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())
+                        && key.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void inCallSpeakerKeypadAndEnd() throws Exception {
+        phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        View overlay = phone(TelephonyManager.CALL_STATE_OFFHOOK,
+                TelephonyManager.EXTRA_STATE_OFFHOOK, NUMBER);
+        assertTrue(shown(overlay, R.id.incall_bottom_buttons));
+        assertFalse(shown(overlay, R.id.incomingViewEasyMode));
+        waitFor(() -> !shown(overlay, R.id.callStateLabelEasyMode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:01", text(overlay, R.id.elapsedTimeEasyMode));
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        InCallButtonView speaker = overlay.findViewById(R.id.audioButtonEasyMode);
+        click(overlay, R.id.audioButtonEasyMode);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(speaker.isChecked());
+        click(overlay, R.id.audioButtonEasyMode);
+        assertFalse(audio.isSpeakerphoneOn());
+
+        click(overlay, R.id.dialpadButtonEasyMode);
+        assertTrue(shown(overlay, R.id.five));
+        click(overlay, R.id.five);
+        assertEquals(ToneGenerator.TONE_DTMF_5,
+                ShadowToneGenerator.getPlayedTones().get(0).type());
+        click(overlay, R.id.dialpadButtonEasyMode);
+        assertFalse(shown(overlay, R.id.five));
+        click(overlay, R.id.dialpadButtonEasyMode);
+
+        click(overlay, R.id.endButtonEasyMode);
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, NUMBER);
+        assertFalse(shown(overlay, R.id.five));
+        assertTrue(shown(overlay, R.id.dim_effect_for_bottom_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(((InCallButtonView) overlay.findViewById(R.id.dialpadButtonEasyMode))
+                .isChecked());
+    }
+
+    @Test
+    public void speaksCallerOnFirstRingOnly() throws Exception {
+        setIncallVoice(true);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        assertEquals("Ann Lee" + NUMBER, shadowOf(tts).getLastSpokenText());
+
+        phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> text(overlay, R.id.callStateLabelEasyMode).equals("Incoming call"));
+        assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+    }
+
+    @Test
+    public void noSpeechWhenSettingOff() throws Exception {
+        setIncallVoice(false);
+        View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> text(overlay, R.id.callStateLabelEasyMode).equals("Incoming call"));
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    /** Without the phone app's service the keypad is hidden and Reject ends the card itself. */
+    @Test
+    public void withoutPhoneAppRejectDimsAndCloses() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("com.android.phone.easymode");
+        View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
+        assertEquals(View.GONE, overlay.findViewById(R.id.dialpadButtonEasyMode).getVisibility());
+
+        click(overlay, R.id.incomingCallEndButton);
+        waitFor(() -> shown(overlay, R.id.dim_effect_for_bottom_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    /** This host's phone has no SIM: an outgoing call shows only for an emergency number. */
+    @Test
+    public void outgoingCallWithoutSimShownOnlyForEmergency() throws Exception {
+        View overlay = broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+                .putExtra(Intent.EXTRA_PHONE_NUMBER, "112"));
+        assertTrue(shown(overlay, R.id.incall_bottom_buttons));
+        waitFor(() -> text(overlay, R.id.phoneNumberEasyMode).equals("112"));
     }
 }
