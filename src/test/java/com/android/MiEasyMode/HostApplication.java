@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Country;
 import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
+import com.android.phone.easymode.PhoneEasyModeService;
+import com.android.providers.contacts.ContactsProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -23,7 +26,8 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service and the weather provider (stand-ins from stubs/) and the speech engine's package entry.
+ * service, the phone app's easy-mode service, the weather and contacts providers (stand-ins from
+ * stubs/) and the speech engine's package entry.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -40,6 +44,17 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        PackageInfo phone = new PackageInfo();
+        phone.packageName = "com.android.phone.easymode";
+        phone.applicationInfo = new ApplicationInfo();
+        // its classes are on this host's class path, where the program's class loader finds them
+        phone.applicationInfo.sourceDir = "/system/priv-app/PhoneEasyMode/PhoneEasyMode.apk";
+        shadowOf(getPackageManager()).installPackage(phone);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.phone.easymode.PhoneEasyModeService"),
+                new ComponentName(phone.packageName, PhoneEasyModeService.class.getName()),
+                Robolectric.setupService(PhoneEasyModeService.class).onBind(null));
         super.onCreate();
     }
 
