@@ -13,6 +13,8 @@ import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 
 import hf.weather.WeatherProvider;
 
+import org.zx.AuthComp.AccountService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -23,11 +25,12 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service and the weather provider (stand-ins from stubs/) and the speech engine's package entry.
+ * service, the account app's service and the weather provider (stand-ins from stubs/) and the speech engine's package entry.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
     public static MiEasyModeAPIService apiService;
+    public static AccountService accountService;
 
     @Override
     public void onCreate() {
@@ -40,6 +43,11 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        accountService = Robolectric.setupService(AccountService.class);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("org.zx.AuthComp.IMyService"),
+                new ComponentName("org.zx.AuthComp", AccountService.class.getName()),
+                accountService.onBind(null));
         super.onCreate();
     }
 

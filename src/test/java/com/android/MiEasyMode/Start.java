@@ -38,6 +38,10 @@ public class Start {
                 .setup().get();
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
+        Intent over = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (over != null) {
+            System.out.println("over it: " + over.getComponent().getClassName());
+        }
 
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

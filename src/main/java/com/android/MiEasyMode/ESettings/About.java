@@ -80,7 +80,7 @@ public class About extends BaseActivity
         mConnMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         
         updateButton = (Button)findViewById(R.id.about_update);
-        if (!showUpdate)
+        if (showUpdate)
         {
             updateButton.setVisibility(View.VISIBLE);
         }

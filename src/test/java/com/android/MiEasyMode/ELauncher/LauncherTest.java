@@ -55,6 +55,9 @@ public class LauncherTest {
 
     @Before
     public void installApps() {
+        // The user is past the first start (consent and guide; ESettings/SettingsTest).
+        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
         ComponentName clock = new ComponentName("org.example.clock", "org.example.clock.Clock");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(clock);
         info.nonLocalizedLabel = "Clock";
