@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,10 +20,12 @@ import java.util.Date;
 /**
  * The easy-mode lock screen. Not an Activity: one controller per process, set going by
  * LauncherApplication. When the screen goes off it lays the lock view (time, date and unlock) over
- * everything through the window manager; a long press on unlock takes it away.
+ * everything through the window manager; a long press on unlock takes it away. While the emergency
+ * switch is on, its SOS entry takes it away and starts the SOS.
  */
 public class MainActivity {
     private static MainActivity sInstance = null;
+    private static EmergencyAlarm sEmergencyAlarm = new EmergencyAlarm();
 
     private Context mContext;
     private WindowManager mWindowManager;
@@ -33,6 +36,30 @@ public class MainActivity {
             sInstance = new MainActivity();
         }
         return sInstance;
+    }
+
+    public static EmergencyAlarm getEmergencyAlarm() {
+        return sEmergencyAlarm;
+    }
+
+    /**
+     * The SOS, from the lock view or the desktop, while the emergency switch is on: the alarm
+     * sounds if its item is on, then the countdown to the call and texts follows if either is
+     * set, else the alarm screen.
+     */
+    public static void startEmergency(Context context) {
+        emergencyNumberUtil util = new emergencyNumberUtil(context);
+        if (!util.getEmergencySwitch()) {
+            return;
+        }
+        if (util.getAlarmItem() == 1) {
+            getEmergencyAlarm().playAlarm();
+        }
+        Intent intent = new Intent(context, util.getCallItem() != 0 || util.getSmsItem() != 0
+                ? EmergencyCallActivity.class : AlarmActivity.class);
+        intent.putExtra("starttime", SystemClock.uptimeMillis());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public void onCreate() {
@@ -64,6 +91,16 @@ public class MainActivity {
                         return true;
                     }
                 });
+        View sos = mLockView.findViewById(R.id.lock_sos);
+        sos.setVisibility(new emergencyNumberUtil(mContext).getEmergencySwitch()
+                ? View.VISIBLE : View.GONE);
+        sos.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                unlock();
+                startEmergency(mContext);
+            }
+        });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_PHONE,

@@ -89,6 +89,13 @@ public class emergencyNumberUtil {
 	}
 	
 	/**
+	 * True if SMS slot order (0 to 4) holds a contact; any other order holds none.
+	 */
+	public boolean hasContacts(int order){
+		return null==getNumbers(order)||getNumbers(order).equals("")?false:true;
+	}
+	
+	/**
 	 * True if any of the five SMS slots holds a contact.
 	 */
 	public boolean hasOneSmsContact(){
