@@ -30,11 +30,11 @@ public class EditSmsContext  extends BaseActivity implements View.OnClickListene
 		myEmergencyNumberUtil.setSmsContext(mEmergencySms.getText().toString());
 	}
 	
-    // Opens a fresh settings screen and finishes this one instead of returning to an earlier
-    // instance.
+    // Returns to the settings screen below (a fresh one if there is none) and finishes this one.
     public void goBackToSetting() {
         Intent intent = new Intent();
         intent.setClass(this, EmergencySecondSettings.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }

@@ -167,11 +167,13 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 	}
 
 	/**
-	 * Starts the second settings screen and finishes this one, so going back does not return here.
+	 * Returns to the second settings screen below (a fresh one if there is none) and finishes this
+	 * one, so going back does not return here.
 	 */
 	public void goBackToSetting() {
 		Intent intent = new Intent();
 		intent.setClass(this, EmergencySecondSettings.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		this.finish();
 	}

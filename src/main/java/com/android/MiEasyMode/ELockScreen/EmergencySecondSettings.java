@@ -58,6 +58,9 @@ public class EmergencySecondSettings extends Activity implements
 	
 	public boolean isFirstTime = false;
 	
+	/** True while onResume shows the stored states, so the listeners store nothing then. */
+	private boolean mShowingStored = false;
+	
 
 	// Switch states are re-read from emergencyNumberUtil on every resume. This picks up numbers
 	// and contacts changed in the screens started from onClick.
@@ -68,6 +71,7 @@ public class EmergencySecondSettings extends Activity implements
 		AppLog.e("mq", "EmergencySecondSettings onResume!");
 		
 		boolean isChecked;
+		mShowingStored = true;
 		isChecked = false;
 		// Any non-zero call item counts as on; only 0 means off.
 		if(myEmergencyNumberUtil.getCallItem()!=0){
@@ -86,6 +90,7 @@ public class EmergencySecondSettings extends Activity implements
 
 		emergencyHelperSwitch.setChecked(myEmergencyNumberUtil.getEmergencySwitch());
 		emergencyLocationSwitch.setChecked(myEmergencyNumberUtil.getSmsLocation());
+		mShowingStored = false;
 
 		printTurn();
 
@@ -178,6 +183,9 @@ public class EmergencySecondSettings extends Activity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		Message msg;
+		if (mShowingStored) {
+			return;
+		}
 		AppLog.e("mq", "mySwitch.isChecked() ?="
 				+ buttonView
 				+ isChecked);

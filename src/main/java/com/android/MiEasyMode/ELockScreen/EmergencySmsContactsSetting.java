@@ -93,6 +93,7 @@ import com.android.MiEasyMode.R;
 	public void goBackToSetting(){
 		Intent intent = new Intent();
 		intent.setClass(this,EmergencySecondSettings.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 		finish();
 	}

@@ -144,11 +144,12 @@ public class setEmergencyItem extends Activity implements View.OnClickListener,C
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Call and SMS can be chosen only when a first emergency number exists. Otherwise both are
-		// disabled and shown as off.
+		// Call and SMS can be chosen only when a first emergency number exists, SMS only when an
+		// SMS contact is set too, as the SOS texts only those. Otherwise both are disabled and
+		// shown as off.
 		if (myEmergencyNumberUtil.canChoiceCall()){
 			callView.setEnabled(true);
-			smsView.setEnabled(true);
+			smsView.setEnabled(myEmergencyNumberUtil.hasOneSmsContact());
 			callView.setChecked((myEmergencyNumberUtil.getCallItem()==0)?false:true);
 			smsView.setChecked((myEmergencyNumberUtil.getSmsItem()==0)?false:true);
 			updateSmsView(myEmergencyNumberUtil.getSmsItem()==0?false:true);
