@@ -477,7 +477,7 @@ public class DesktopSettings extends BaseActivity
                             case WifiManager.WIFI_STATE_DISABLED:
                                 if (wifiButton.isChecked()) {
                                     wifiButton.setEnabled(false);
-                                    wifiButton.setChecked(true);
+                                    wifiButton.setChecked(false);
                                 }
                                 wifiButton.setEnabled(true);
                                 break;

@@ -153,8 +153,8 @@ public class EquickInternetActivity extends Activity{
 		public void onDataConnectionStateChanged(int state) {
 			AppLog.d(TAG, "+++onDataConnectionStateChanged  state=" + state);
 			// setChecked also fires the listener set in onResume, so each state update here calls
-			// open or close on mPhoneDataAdmin again. Unknown states change only the flag and
-			// leave the switch as it is.
+			// open or close on mPhoneDataAdmin again. Connecting and unknown states change only the
+			// flag and leave the switch as it is.
 			switch (state) {
 
 				case TelephonyManager.DATA_DISCONNECTED:// 0
@@ -167,7 +167,6 @@ public class EquickInternetActivity extends Activity{
 					// in the middle of a transition.
 					internetSwitch.setClickable(false);
 					isInternetEnable = false;
-					internetSwitch.setChecked(false);	
 					break;
 				case TelephonyManager.DATA_CONNECTED:// 2
 					internetSwitch.setClickable(true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,15 +18,27 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.MiEasyMode.EClearMemory.ClearMemoryActivity;
+import com.android.MiEasyMode.ELauncher.AppsActivity;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
+import com.android.MiEasyMode.ELockScreen.EmergencyHelper;
+import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
+import com.android.MiEasyMode.EquickOperator.EquickInternetActivity;
+import com.android.MiEasyMode.EquickOperator.QuickOperator;
+import com.android.MiEasyMode.HostApplication;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -36,11 +49,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -72,8 +94,16 @@ public class SettingsTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
+    /** Lets background work and the main looper run out. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     private static String text(View root, int id) {
@@ -273,5 +303,214 @@ public class SettingsTest {
                 sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, sent.getIntExtra("scene", -1));
         assertTrue(sent.getByteArrayExtra("thumbData").length > 0);
+    }
+
+    @Test
+    public void desktopSettingsRowsOpenTheirScreensAndBoxesFollowTheSystem() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDataEnabled(true);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(
+                SubscriptionManager.getDefaultDataSubscriptionId(), phone);
+        DesktopSettings hub = start(DesktopSettings.class, null);
+        assertTrue(box(hub, R.id.net_settings_wifi).isChecked());
+        assertTrue(box(hub, R.id.net_settings_data).isChecked());
+
+        hub.findViewById(R.id.switcher_settings).performClick();
+        assertEquals(ESwitcherActivity.class.getName(), nextStarted(hub));
+        hub.findViewById(R.id.emergency_enabled).performClick();
+        assertEquals(EmergencyHelper.class.getName(), nextStarted(hub));
+        hub.findViewById(R.id.share_us).performClick();
+        assertEquals(EShare.class.getName(), nextStarted(hub));
+        hub.findViewById(R.id.about_us).performClick();
+        assertEquals(About.class.getName(), nextStarted(hub));
+        hub.findViewById(R.id.normal_settings).performClick();
+        assertEquals(DesktopSettingsCommon.class.getName(),
+                shadowOf(hub).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        box(hub, R.id.emergency_enabled).setChecked(false);
+        assertFalse(app.getEmergencySwitch());
+
+        // A tap turns Wi-Fi off; Wi-Fi turned back on and off elsewhere moves the box with it.
+        box(hub, R.id.net_settings_wifi).performClick();
+        assertFalse(wifi.isWifiEnabled());
+        for (int state : new int[] {WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_DISABLED}) {
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+            idle();
+            assertEquals(state == WifiManager.WIFI_STATE_ENABLED,
+                    box(hub, R.id.net_settings_wifi).isChecked());
+        }
+    }
+
+    private static JSONObject clientInfo(Intent view) throws Exception {
+        String url = view.getData().toString();
+        assertTrue(url.startsWith("http://portal.example/feedback?clientinfo="));
+        String hex = url.substring(url.indexOf('=') + 1);
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES")
+                .generateSecret(new DESKeySpec("YOUR_DES_KEY".getBytes("UTF-8"))));
+        return new JSONObject(new String(cipher.doFinal(data), "UTF-8"));
+    }
+
+    @Test
+    public void feedbackSendsTheClientDetailsWithTheSignedInAccount() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("860000000000001");
+        HostApplication.accountService.signIn(null, "ann@example.org", "u42");
+        DesktopSettings hub = start(DesktopSettings.class, null);
+        hub.findViewById(R.id.feedback).performClick();
+        idle();
+        Intent view = shadowOf(hub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        JSONObject info = clientInfo(view);
+        assertEquals("ann@example.org", info.getString("account"));
+        assertEquals("u42", info.getString("uid"));
+        assertEquals("860000000000001", info.getString("deviceId"));
+        assertEquals("1.0", info.getString("appVerName"));
+        assertEquals(PKG, info.getString("appUid"));
+
+        // No one signed in: the account is empty.
+        HostApplication.accountService.signOut();
+        hub = start(DesktopSettings.class, null);
+        hub.findViewById(R.id.feedback).performClick();
+        idle();
+        assertEquals("", clientInfo(shadowOf(hub).getNextStartedActivity()).getString("account"));
+    }
+
+    @Test
+    public void launcherLockOpensTheOtherHomesDetailsWithItsTip() {
+        app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, HomeActivity.class),
+                android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        ComponentName other = new ComponentName("org.example.home", "org.example.home.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+
+        ActivityController<ELauncherLock> controller =
+                Robolectric.buildActivity(ELauncherLock.class).setup();
+        started.add(controller);
+        ELauncherLock lock = controller.get();
+        Button use = (Button) lock.findViewById(R.id.btn_use);
+        assertTrue(use.isEnabled());
+        use.performClick();
+        Intent details = shadowOf(lock).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                details.getAction());
+        assertEquals("package:org.example.home", details.getData().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View tip = null;
+        for (View view : windows.getViews()) {
+            if (view.findViewById(R.id.float_view_close_btn) != null) {
+                tip = view;
+            }
+        }
+        assertNotNull(tip);
+        // Back from the details screen takes the tip away.
+        controller.pause().resume();
+        assertFalse(windows.getViews().contains(tip));
+    }
+
+    private static ListView appList(Activity apps) {
+        idle();
+        return (ListView) apps.findViewById(android.R.id.list);
+    }
+
+    private static int rowOf(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((AppsActivity.AppEntry) list.getAdapter().getItem(i)).getLabel().equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static ActivityManager.RunningAppProcessInfo process(String pkg, int importance) {
+        ActivityManager.RunningAppProcessInfo info =
+                new ActivityManager.RunningAppProcessInfo(pkg, 0, new String[] {pkg});
+        info.importance = importance;
+        return info;
+    }
+
+    private static void memory(ActivityManager am, long avail) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.availMem = avail;
+        shadowOf(am).setMemoryInfo(info);
+    }
+
+    @Test
+    public void clearMemoryFromTheAppListEndsBackgroundAppsAndTellsWhatWasFreed() {
+        pastFirstStart();
+        AppsActivity apps = start(AppsActivity.class, null);
+        ListView list = appList(apps);
+        int row = rowOf(list, "Clean memory");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Intent clean = shadowOf(apps).getNextStartedActivity();
+        assertEquals(ClearMemoryActivity.class.getName(), clean.getComponent().getClassName());
+
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(
+                process("org.example.music", ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND),
+                process("org.example.clock", ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)));
+        memory(am, 100L << 20);
+        ClearMemoryActivity cleaner = start(ClearMemoryActivity.class, clean);
+        memory(am, 150L << 20);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("org.example.clock", shadowOf(am).getBackgroundPackage());
+        assertEquals("Memory freed: 50.0MB", ShadowToast.getTextOfLatestToast());
+        assertTrue(cleaner.isFinishing());
+
+        // Nothing more to free.
+        start(ClearMemoryActivity.class, clean);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Memory is already clean", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void quickInternetTurnsWifiOnAndDrivesWifiAndData() {
+        QuickOperator tools = start(QuickOperator.class, null);
+        ListView list = (ListView) tools.findViewById(R.id.list_view);
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(tools).getNextStartedActivity());
+        list.performItemClick(null, 1, 1);
+        Intent quick = shadowOf(tools).getNextStartedActivity();
+        assertEquals(EquickInternetActivity.class.getName(), quick.getComponent().getClassName());
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDataEnabled(false);
+        EquickInternetActivity internet = start(EquickInternetActivity.class, quick);
+        assertTrue(wifi.isWifiEnabled());
+
+        ((CompoundButton) internet.findViewById(R.id.wifi_switch)).setChecked(true);
+        ((CompoundButton) internet.findViewById(R.id.wifi_switch)).setChecked(false);
+        assertFalse(wifi.isWifiEnabled());
+        CompoundButton data = (CompoundButton) internet.findViewById(R.id.internet_switch);
+        data.setChecked(true);
+        assertTrue(phone.isDataEnabled());
+        // While data connects it stays on, and the switch can't be moved.
+        shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTING);
+        assertTrue(phone.isDataEnabled());
+        assertFalse(data.isClickable());
+        shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED);
+        assertFalse(phone.isDataEnabled());
+
+        GridView sites = (GridView) internet.findViewById(R.id.gridView);
+        sites.performItemClick(null, 1, 1);
+        assertEquals("http://www.baidu.com/",
+                shadowOf(internet).getNextStartedActivity().getData().toString());
     }
 }
