@@ -453,6 +453,7 @@ public class SettingsTest {
         pastFirstStart();
         AppsActivity apps = start(AppsActivity.class, null);
         ListView list = appList(apps);
+        assertTrue(rowOf(list, "Quick tools") >= 0);
         int row = rowOf(list, "Clean memory");
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         Intent clean = shadowOf(apps).getNextStartedActivity();
