@@ -27,7 +27,7 @@ import java.util.Locale;
 /**
  * The host's part, done as the device would before the program starts: the companion app's
  * service, the account app's service, the weather and contacts providers (stand-ins from stubs/)
- * and the speech engine's package entry.
+ * and the package entries of the speech engine and the weather app (com.hf).
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -45,6 +45,9 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        PackageInfo weather = new PackageInfo();
+        weather.packageName = "com.hf";
+        shadowOf(getPackageManager()).installPackage(weather);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         accountService = Robolectric.setupService(AccountService.class);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(

@@ -193,10 +193,12 @@ public class SettingsTest {
     @Test
     public void commonSettingsSetRingtonesAndOpenTheirScreens() {
         DesktopSettingsCommon common = start(DesktopSettingsCommon.class, null);
-        // Without the weather app its row is hidden; this launcher is the default home here, so
-        // the row that makes it one is hidden too.
-        assertEquals(View.GONE, common.findViewById(R.id.show_wether).getVisibility());
+        // This launcher is the default home here, so the row that makes it one is hidden.
         assertEquals(View.GONE, common.findViewById(R.id.lock_us).getVisibility());
+        box(common, R.id.show_wether).setChecked(false);
+        pastFirstStart();
+        HomeActivity home = start(HomeActivity.class, null);
+        assertEquals(View.GONE, ((View) home.findViewById(R.id.weather).getParent()).getVisibility());
 
         common.findViewById(R.id.ringtone_settings).performClick();
         Intent picker = shadowOf(common).getNextStartedActivityForResult().intent;
