@@ -16,6 +16,8 @@ import com.android.providers.contacts.ContactsProvider;
 
 import hf.weather.WeatherProvider;
 
+import org.zx.AuthComp.AccountService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -26,12 +28,14 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service, the phone app's easy-mode service, the weather and contacts providers (stand-ins from
- * stubs/) and the speech engine's package entry.
+ * service, the account app's service, the phone app's easy-mode service, the weather and
+ * contacts providers (stand-ins from stubs/) and the package entries of the speech engine and the
+ * weather app (com.hf).
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
     public static MiEasyModeAPIService apiService;
+    public static AccountService accountService;
 
     @Override
     public void onCreate() {
@@ -55,6 +59,14 @@ public class HostApplication extends LauncherApplication {
                 new Intent("com.android.phone.easymode.PhoneEasyModeService"),
                 new ComponentName(phone.packageName, PhoneEasyModeService.class.getName()),
                 Robolectric.setupService(PhoneEasyModeService.class).onBind(null));
+        PackageInfo weather = new PackageInfo();
+        weather.packageName = "com.hf";
+        shadowOf(getPackageManager()).installPackage(weather);
+        accountService = Robolectric.setupService(AccountService.class);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("org.zx.AuthComp.IMyService"),
+                new ComponentName("org.zx.AuthComp", AccountService.class.getName()),
+                accountService.onBind(null));
         super.onCreate();
     }
 
