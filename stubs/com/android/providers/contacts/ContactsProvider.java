@@ -62,8 +62,9 @@ public class ContactsProvider extends ContentProvider {
         for (int i = 1; i <= 15; i++) {
             columns.append(", data").append(i).append(i == 15 ? " BLOB" : " TEXT");
         }
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER,"
-                + " mimetype_id INTEGER, is_primary INTEGER DEFAULT 0" + columns + ")");
+        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " raw_contact_id INTEGER, mimetype_id INTEGER, is_primary INTEGER DEFAULT 0"
+                + columns + ")");
         db.execSQL("CREATE VIEW view_data AS SELECT d.*, m.mimetype,"
                 + CONTACT_COLUMNS + " FROM data d JOIN mimetypes m ON d.mimetype_id = m._id"
                 + " JOIN raw_contacts r ON d.raw_contact_id = r._id" + PHOTO_JOIN);
@@ -73,7 +74,6 @@ public class ContactsProvider extends ContentProvider {
                 + " data1 AS number, data2 AS type, data3 AS label, display_name, photo_id,"
                 + " photo_uri, photo_thumb_uri, lookup, starred FROM view_data WHERE mimetype = '"
                 + Phone.CONTENT_ITEM_TYPE + "'");
-        pinyin = Transliterator.getInstance("Han-Latin; Latin-ASCII; Any-Upper");
         return true;
     }
 
@@ -125,7 +125,8 @@ public class ContactsProvider extends ContentProvider {
         loadThumbnails();
         Cursor cursor = db.query(table, projection, and(where, selection),
                 join(whereArgs, selectionArgs), null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
+        cursor.setNotificationUri(getContext().getContentResolver(),
+                ContactsContract.AUTHORITY_URI);
         return cursor;
     }
 
@@ -148,7 +149,7 @@ public class ContactsProvider extends ContentProvider {
         values = new ContentValues(values);
         long id;
         if (uri.getPathSegments().get(0).equals("raw_contacts")) {
-            id = db.insert("raw_contacts", null, values);
+            id = db.insert("raw_contacts", "account_name", values);
             db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
         } else {
             putMimetypeId(values);
@@ -232,9 +233,9 @@ public class ContactsProvider extends ContentProvider {
         if (mode.equals("r") && !file.exists()) {
             throw new FileNotFoundException(uri.toString());
         }
-        return ParcelFileDescriptor.open(file, mode.equals("r") ? ParcelFileDescriptor.MODE_READ_ONLY
-                : ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
-                        | ParcelFileDescriptor.MODE_TRUNCATE);
+        return ParcelFileDescriptor.open(file, mode.equals("r")
+                ? ParcelFileDescriptor.MODE_READ_ONLY : ParcelFileDescriptor.MODE_READ_WRITE
+                        | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
     }
 
     /** Fills the thumbnail (data15) of each photo row written since the last read. */
@@ -297,6 +298,9 @@ public class ContactsProvider extends ContentProvider {
         for (int i = 0; i < name.length(); i++) {
             String ch = name.substring(i, i + 1);
             if (ch.matches("[\u4E00-\u9FAF]")) {
+                if (pinyin == null) {
+                    pinyin = Transliterator.getInstance("Han-Latin; Latin-ASCII; Any-Upper");
+                }
                 key.append(key.length() > 0 && key.charAt(key.length() - 1) != ' ' ? " " : "")
                         .append(pinyin.transliterate(ch).trim()).append(' ').append(ch).append(' ');
             } else {
