@@ -2,15 +2,24 @@ package com.android.MiEasyMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Country;
 import android.location.CountryDetector;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -19,13 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service, the weather and contacts providers (stand-ins from stubs/) and the speech engine's
- * package entry.
+ * service, the weather, contacts and media providers (stand-ins from stubs/), the speech engine's
+ * package entry and the phone's shared storage.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -43,6 +54,10 @@ public class HostApplication extends LauncherApplication {
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "internal", Environment.getExternalStorageDirectory(), "Internal storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         super.onCreate();
     }
 
@@ -69,6 +84,25 @@ public class HostApplication extends LauncherApplication {
         @Implementation
         protected Country detectCountry() {
             return new Country(Locale.getDefault().getCountry(), Country.COUNTRY_SOURCE_LOCALE);
+        }
+    }
+
+    /**
+     * The device's rule for CALL_PRIVILEGED: only the system may start it; other apps get a
+     * SecurityException.
+     */
+    @Implements(Instrumentation.class)
+    public static class CallPrivilegedRule extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who,
+                IBinder contextThread, IBinder token, Activity target, Intent intent,
+                int requestCode, Bundle options) {
+            if ("android.intent.action.CALL_PRIVILEGED".equals(intent.getAction())) {
+                throw new SecurityException("Permission Denial: CALL_PRIVILEGED");
+            }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode,
+                    options);
         }
     }
 }
