@@ -169,7 +169,7 @@ public class ContactEditor extends BaseActivity {
         boolean success = false;
         int totalBytes = 0;
         try {
-            AssetFileDescriptor fd = this.getContentResolver().openAssetFileDescriptor(outputUri, "");
+            AssetFileDescriptor fd = this.getContentResolver().openAssetFileDescriptor(outputUri, "rw");
             FileOutputStream outputStream = fd.createOutputStream();
             try {
                 FileInputStream fileInputStream = new FileInputStream(photoFile);
@@ -315,7 +315,7 @@ public class ContactEditor extends BaseActivity {
 		if (cr.moveToFirst()) {
 			String  accountType = cr.getString(0);
 			AppLog.e(TAG, "isSIM  type =" + accountType);
-			if(accountType.contains("SIM") || accountType.contains("sim") || accountType.contains("")||accountType.contains("")){
+			if(accountType.contains("SIM") || accountType.contains("sim")){
 				isSIM = true;
 			}else{
 				isSIM = false;
@@ -364,7 +364,7 @@ public class ContactEditor extends BaseActivity {
 	private void setAggregation_Mode(int mode){
         ContentValues values1 = new ContentValues();
         values1.put(RawContacts.AGGREGATION_MODE, mode);
-        String where1 = "";
+        String where1 = RawContacts._ID + " = ?";
         String[] whereparams1 = {String.valueOf(raw_contact_id)};
         int re = getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values1, where1, whereparams1);
         AppLog.e(TAG,"setAggregation_Mode---re="+re);
@@ -533,9 +533,9 @@ public class ContactEditor extends BaseActivity {
 		String tmpUri = "";
 		if(CountactUtils.getBulidVersionSdkInt() >= 19){
 			if(CountactUtils.isMediaDocument(uri)){
-				if(uri != null && uri.toString().contains("")){
-					String [] temp = uri.toString().split("");
-					tmpUri = CountactUtils.getDataColumn(ContactEditor.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "", new String[]{temp[1]});
+				if(uri != null && uri.toString().contains("%3A")){
+					String [] temp = uri.toString().split("%3A");
+					tmpUri = CountactUtils.getDataColumn(ContactEditor.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{temp[1]});
 				}
 			}
 			AppLog.e(TAG, "startPhotoZoom tmpUri="+tmpUri);
