@@ -37,6 +37,11 @@ public class HomeActivity2 extends HomeActivity {
     }
 
     @Override
+    protected boolean isContactTile(View tile) {
+        return ((AppItemBase) tile).getItemType() != AppItemBase.ITEM_APP;
+    }
+
+    @Override
     protected String getTileKey(View tile) {
         return ((AppItemBase) tile).mItemID_Key;
     }

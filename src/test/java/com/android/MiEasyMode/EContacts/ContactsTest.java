@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import com.android.MiEasyMode.Common.Utils.ThemeUtils;
 import com.android.MiEasyMode.EDial.utils.EDialUtils;
+import com.android.MiEasyMode.ELauncher.HomeActivity;
+import com.android.MiEasyMode.ELauncher.TouchBase;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -302,6 +304,31 @@ public class ContactsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void contactPickedIntoDesktopTileOpensItsCard() throws Exception {
+        addContact("Anna", "555 0100");
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        View tile = ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(10);
+        TextView title = (TextView) tile.findViewById(R.id.item_title);
+        assertEquals("Add contact", title.getText().toString());
+
+        tile.performClick();
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ContactSearch picker = start(ContactSearch.class, new Intent(pick));
+        awaitNames(picker.getListView(), "Anna");
+        click(picker.getListView(), 0);
+        shadowOf(home).receiveResult(pick, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        assertEquals("Anna", title.getText().toString());
+
+        tile.performClick();
+        Intent card = nextStarted();
+        assertEquals(ContactInfoActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("555 0100",
+                ((ContentValues) card.getParcelableExtra("VALUES")).getAsString("number"));
     }
 
     /**
