@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's media provider, authority media, on an in-memory SQLite table of
- * files (_id, _data = the file's path). It serves the scan_file call (a file:// camera output
+ * files (_id, _data = the file's path). It serves the scan_file call (the path of a camera output
  * becomes content://media/external/images/media/<id>), and queries and writes of that table.
  */
 package com.android.providers.media;
@@ -28,7 +28,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         ContentValues values = new ContentValues();
-        values.put("_data", extras.<Uri>getParcelable(Intent.EXTRA_STREAM).getPath());
+        values.put("_data", arg);
         db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         Cursor c = db.query("files", new String[] {"_id"}, "_data = ?",
                 new String[] {values.getAsString("_data")}, null, null, null);
