@@ -24,6 +24,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import com.android.MiEasyMode.Common.Utils.ThemeUtils;
 import com.android.MiEasyMode.EDial.utils.EDialUtils;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.TouchBase;
+import com.android.MiEasyMode.MultiSimManager.SimManager;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -333,7 +335,8 @@ public class ContactsTest {
 
     /**
      * On a plain device SimManager works through SimDefault, which reads the one SIM of the
-     * TelephonyManager: a second ready SIM leaves one call button and dialing without a slot.
+     * TelephonyManager: a second ready SIM leaves one call button and dialing without a slot; a
+     * text goes out through the default SmsManager whatever the slot.
      */
     @Test
     public void simReadyCountAndDialPressWithOneAndTwoReadySims() {
@@ -357,5 +360,10 @@ public class ContactsTest {
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
         EDialUtils.dialPress(app, "12", 0);
         assertNull(nextStarted());
+
+        assertTrue(SimManager.getInstance().sendTextMessage("5550100", null, "Hello", null, null,
+                1));
+        assertEquals("5550100", shadowOf(SmsManager.getDefault())
+                .getLastSentTextMessageParams().getDestinationAddress());
     }
 }
