@@ -57,8 +57,9 @@ public class EmergencyCallActivity extends BaseActivity implements View.OnClickL
                 AppLog.e(TAG,"SEND_SMS == msg.what");
                 sendSms();
                 // Drops any duplicate SEND_SMS still queued, so one trigger sends one round of
-                // messages.
+                // messages. The location is needed no longer.
                 mHandler.removeMessages(SEND_SMS);
+                mLocationClient.stop();
             }
         }
     };
@@ -252,6 +253,10 @@ public class EmergencyCallActivity extends BaseActivity implements View.OnClickL
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler.removeMessages(UPDATE_CALL_TIME);
+		// Without texts to come, the location is needed no longer.
+		if (!mHandler.hasMessages(SEND_SMS)) {
+			mLocationClient.stop();
+		}
 	}
 
 	@Override

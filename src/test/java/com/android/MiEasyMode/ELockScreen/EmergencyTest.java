@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -143,8 +144,9 @@ public class EmergencyTest {
         fix.setLatitude(31.5);
         fix.setLongitude(120.25);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
+        ShadowLocationManager location =
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.simulateLocation(fix);
 
         HomeActivity home = start(HomeActivity.class, null);
         home.findViewById(R.id.launcher_sos).performClick();
@@ -167,6 +169,7 @@ public class EmergencyTest {
         assertEquals("5550003", text.getDestinationAddress());
         assertTrue(String.join("", text.getParts()).startsWith(
                 "Help me http://api.map.baidu.com/marker?location=31.5,120.25&"));
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -201,6 +204,8 @@ public class EmergencyTest {
         started.remove(0).pause().stop().destroy();
         idleFor(30);
         assertNull(shadowOf(countdown).getNextStartedActivity());
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -245,6 +250,8 @@ public class EmergencyTest {
     @Test
     public void callNumberIsTypedOrPickedAndShownAgain() {
         EmergencySecondSettings hub = start(EmergencySecondSettings.class, null);
+        assertEquals(app.getString(R.string.lock_set_call),
+                text(hub.getWindow().getDecorView(), R.id.setEmergencyCallView));
         hub.findViewById(R.id.emergencyCallSwitch).performClick();
         idleFor(1);
         assertFalse(((CompoundButton) hub.findViewById(R.id.emergencyCallSwitch)).isChecked());
