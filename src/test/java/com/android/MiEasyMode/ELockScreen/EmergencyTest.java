@@ -177,6 +177,7 @@ public class EmergencyTest {
         util.saveNumbers(0, "5550001");
         util.setSmsItem(1);
         View lock = lockView();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.lock_sos).getVisibility());
         lock.findViewById(R.id.lock_sos).performClick();
         Intent sos = shadowOf(app).getNextStartedActivity();
         assertEquals(EmergencyCallActivity.class.getName(), sos.getComponent().getClassName());
