@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Locale;
 
@@ -127,6 +130,18 @@ public class HostApplication extends LauncherApplication {
             }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode,
                     options);
+        }
+    }
+
+    /**
+     * The device's SMS service, which names the default subscription that a message is split
+     * for; the texts are recorded as Robolectric's SmsManager records them.
+     */
+    @Implements(SmsManager.class)
+    public static class DeviceSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return SubscriptionManager.getDefaultSmsSubscriptionId();
         }
     }
 }
