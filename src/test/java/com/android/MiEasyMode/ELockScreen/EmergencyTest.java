@@ -56,6 +56,9 @@ public class EmergencyTest {
     public void clearSettings() {
         app.getSharedPreferences("LOCK_EMERGENCY_PEFERENCE", Context.MODE_PRIVATE).edit().clear()
                 .commit();
+        // The user is past the first start (consent and guide; ESettings/SettingsTest).
+        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
         util = new emergencyNumberUtil(app);
         util.setEmergencySwitch(true);
         MainActivity.getEmergencyAlarm().stopAlarm();
