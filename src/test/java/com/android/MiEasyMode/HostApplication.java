@@ -10,6 +10,7 @@ import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
+import com.android.providers.telephony.MmsSmsProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -37,6 +38,7 @@ public class HostApplication extends LauncherApplication {
                 new ComponentName("com.android.MiEasyModeAPI", MiEasyModeAPIService.class.getName()),
                 apiService.onBind(null));
         Robolectric.setupContentProvider(WeatherProvider.class, "hf.weather");
+        Robolectric.setupContentProvider(MmsSmsProvider.class, "sms;mms;mms-sms");
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);

@@ -47,4 +47,8 @@ public class MmsConfig {
         AppLog.i(TAG, "recipientLimit=" + sRecipientLimit + " maxMessageTextSize=" + sMaxTextLimit
                 + " maxMessageSize=" + sMaxMessageSize);
     }
+
+    public static int getMaxMessageSize() {
+        return sMaxMessageSize;
+    }
 }

@@ -68,6 +68,10 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
         dest.writeString(mURL);
     }
 
+    // The framework's hidden halves of the two methods above.
+    public int getSpanTypeIdInternal() { return getSpanTypeId(); }
+    public void writeToParcelInternal(Parcel dest, int flags) { writeToParcel(dest, flags); }
+
     public String getURL() {
         return mURL;
     }

@@ -1,0 +1,56 @@
+package com.android.MiEasyMode.ESMS.transaction;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.telephony.SmsManager;
+
+import com.android.MiEasyMode.MultiSimManager.SimManager;
+
+import java.util.ArrayList;
+
+/**
+ * Sends one text to each destination: the message is put in the outbox, handed to the SIM
+ * manager, then filed as sent, or as failed when the SIM manager refuses it.
+ */
+public class SmsMessageSender implements MessageSender {
+    private final Context mContext;
+    private final String[] mDests;
+    private final String mBody;
+    private final long mThreadId;
+
+    public SmsMessageSender(Context context, String[] dests, String body, long threadId) {
+        mContext = context;
+        mDests = dests;
+        mBody = body;
+        mThreadId = threadId;
+    }
+
+    /** token is the SIM slot to send from: -1 any, 0 or 1. */
+    public boolean sendMessage(long token) {
+        boolean sent = true;
+        for (String dest : mDests) {
+            ContentValues values = new ContentValues();
+            values.put("address", dest);
+            values.put("body", mBody);
+            values.put("read", 1);
+            values.put("seen", 1);
+            if (mThreadId > 0) {
+                values.put("thread_id", mThreadId);
+            }
+            Uri uri = mContext.getContentResolver().insert(Uri.parse("content://sms/outbox"),
+                    values);
+            ArrayList<String> parts = SmsManager.getDefault().divideMessage(mBody);
+            boolean ok = parts.size() > 1
+                    ? SimManager.getInstance().sendMultipartTextMessage(dest, null, parts, null,
+                            null, (int) token)
+                    : SimManager.getInstance().sendTextMessage(dest, null, mBody, null, null,
+                            (int) token);
+            ContentValues box = new ContentValues(1);
+            box.put("type", ok ? 2 : 5);
+            mContext.getContentResolver().update(uri, box, null, null);
+            sent &= ok;
+        }
+        return sent;
+    }
+}
