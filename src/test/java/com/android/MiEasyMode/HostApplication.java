@@ -10,6 +10,7 @@ import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
+import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.telephony.MmsSmsProvider;
 
 import hf.weather.WeatherProvider;
@@ -24,7 +25,8 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service and the weather provider (stand-ins from stubs/) and the speech engine's package entry.
+ * service, the weather and contacts providers (stand-ins from stubs/) and the speech engine's
+ * package entry.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -42,6 +44,7 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         super.onCreate();
     }
 
