@@ -34,10 +34,12 @@ public class MmsSmsProvider extends ContentProvider {
     private static final String[] BOXES = { "", "inbox", "sent", "draft", "outbox", "failed",
             "queued" };
     private static final String MSGS = "SELECT 'sms' AS transport_type, _id, thread_id, date,"
-            + " read, seen, locked, address, body, type, status, error_code, NULL AS sub,"
-            + " NULL AS msg_box, NULL AS m_type, NULL AS st, 1 AS text_only FROM sms UNION ALL"
-            + " SELECT 'mms', _id, thread_id, date * 1000, read, seen, locked, NULL, text,"
-            + " msg_box, st, 0, sub, msg_box, m_type, st, text_only FROM pdu";
+            + " date_sent, read, seen, locked, address, person, service_center, body, type,"
+            + " status, error_code, NULL AS sub, NULL AS sub_cs, NULL AS msg_box, NULL AS m_type,"
+            + " NULL AS d_rpt, NULL AS rr, NULL AS st, 1 AS text_only FROM sms UNION ALL"
+            + " SELECT 'mms', _id, thread_id, date * 1000, date_sent * 1000, read, seen, locked,"
+            + " NULL, NULL, NULL, text, msg_box, st, 0, sub, sub_cs, msg_box, m_type, d_rpt, rr,"
+            + " st, text_only FROM pdu";
 
     private SQLiteDatabase db;
 
@@ -45,11 +47,13 @@ public class MmsSmsProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT,"
-                + " body TEXT, date INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
+                + " person INTEGER, service_center TEXT, body TEXT, date INTEGER,"
+                + " date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
                 + " type INTEGER DEFAULT 1, status INTEGER DEFAULT -1,"
                 + " error_code INTEGER DEFAULT 0, locked INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, thread_id INTEGER, date INTEGER,"
-                + " read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub TEXT, text TEXT,"
+                + " date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0,"
+                + " sub TEXT, sub_cs INTEGER, text TEXT, d_rpt INTEGER, rr INTEGER,"
                 + " msg_box INTEGER DEFAULT 1, m_type INTEGER, st INTEGER,"
                 + " text_only INTEGER DEFAULT 0, locked INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE threads (_id INTEGER PRIMARY KEY, recipient_ids TEXT)");
@@ -208,7 +212,9 @@ public class MmsSmsProvider extends ContentProvider {
             count = db.update("sms", values, where, whereArgs)
                     + db.update("pdu", values, where, whereArgs);
         }
-        notifyChange();
+        if (count > 0) {
+            notifyChange();
+        }
         return count;
     }
 
@@ -225,8 +231,9 @@ public class MmsSmsProvider extends ContentProvider {
             String[] whereArgs = id < 0 ? selectionArgs : args(selectionArgs, id);
             count = db.delete("sms", where, whereArgs) + db.delete("pdu", where, whereArgs);
         }
-        db.delete("threads", "_id NOT IN (SELECT thread_id FROM msgs)", null);
-        notifyChange();
+        if (db.delete("threads", "_id NOT IN (SELECT thread_id FROM msgs)", null) + count > 0) {
+            notifyChange();
+        }
         return count;
     }
 

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -19,17 +22,27 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.SmsManager;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.MiEasyMode.Common.Utils.ThemeUtils;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ESMS.data.Contact;
 import com.android.MiEasyMode.ESMS.data.Conversation;
 import com.android.MiEasyMode.ESMS.ui.ConversationList;
-import com.android.MiEasyMode.ESMS.ui.ConversationListItem;
+import com.android.MiEasyMode.ESMS.ui.ConversationListDelete;
+import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
+import com.android.MiEasyMode.ESMS.util.ESMSURLSpan;
+import com.android.MiEasyMode.ESMS.util.ListItemClickSpan;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -40,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,11 +128,89 @@ public class MessagesTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static ListView list(Activity activity) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void clickOk(Dialog dialog) {
+        ((Button) ThemeUtils.findViewByIdName(dialog.getContext(),
+                dialog.getWindow().getDecorView(), "dialog_button_ok")).performClick();
+        idle();
+    }
+
+    /** The labels of the latest list dialog; pick(i) taps one. */
+    private static List<String> items(Dialog dialog) {
+        ListView list = findList(dialog.getWindow().getDecorView());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(list.getAdapter().getItem(i).toString());
+        }
+        return labels;
+    }
+
+    private static void pick(Dialog dialog, String label) {
+        ListView list = findList(dialog.getWindow().getDecorView());
+        list.performItemClick(null, items(dialog).indexOf(label), 0);
+        idle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the span of the given kind in a message row's text. */
+    private static void tapText(View row, Class<? extends ClickableSpan> kind, int index) {
+        TextView text = (TextView) row.findViewById(R.id.text_view);
+        Spanned spanned = (Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), kind)[index].onClick(text);
+        idle();
+    }
+
+    private MessageThreadList openThread(long threadId) {
+        MessageThreadList screen = start(MessageThreadList.class,
+                MessageThreadList.createIntent(app, threadId));
+        list(screen, R.id.history);
+        return screen;
+    }
+
+    private long threadOf(long smsId) {
+        Cursor c = resolver.query(Uri.parse("content://sms/" + smsId), new String[] {"thread_id"},
+                null, null, null);
+        c.moveToFirst();
+        long threadId = c.getLong(0);
+        c.close();
+        return threadId;
+    }
+
+    private int count(String uri) {
+        return count(uri, null);
+    }
+
+    private int count(String uri, String selection) {
+        Cursor c = resolver.query(Uri.parse(uri), null, selection, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static ListView list(Activity activity, int id) {
+        ListView list = (ListView) activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
+        idle();
         return list;
     }
 
@@ -130,8 +223,7 @@ public class MessagesTest {
         assertEquals(1, app.getPackageManager().queryIntentActivities(new Intent().setComponent(
                 new ComponentName(app, ConversationList.class)), 0).size());
 
-        ListView list = list(start(ConversationList.class, new Intent()));
-        idle();
+        ListView list = list(start(ConversationList.class, new Intent()), android.R.id.list);
         assertEquals(2, list.getChildCount());
         View anna = list.getChildAt(0);
         assertTrue(text(anna, R.id.from).startsWith("Anna"));
@@ -143,5 +235,146 @@ public class MessagesTest {
         assertEquals("5550202", text(other, R.id.from));
         assertEquals(0, ((Spanned) ((TextView) other.findViewById(R.id.from)).getText())
                 .getSpans(0, 7, StyleSpan.class).length);
+    }
+
+    @Test
+    public void conversationShowsItsMessagesCallsAndOpensTheReply() {
+        contact("Anna", "5550101");
+        sms("inbox", "5550101", "Lunch at noon?", 1000, 1);
+        sms("sent", "5550101", "Yes", 2000, 1);
+        ConversationList threads = start(ConversationList.class, new Intent());
+        ListView rows = list(threads, android.R.id.list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent open = shadowOf(threads).getNextStartedActivity();
+        assertEquals(MessageThreadList.class.getName(), open.getComponent().getClassName());
+
+        MessageThreadList screen = start(MessageThreadList.class, open);
+        ListView history = list(screen, R.id.history);
+        assertEquals("Lunch at noon?", text(history.getChildAt(0), R.id.text_view));
+        assertEquals("Yes", text(history.getChildAt(1), R.id.text_view));
+        assertEquals("Anna", ((TextView) screen.findViewById(R.id.selecet_contact)).getText()
+                .toString());
+        screen.findViewById(R.id.call_pic).performClick();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550101", call.getDataString());
+        screen.findViewById(R.id.input_text_editor).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent reply = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.android.MiEasyMode.ESMS.ui.ReplayMessageActivity",
+                reply.getComponent().getClassName());
+        assertEquals("5550101", reply.getStringExtra("address_number"));
+    }
+
+    @Test
+    public void deleteOneMessageAfterConfirmation() {
+        long keep = sms("inbox", "5550101", "Keep me", 1000, 1);
+        sms("inbox", "5550101", "Delete me", 2000, 1);
+        MessageThreadList screen = openThread(threadOf(keep));
+        ListView history = list(screen, R.id.history);
+        tapText(history.getChildAt(1), ListItemClickSpan.class, 0);
+        pick(latestDialog(), "Delete");
+        clickOk(latestDialog());
+        assertEquals(1, count("content://sms"));
+        assertEquals(1, history.getAdapter().getCount() - history.getFooterViewsCount());
+        assertEquals("Keep me", text(list(screen, R.id.history).getChildAt(0), R.id.text_view));
+    }
+
+    @Test
+    public void deleteOneConversationThenAll() {
+        sms("inbox", "5550101", "First", 1000, 0);
+        sms("inbox", "5550202", "Second", 2000, 0);
+        sms("inbox", "5550303", "Third", 3000, 1);
+        ConversationList threads = start(ConversationList.class, new Intent());
+        list(threads, android.R.id.list).setSelection(1);
+        threads.findViewById(1).performClick();
+        Intent delete = shadowOf(threads).getNextStartedActivity();
+        assertEquals(ConversationListDelete.class.getName(), delete.getComponent().getClassName());
+
+        ConversationListDelete screen = start(ConversationListDelete.class, delete);
+        ListView rows = list(screen, android.R.id.list);
+        assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.select_checkbox)).isChecked());
+        assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.select_checkbox)).isChecked());
+        screen.findViewById(R.id.new_delete_btn).performClick();
+        idle();
+        clickOk(latestDialog());
+        assertEquals(2, count("content://sms"));
+        assertEquals(0, count("content://sms", "address = '5550202'"));
+        assertTrue(screen.isFinishing());
+        assertEquals(1, LauncherApplication.unReadSMScount);
+
+        screen = start(ConversationListDelete.class, delete);
+        list(screen, android.R.id.list);
+        screen.findViewById(R.id.selected).performClick();
+        screen.findViewById(R.id.new_delete_btn).performClick();
+        idle();
+        clickOk(latestDialog());
+        assertEquals(0, count("content://sms"));
+        assertEquals(0, count("content://mms-sms/conversations"));
+        assertEquals(0, LauncherApplication.unReadSMScount);
+    }
+
+    @Test
+    public void retryOfAFailedSendReachesSmsManager() {
+        long failed = sms("failed", "5550101", "Are you there?", 1000, 1);
+        MessageThreadList screen = openThread(threadOf(failed));
+        ListView history = list(screen, R.id.history);
+        assertEquals(app.getString(R.string.message_send_failed),
+                text(history.getChildAt(0), R.id.date_view));
+        tapText(history.getChildAt(0), ListItemClickSpan.class, 0);
+        pick(latestDialog(), "Send again");
+        idle();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault())
+                .getLastSentTextMessageParams();
+        assertEquals("5550101", sent.getDestinationAddress());
+        assertEquals("Are you there?", sent.getText());
+        assertEquals(0, count("content://sms/failed"));
+        assertEquals(1, count("content://sms/sent"));
+    }
+
+    @Test
+    public void numberLinkOffersCallMessageAndAddContactAndWebLinkAsksFirst() {
+        long id = sms("inbox", "5550101", "Call (650) 555-0199 or see http://example.com", 1000, 1);
+        MessageThreadList screen = openThread(threadOf(id));
+        View row = list(screen, R.id.history).getChildAt(0);
+        tapText(row, ESMSURLSpan.class, 0);
+        assertEquals(List.of("Call", "Send message", "Add to contacts"), items(latestDialog()));
+        pick(latestDialog(), "Call");
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.android.MiEasyMode.EDial.DialerMainActivity",
+                call.getComponent().getClassName());
+        assertEquals("6505550199", call.getStringExtra("Key_sms_number"));
+        tapText(row, ESMSURLSpan.class, 0);
+        pick(latestDialog(), "Send message");
+        assertEquals("6505550199", shadowOf(screen).getNextStartedActivity()
+                .getStringExtra("address_number"));
+        tapText(row, ESMSURLSpan.class, 0);
+        pick(latestDialog(), "Add to contacts");
+        Intent add = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals("6505550199", add.getStringExtra("Key_number"));
+
+        tapText(row, ESMSURLSpan.class, 1);
+        pick(latestDialog(), "Open");
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        clickOk(latestDialog());
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://example.com", web.getDataString());
+    }
+
+    @Test
+    public void unreadCountFollowsReading() {
+        long first = sms("inbox", "5550101", "One", 1000, 0);
+        sms("inbox", "5550101", "Two", 2000, 0);
+        long other = sms("inbox", "5550202", "Three", 3000, 0);
+        openThread(threadOf(first));
+        assertEquals(1, LauncherApplication.unReadSMScount);
+        NotificationManager nm = (NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(239));
+        openThread(threadOf(other));
+        assertEquals(0, LauncherApplication.unReadSMScount);
+        assertEquals(null, shadowOf(nm).getNotification(239));
     }
 }

@@ -266,8 +266,8 @@ public class Conversation {
     }
 
     /**
-     * Marks the thread's messages read and seen on a worker thread, then refreshes the unread
-     * indicator; nothing while blocked or with no thread.
+     * Marks the thread's messages read and seen on a worker thread and, if any was not, refreshes
+     * the unread indicator; nothing while blocked or with no thread.
      */
     public void markAsRead() {
         if (mMarkAsReadBlocked || mThreadId <= 0) {
@@ -279,9 +279,12 @@ public class Conversation {
                 ContentValues values = new ContentValues(2);
                 values.put("read", 1);
                 values.put("seen", 1);
-                mContext.getContentResolver().update(uri, values, "(read=0 OR seen=0)", null);
-                mHasUnreadMessages = false;
-                MessagingNotification.blockingUpdateNewMessageIndicator(mContext, false, false);
+                if (mContext.getContentResolver().update(uri, values, "(read=0 OR seen=0)",
+                        null) > 0) {
+                    mHasUnreadMessages = false;
+                    MessagingNotification.blockingUpdateNewMessageIndicator(mContext, false,
+                            false);
+                }
             }
         }).start();
     }

@@ -4,10 +4,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 import com.android.MiEasyMode.MultiSimManager.SimManager;
-
-import java.util.ArrayList;
 
 /**
  * Sends one text to each destination: the message is put in the outbox, handed to the SIM
@@ -40,10 +39,9 @@ public class SmsMessageSender implements MessageSender {
             }
             Uri uri = mContext.getContentResolver().insert(Uri.parse("content://sms/outbox"),
                     values);
-            ArrayList<String> parts = SmsManager.getDefault().divideMessage(mBody);
-            boolean ok = parts.size() > 1
-                    ? SimManager.getInstance().sendMultipartTextMessage(dest, null, parts, null,
-                            null, (int) token)
+            boolean ok = SmsMessage.calculateLength(mBody, false)[0] > 1
+                    ? SimManager.getInstance().sendMultipartTextMessage(dest, null,
+                            SmsManager.getDefault().divideMessage(mBody), null, null, (int) token)
                     : SimManager.getInstance().sendTextMessage(dest, null, mBody, null, null,
                             (int) token);
             ContentValues box = new ContentValues(1);
