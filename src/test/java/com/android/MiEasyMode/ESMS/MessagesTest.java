@@ -293,6 +293,8 @@ public class MessagesTest {
 
         ConversationListDelete screen = start(ConversationListDelete.class, delete);
         ListView rows = list(screen, android.R.id.list);
+        assertEquals("Messages", ((TextView) ThemeUtils.findViewByIdName(screen,
+                screen.getTitleBarLayout(), "common_activity_titlebar_view")).getText().toString());
         assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.select_checkbox)).isChecked());
         assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.select_checkbox)).isChecked());
         screen.findViewById(R.id.new_delete_btn).performClick();

@@ -65,7 +65,7 @@ public class ConversationListDelete extends BaseListActivity implements
 	private static final int DELETE_OBSOLETE_THREADS_TOKEN = 2004;
 	public static final int DELETE_MULTIPLE_THREAD_TOKEN = 2005;
 
-	private CharSequence mTitle;
+	private String mTitle;
 	private Drawable selectall = null;
 	private Drawable deselectall = null;
 
