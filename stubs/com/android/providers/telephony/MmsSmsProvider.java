@@ -3,8 +3,9 @@
  * rows live in an in-memory SQLite database: sms (one row a text message), pdu (one row a
  * multimedia message; its text part is kept in the row, column text), threads with their
  * canonical_addresses, and pending_msgs. What the messages screens use is served:
- * - content://sms[/inbox|sent|draft|outbox|failed|queued][/#], content://mms[/drafts][/#]: rows
- *   of one table; an insert without thread_id gets the thread of its address.
+ * - content://sms[/inbox|sent|draft|outbox|failed|queued][/#], content://mms[/inbox|sent|drafts|
+ *   outbox][/#]: rows of one table, of one box; an insert without thread_id gets the thread of its
+ *   address.
  * - content://mms-sms/conversations: one row a thread (date, message_count, recipient_ids,
  *   snippet, read, error, has_attachment), worked out from its messages; /# the thread's messages
  *   of both kinds (transport_type "sms" or "mms", dates in ms), oldest first; update and delete
@@ -81,10 +82,11 @@ public class MmsSmsProvider extends ContentProvider {
                 : "mms".equals(uri.getAuthority()) ? "pdu" : null;
     }
 
-    /** The box an URI names (1 inbox ... 6 queued), or 0. */
+    /** The box an URI names (1 inbox, 2 sent, 3 draft(s), 4 outbox, 5 failed, 6 queued), or 0. */
     private static int box(Uri uri) {
         List<String> path = uri.getPathSegments();
-        return path.size() == 1 ? Math.max(0, Arrays.asList(BOXES).indexOf(path.get(0))) : 0;
+        return path.size() != 1 ? 0
+                : Math.max(0, Arrays.asList(BOXES).indexOf(path.get(0).replace("drafts", "draft")));
     }
 
     /** The row id an URI ends with, or -1. */

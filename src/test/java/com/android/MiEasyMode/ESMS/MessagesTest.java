@@ -317,14 +317,21 @@ public class MessagesTest {
     }
 
     @Test
-    public void retryOfAFailedSendReachesSmsManager() {
+    public void retryOfAFailedSendReachesSmsManager() throws InterruptedException {
         long failed = sms("failed", "5550101", "Are you there?", 1000, 1);
         MessageThreadList screen = openThread(threadOf(failed));
         ListView history = list(screen, R.id.history);
         assertEquals(app.getString(R.string.message_send_failed),
                 text(history.getChildAt(0), R.id.date_view));
         tapText(history.getChildAt(0), ListItemClickSpan.class, 0);
-        pick(latestDialog(), "Send again");
+        Dialog actions = latestDialog();
+        findList(actions.getWindow().getDecorView()).performItemClick(null,
+                items(actions).indexOf("Send again"), 0);
+        // The send runs on a worker thread; the screen is laid out again once it is done.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && count("content://sms/failed") > 0; i++) {
+            Thread.sleep(10);
+        }
         idle();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault())
                 .getLastSentTextMessageParams();
