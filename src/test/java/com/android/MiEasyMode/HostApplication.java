@@ -24,6 +24,7 @@ import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import com.android.phone.easymode.PhoneEasyModeService;
 import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.media.MediaProvider;
+import com.android.providers.telephony.MmsSmsProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -42,9 +43,9 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service, the account app's service, the phone app's easy-mode service, the weather, contacts
- * and media providers (stand-ins from stubs/), the package entries of the speech engine and the
- * weather app (com.hf), and the phone's shared storage.
+ * service, the account app's service, the phone app's easy-mode service, the weather, contacts,
+ * media and messages providers (stand-ins from stubs/), the package entries of the speech engine
+ * and the weather app (com.hf), and the phone's shared storage.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -59,6 +60,7 @@ public class HostApplication extends LauncherApplication {
                 new ComponentName("com.android.MiEasyModeAPI", MiEasyModeAPIService.class.getName()),
                 apiService.onBind(null));
         Robolectric.setupContentProvider(WeatherProvider.class, "hf.weather");
+        Robolectric.setupContentProvider(MmsSmsProvider.class, "sms;mms;mms-sms");
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
