@@ -48,6 +48,14 @@ public class MmsConfig {
                 + " maxMessageSize=" + sMaxMessageSize);
     }
 
+    public static int getRecipientLimit() {
+        return sRecipientLimit;
+    }
+
+    public static int getMaxTextLimit() {
+        return sMaxTextLimit;
+    }
+
     public static int getMaxMessageSize() {
         return sMaxMessageSize;
     }

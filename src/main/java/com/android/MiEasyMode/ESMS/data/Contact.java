@@ -130,6 +130,16 @@ public class Contact {
         return mNumber;
     }
 
+    /** 1 for a phone number, 2 for an email address. */
+    public int getContactMethodType() {
+        return mNumber.contains("@") ? 2 : 1;
+    }
+
+    /** The number as a tel: URI. */
+    public Uri getPhoneUri() {
+        return Uri.fromParts("tel", mNumber, null);
+    }
+
     @Override
     public String toString() {
         return "{ number=" + mNumber + ", name=" + mName + ", exists=" + mExistsInDatabase + " }";

@@ -227,7 +227,22 @@ public class Conversation {
         return mRecipients;
     }
 
+    /** New recipients make another conversation: its thread is found again by ensureThreadId. */
+    public void setRecipients(ContactList list) {
+        mRecipients = list;
+        mThreadId = 0;
+    }
+
     public long getThreadId() {
+        return mThreadId;
+    }
+
+    /** The thread id; the thread of the recipients is found, or made, when there is none yet. */
+    public synchronized long ensureThreadId() {
+        if (mThreadId <= 0 && !mRecipients.isEmpty()) {
+            mThreadId = Threads.getOrCreateThreadId(mContext,
+                    new HashSet<String>(Arrays.asList(mRecipients.serialize().split(";"))));
+        }
         return mThreadId;
     }
 

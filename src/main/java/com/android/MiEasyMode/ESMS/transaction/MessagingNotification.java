@@ -102,6 +102,13 @@ public class MessagingNotification {
         }
     }
 
+    /** Pops up the message just received at msgUri (DialogModeActivity; it queues them). */
+    public static void showNewMessageDialog(Context context, Uri msgUri) {
+        context.startActivity(new Intent("com.android.MiEasyMode.ESMS.dialogmode.NEWMSGNOTIFY")
+                .putExtra("com.android.MiEasyMode.ESMS.transaction.new_msg_uri",
+                        msgUri.toString()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     public static boolean isFailedToDeliver(Intent intent) {
         return intent != null && intent.getBooleanExtra(EXTRA_FAILED_SEND, false);
     }

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemProperties;
 import android.telephony.PhoneNumberUtils;
-import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -36,6 +35,7 @@ import com.android.MiEasyMode.Common.app.AppLog;
 import com.android.MiEasyMode.Common.app.BaseActivity;
 import com.android.MiEasyMode.Common.widget.CommonMenuItem;
 import com.android.MiEasyMode.Common.window.CommonDialog;
+import com.android.MiEasyMode.EDial.utils.EDialUtils;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ESMS.LogTag;
 import com.android.MiEasyMode.ESMS.MmsConfig;
@@ -43,7 +43,6 @@ import com.android.MiEasyMode.ESMS.data.Contact;
 import com.android.MiEasyMode.ESMS.data.ContactList;
 import com.android.MiEasyMode.ESMS.data.Conversation;
 import com.android.MiEasyMode.ESMS.data.WorkingMessage;
-import com.android.MiEasyMode.MultiSimManager.SimManager;
 import com.android.MiEasyMode.R;
 
 import java.io.UnsupportedEncodingException;
@@ -605,28 +604,11 @@ public class ComposeMessageActivity extends BaseActivity
     }
 
     private  boolean isMultiSim() {
-        AppLog.e( TAG, "isMultiSim     enter--" );
-        SimManager simManager = SimManager.getInstance();
-        return simManager != null && simManager.isMultiSim();
+        return EDialUtils.isMultiSim();
     }
-    /**
-     * Returns 0 when there is no SimManager, 1 when either slot 0 or slot 1 is ready, and 2 when
-     * both are. Other slots are not checked.
-     */
+
     private int simReadyCount() {
-        int ready = 0;
-        SimManager simManager = SimManager.getInstance();
-        if (simManager == null) {
-            return ready;
-        }
-        if (simManager.getSimState(0) == TelephonyManager.SIM_STATE_READY
-                || simManager.getSimState(1) == TelephonyManager.SIM_STATE_READY)
-            ready = 1;
-        if (simManager.getSimState(0) == TelephonyManager.SIM_STATE_READY
-                && simManager.getSimState(1) == TelephonyManager.SIM_STATE_READY)
-            ready = 2;
-        AppLog.e( TAG, "simReadyCount     ready="+ready );
-        return ready;
+        return EDialUtils.simReadyCount();
     }
     @Override
     public void onClick(View v){
