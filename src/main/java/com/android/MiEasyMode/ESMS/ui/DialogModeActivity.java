@@ -93,7 +93,7 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     private Cursor mCursor = null;
     
     /**
-     * Appends the URI and makes it current, so the newest message is the one shown.
+     * Appends the URI; the message shown stays, and the new one waits its turn.
      */
     private void addNewUri(Intent intent) {
     	if (null != intent) {
@@ -101,7 +101,6 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
 	    	if (DEBUG) AppLog.d(TAG, "DialogModeActivity.addNewUri, new uri="+uriStr);
 	    	Uri uri = Uri.parse(uriStr);
 	    	mUris.add(mUris.size(), uri);
-	    	mCurUriIdx = mUris.size()-1;
 	    	if (DEBUG) AppLog.d(TAG, "new index="+mCurUriIdx);
     	}
     }
@@ -509,18 +508,26 @@ public void ReplayMessageRead(){
 		return inhome;
     }
 
+    /** Shows the next queued message; after the last one, loadCurMsg closes the dialog. */
+    private void showNextMessage() {
+        mCurUriIdx++;
+        if (null != loadCurMsg()) {
+            setDialogView();
+        }
+    }
+
     @Override
     public void onClick(View view) {
         log("DialogModeActivity.onClick");
-        // The button stored as mDeleteBtn opens the reply screen, marks the message read and
-        // closes the dialog. It deletes nothing.
+        // The button stored as mDeleteBtn opens the reply screen and marks the message read. It
+        // deletes nothing. Both buttons then move on to the next queued message, if any.
         if(view==mDeleteBtn) {
 			ReplayMessageRead();
 			updateMessageRead(mCurUri);
-			finish();	
+			showNextMessage();
         } else if (view==mKnownBtn) {
 			updateMessageRead(mCurUri);
-            finish();	
+			showNextMessage();
         } else if(view==mSpeechImage) {		
 			// Speaking needs the "tts" package installed and a manager fetched in onResume.
 			if(ApkManagerFactory.getApkManager().checkInstalledApk(this, "tts")) {
@@ -564,7 +571,7 @@ public void ReplayMessageRead(){
     public void onNewIntent(Intent intent) {
         log("DialogModeActivity.onNewIntent");
         super.onNewIntent(intent);
-		// The new URI becomes current, and the layout is inflated again to show it.
+		// The new URI joins the queue, and the current message is shown again.
 		addNewUri(intent);
 		loadCurMsg();
         initDialogView();

@@ -1,0 +1,362 @@
+package com.android.MiEasyMode.ESMS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.MiEasyMode.ELauncher.HomeActivity;
+import com.android.MiEasyMode.ELauncher.LauncherApplication;
+import com.android.MiEasyMode.ESMS.data.Contact;
+import com.android.MiEasyMode.ESMS.data.Conversation;
+import com.android.MiEasyMode.ESMS.ui.ComposeMessageActivity;
+import com.android.MiEasyMode.ESMS.ui.DialogModeActivity;
+import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
+import com.android.MiEasyMode.MultiSimManager.MSInterface;
+import com.android.MiEasyMode.MultiSimManager.SimManager;
+import com.android.MiEasyMode.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+    private static final String UI = "com.android.MiEasyMode.ESMS.ui.";
+    private final LauncherApplication app =
+            (LauncherApplication) RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Contact.init(app);
+        Conversation.init(app);
+        // The user has made Messages the default SMS app, as the composer asks.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        sms().clearLastSentTextMessageParams();
+    }
+
+    @After
+    public void destroy() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
+        idle();
+        return controller;
+    }
+
+    /** Lets the delayed posts, the workers and the main looper run out. */
+    private static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    private static Intent compose(String alias) {
+        return new Intent().setClassName("com.android.MiEasyMode", UI + alias);
+    }
+
+    private static TextView view(Activity activity, int id) {
+        return (TextView) activity.findViewById(id);
+    }
+
+    private static void write(Activity activity, int id, String text) {
+        view(activity, id).setText(text);
+        idle();
+    }
+
+    private void contact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        long raw = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI,
+                values).getLastPathSegment());
+        values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /** The sent messages as "address thread_id body" rows, in the order sent. */
+    private List<String> sent() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = resolver.query(Uri.parse("content://sms/sent"),
+                new String[] { "address", "thread_id", "body" }, null, null, "_id")) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(0) + " " + c.getLong(1) + " " + c.getString(2));
+            }
+        }
+        return rows;
+    }
+
+    private static void send(Activity composer, int button) {
+        View send = composer.findViewById(button);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertTrue(send.isEnabled());
+        send.performClick();
+        idle();
+    }
+
+    @Test
+    public void typedMessageToTwoRecipientsIsSentInOneConversation() {
+        Activity composer = start(ComposeMessageActivity.class, compose("ComposeMessageActivity"))
+                .get();
+        write(composer, R.id.recipients_editor, "5550100, 5550111, ");
+        write(composer, R.id.embedded_text_editor, "See you at noon");
+        send(composer, R.id.send_button_sms_new);
+
+        List<String> rows = sent();
+        assertEquals(2, rows.size());
+        String threadId = rows.get(0).split(" ")[1];
+        assertEquals("5550100 " + threadId + " See you at noon", rows.get(0));
+        assertEquals("5550111 " + threadId + " See you at noon", rows.get(1));
+        assertEquals("5550111", sms().getLastSentTextMessageParams().getDestinationAddress());
+        Intent next = shadowOf(composer).getNextStartedActivity();
+        assertEquals(MessageThreadList.class.getName(), next.getComponent().getClassName());
+        assertEquals(Conversation.getUri(Long.parseLong(threadId)), next.getData());
+        assertTrue(composer.isFinishing());
+    }
+
+    @Test
+    public void replyGoesToTheNumberNamedByItsContact() {
+        contact("Alice", "5550100");
+        Intent reply = ComposeMessageActivity.createIntent(app, 0)
+                .putExtra("address_number", "5550100")
+                .setClassName(app, UI + "ReplayMessageActivity");
+        assertEquals(ComposeMessageActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(reply, 0).activityInfo.targetActivity);
+        Activity composer = start(ComposeMessageActivity.class, reply).get();
+        assertEquals("Alice", view(composer, R.id.selecet_contact).getText().toString());
+        assertEquals(View.GONE, composer.findViewById(R.id.recipients_editor).getVisibility());
+
+        write(composer, R.id.embedded_text_editor, "Yes");
+        send(composer, R.id.send_button_sms_new);
+        assertEquals("5550100", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Yes", sms().getLastSentTextMessageParams().getText());
+        assertTrue(composer.isFinishing());
+    }
+
+    @Test
+    public void contactCardAndShareHandOverReachTheComposer() {
+        Intent card = new Intent("android.intent.action.SENDTO.ESMS",
+                Uri.fromParts("esmsto", "5550122", null)).putExtra("esms_name", "Bob");
+        assertEquals(ComposeMessageActivity.class.getName(),
+                app.getPackageManager().resolveActivity(card, 0).activityInfo.name);
+        Activity composer = start(ComposeMessageActivity.class, card).get();
+        assertEquals("Bob", view(composer, R.id.selecet_contact).getText().toString());
+        write(composer, R.id.embedded_text_editor, "Hello Bob");
+        send(composer, R.id.send_button_sms_new);
+        assertEquals("5550122", sms().getLastSentTextMessageParams().getDestinationAddress());
+
+        Intent share = new Intent(Intent.ACTION_VIEW).setType("vnd.android-dir/EMMS-ESMS")
+                .putExtra("sms_body", "Try this app");
+        assertEquals(ComposeMessageActivity.class.getName(),
+                app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        Activity shared = start(ComposeMessageActivity.class, share).get();
+        assertEquals("Try this app",
+                view(shared, R.id.embedded_text_editor).getText().toString());
+        assertEquals(View.VISIBLE, shared.findViewById(R.id.recipients_editor).getVisibility());
+    }
+
+    @Test
+    public void forwardedTextGoesToTheNewRecipient() {
+        Intent forward = MessageThreadList.createIntent(app, 0).putExtra("exit_on_sent", true)
+                .putExtra("forwarded_message", true).putExtra("sms_body", "Meeting moved")
+                .setClassName(app, UI + "ForwardMessageActivity");
+        Activity composer = start(ComposeMessageActivity.class, forward).get();
+        assertEquals("Meeting moved",
+                view(composer, R.id.embedded_text_editor).getText().toString());
+        write(composer, R.id.recipients_editor, "5550133, ");
+        send(composer, R.id.send_button_sms_new);
+        assertEquals("5550133", sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Meeting moved", sms().getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void secondSimButtonSendsOnSlotOne() throws Exception {
+        final List<Integer> slots = new ArrayList<>();
+        Field delegate = SimManager.class.getDeclaredField("mDelegate");
+        delegate.setAccessible(true);
+        SimManager.getInstance();
+        delegate.set(null, Proxy.newProxyInstance(MSInterface.class.getClassLoader(),
+                new Class<?>[] { MSInterface.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isMultiSim":
+                            return true;
+                        case "getSimState":
+                            return TelephonyManager.SIM_STATE_READY;
+                        case "sendTextMessage":
+                            slots.add((Integer) args[5]);
+                            return true;
+                        default:
+                            return null;
+                    }
+                }));
+        try {
+            Activity composer = start(ComposeMessageActivity.class,
+                    compose("ReplayMessageActivity").putExtra("address_number", "5550100"))
+                    .get();
+            write(composer, R.id.embedded_text_editor, "From my second SIM");
+            assertEquals(View.GONE, composer.findViewById(R.id.send_button_sms_new)
+                    .getVisibility());
+            send(composer, R.id.card_two_send_button);
+            assertEquals(Collections.singletonList(1), slots);
+            assertEquals(1, sent().size());
+        } finally {
+            delegate.set(null, null);
+        }
+    }
+
+    @Test
+    public void emptyMessageOrNoRecipientIsNotSent() {
+        Activity composer = start(ComposeMessageActivity.class, compose("ComposeMessageActivity"))
+                .get();
+        write(composer, R.id.embedded_text_editor, "Nobody gets this");
+        assertFalse(composer.findViewById(R.id.send_button_sms_new).isEnabled());
+        composer.onKeyDown(KeyEvent.KEYCODE_ENTER,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        write(composer, R.id.embedded_text_editor, " ");
+        write(composer, R.id.recipients_editor, "5550100, ");
+        assertFalse(composer.findViewById(R.id.send_button_sms_new).isEnabled());
+        composer.onKeyDown(KeyEvent.KEYCODE_ENTER,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertTrue(sent().isEmpty());
+        assertNull(sms().getLastSentTextMessageParams());
+        assertFalse(composer.isFinishing());
+    }
+
+    /** A GSM deliver PDU from the number, with the text in UCS-2. */
+    private static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0x04);
+        out.write(from.length());
+        out.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+        }
+        out.write(0);
+        out.write(0x08);
+        out.write(new byte[] { 0x62, 0x21, 0x41, 0x22, 0x33, 0x44, 0x00 }, 0, 7);
+        byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+        out.write(ud.length);
+        out.write(ud, 0, ud.length);
+        return out.toByteArray();
+    }
+
+    /** The SMS arrives; returns the pop-up's start that follows. */
+    private Intent receive(String from, String text) {
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] { pdu(from, text) }).putExtra("format", "3gpp"));
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private int read(Intent popUp) {
+        try (Cursor c = resolver.query(Uri.parse(popUp.getStringExtra(
+                "com.android.MiEasyMode.ESMS.transaction.new_msg_uri")),
+                new String[] { "read" }, null, null, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void receivedSmsPopsUpQueuesAndIsRepliedAndMarkedRead() {
+        ActivityManager.RunningTaskInfo desktop = new ActivityManager.RunningTaskInfo();
+        desktop.topActivity = new ComponentName(app, HomeActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(desktop));
+
+        Intent first = receive("5550100", "Lunch?");
+        assertEquals("com.android.MiEasyMode.ESMS.dialogmode.NEWMSGNOTIFY", first.getAction());
+        assertEquals(1, LauncherApplication.unReadSMScount);
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).size());
+        ActivityController<DialogModeActivity> controller =
+                start(DialogModeActivity.class, first);
+        DialogModeActivity popUp = controller.get();
+        assertEquals("5550100:", view(popUp, R.id.from_view).getText().toString());
+        assertEquals("Lunch?", view(popUp, R.id.body_view).getText().toString());
+
+        Intent second = receive("5550144", "Call me");
+        controller.newIntent(second);
+        idle();
+        assertEquals("Lunch?", view(popUp, R.id.body_view).getText().toString());
+
+        popUp.findViewById(R.id.known_button).performClick();
+        idle();
+        assertEquals(1, read(first));
+        assertFalse(popUp.isFinishing());
+        assertEquals("Call me", view(popUp, R.id.body_view).getText().toString());
+
+        popUp.findViewById(R.id.delete_button).performClick();
+        idle();
+        Intent reply = shadowOf(popUp).getNextStartedActivity();
+        assertEquals(UI + "ReplayMessageActivity", reply.getComponent().getClassName());
+        assertEquals("5550144", reply.getStringExtra("address_number"));
+        assertEquals(1, read(second));
+        assertTrue(popUp.isFinishing());
+        assertEquals(0, LauncherApplication.unReadSMScount);
+    }
+}
