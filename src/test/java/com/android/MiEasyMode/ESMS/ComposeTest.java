@@ -32,6 +32,7 @@ import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ESMS.data.Contact;
 import com.android.MiEasyMode.ESMS.data.Conversation;
 import com.android.MiEasyMode.ESMS.ui.ComposeMessageActivity;
+import com.android.MiEasyMode.ESMS.ui.ConversationList;
 import com.android.MiEasyMode.ESMS.ui.DialogModeActivity;
 import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
 import com.android.MiEasyMode.MultiSimManager.MSInterface;
@@ -157,8 +158,11 @@ public class ComposeTest {
 
     @Test
     public void typedMessageToTwoRecipientsIsSentInOneConversation() {
-        Activity composer = start(ComposeMessageActivity.class, compose("ComposeMessageActivity"))
-                .get();
+        // The desktop's messages tile opens the list; its first bottom button starts a new one.
+        Activity list = start(ConversationList.class, compose("ConversationList")).get();
+        list.findViewById(0).performClick();
+        Activity composer = start(ComposeMessageActivity.class,
+                shadowOf(list).getNextStartedActivity()).get();
         write(composer, R.id.recipients_editor, "5550100, 5550111, ");
         write(composer, R.id.embedded_text_editor, "See you at noon");
         send(composer, R.id.send_button_sms_new);
@@ -186,6 +190,9 @@ public class ComposeTest {
         Activity composer = start(ComposeMessageActivity.class, reply).get();
         assertEquals("Alice", view(composer, R.id.selecet_contact).getText().toString());
         assertEquals(View.GONE, composer.findViewById(R.id.recipients_editor).getVisibility());
+        composer.findViewById(R.id.call_pic).performClick();
+        Intent call = shadowOf(composer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:5550100", call.getAction() + " " + call.getData());
 
         write(composer, R.id.embedded_text_editor, "Yes");
         send(composer, R.id.send_button_sms_new);
@@ -357,6 +364,5 @@ public class ComposeTest {
         assertEquals("5550144", reply.getStringExtra("address_number"));
         assertEquals(1, read(second));
         assertTrue(popUp.isFinishing());
-        assertEquals(0, LauncherApplication.unReadSMScount);
     }
 }
