@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Country;
 import android.location.CountryDetector;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Locale;
 
@@ -74,18 +71,6 @@ public class HostApplication extends LauncherApplication {
         @Implementation
         protected Country detectCountry() {
             return new Country(Locale.getDefault().getCountry(), Country.COUNTRY_SOURCE_LOCALE);
-        }
-    }
-
-    /**
-     * The device's SMS service, which names the default subscription that a message is split
-     * for; the texts are recorded as Robolectric's SmsManager records them.
-     */
-    @Implements(SmsManager.class)
-    public static class DeviceSmsManager extends ShadowSmsManager {
-        @Implementation
-        protected int getSubscriptionId() {
-            return SubscriptionManager.getDefaultSmsSubscriptionId();
         }
     }
 }
