@@ -163,7 +163,14 @@ public class ComposeTest {
         list.findViewById(0).performClick();
         Activity composer = start(ComposeMessageActivity.class,
                 shadowOf(list).getNextStartedActivity()).get();
-        write(composer, R.id.recipients_editor, "5550100, 5550111, ");
+        write(composer, R.id.recipients_editor, "5550111, ");
+        // The second recipient is picked from the contacts; the pick goes first.
+        composer.findViewById(R.id.recipients_picker).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(),
+                Activity.RESULT_OK, new Intent().putExtra("number", "5550100"));
+        idle();
+        assertEquals("5550100, 5550111, ", view(composer, R.id.recipients_editor).getText()
+                .toString());
         write(composer, R.id.embedded_text_editor, "See you at noon");
         send(composer, R.id.send_button_sms_new);
 
