@@ -235,6 +235,8 @@ public class ComposeTest {
         Intent forward = MessageThreadList.createIntent(app, 0).putExtra("exit_on_sent", true)
                 .putExtra("forwarded_message", true).putExtra("sms_body", "Meeting moved")
                 .setClassName(app, UI + "ForwardMessageActivity");
+        assertEquals(ComposeMessageActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(forward, 0).activityInfo.targetActivity);
         Activity composer = start(ComposeMessageActivity.class, forward).get();
         assertEquals("Meeting moved",
                 view(composer, R.id.embedded_text_editor).getText().toString());
