@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.location.Country;
 import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
+import com.android.providers.calllog.CallLogProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -19,11 +21,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import talletia.com.cn.providers.numberlocatorprovider.NumberLocatorProvider;
+
 import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service and the weather provider (stand-ins from stubs/) and the speech engine's package entry.
+ * service, the weather, call-log and number-locator providers (stand-ins from stubs/) and the
+ * speech engine's package entry.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -40,6 +45,13 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(NumberLocatorProvider.class,
+                NumberLocatorProvider.AUTHORITY);
+        ProviderInfo locator = new ProviderInfo();
+        locator.authority = locator.packageName = NumberLocatorProvider.AUTHORITY;
+        locator.name = NumberLocatorProvider.class.getName();
+        shadowOf(getPackageManager()).addOrUpdateProvider(locator);
         super.onCreate();
     }
 
