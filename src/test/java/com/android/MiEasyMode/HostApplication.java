@@ -12,6 +12,7 @@ import android.location.CountryDetector;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import com.android.providers.calllog.CallLogProvider;
+import com.android.providers.contacts.ContactsProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -27,8 +28,8 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service, the weather, call-log and number-locator providers (stand-ins from stubs/) and the
- * speech engine's package entry.
+ * service, the weather, contacts, call-log and number-locator providers (stand-ins from stubs/)
+ * and the speech engine's package entry.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -45,6 +46,7 @@ public class HostApplication extends LauncherApplication {
         PackageInfo tts = new PackageInfo();
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(NumberLocatorProvider.class,
                 NumberLocatorProvider.AUTHORITY);
