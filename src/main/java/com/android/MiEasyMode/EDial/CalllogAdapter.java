@@ -94,6 +94,7 @@ public class CalllogAdapter extends BaseAdapter implements
         tag.number = number;
         tag.name = name;
         tag.locator = data.locator;
+        viewHolder.holderLocator.setText(data.locator);
         // Special number values get fixed labels in place of a name. The raw number is still kept
         // in the tag for dialing.
         if (number.equals("-1"))

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
@@ -16,6 +19,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
@@ -77,6 +82,44 @@ public class DialTest {
         }
     }
 
+    private void addContact(String name, String number) {
+        ContentValues data = new ContentValues();
+        data.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        long id = ContentUris.parseId(app.getContentResolver().insert(
+                ContactsContract.RawContacts.CONTENT_URI, data));
+        data.clear();
+        data.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        data.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        data.put(StructuredName.DISPLAY_NAME, name);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        data.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        data.put(Phone.NUMBER, number);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+    }
+
+    /** A call minutesAgo minutes back; missed calls are new and unread. */
+    private void addCall(String number, int type, int minutesAgo) {
+        ContentValues call = new ContentValues();
+        call.put(Calls.NUMBER, number);
+        call.put(Calls.TYPE, type);
+        call.put(Calls.DATE, System.currentTimeMillis() - minutesAgo * 60000L);
+        call.put(Calls.NEW, type == Calls.MISSED_TYPE ? 1 : 0);
+        call.put(Calls.IS_READ, type == Calls.MISSED_TYPE ? 0 : 1);
+        app.getContentResolver().insert(Calls.CONTENT_URI, call);
+    }
+
+    private int count(String selection) {
+        Cursor cursor = app.getContentResolver().query(Calls.CONTENT_URI, null, selection, null,
+                null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private static TextView text(View view, int id) {
+        return (TextView) view.findViewById(id);
+    }
+
     @Test
     public void dialPadTypesDeletesAndCalls() {
         Intent intent = tapDesktopTile(4);
@@ -104,5 +147,50 @@ public class DialTest {
         assertEquals("android.intent.action.CALL_PRIVILEGED", dial.getAction());
         assertEquals(Uri.parse("tel:138"), dial.getData());
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void callLogShowsNewestCallPerNumberWithNamesAndMissedMarks() throws Exception {
+        addContact("Alice", "13800001111");
+        ContentValues place = new ContentValues();
+        place.put("number", "020");
+        place.put("cityname", "Guangzhou".getBytes("UTF-8"));
+        app.getContentResolver().insert(
+                Uri.parse("content://talletia.com.cn.providers.numberlocatorprovider/location"),
+                place);
+        addCall("13800001111", Calls.OUTGOING_TYPE, 30);
+        addCall("02012345678", Calls.INCOMING_TYPE, 20);
+        addCall("13800001111", Calls.MISSED_TYPE, 10);
+
+        Intent intent = tapDesktopTile(5);
+        assertEquals(CalllogActivity.class.getName(), intent.getComponent().getClassName());
+        CalllogActivity log = start(CalllogActivity.class, intent);
+        idle();
+        ListView list = (ListView) log.findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Alice", text(alice, R.id.name).getText().toString());
+        assertEquals("Missed", text(alice, R.id.type).getText().toString());
+        assertEquals(Color.RED, text(alice, R.id.name).getCurrentTextColor());
+        View other = list.getAdapter().getView(1, null, list);
+        assertEquals("02012345678", text(other, R.id.name).getText().toString());
+        assertEquals("Incoming", text(other, R.id.type).getText().toString());
+        assertEquals("Guangzhou", text(other, R.id.locator).getText().toString());
+        assertEquals(0, count("type = 3 AND (new = 1 OR is_read = 0)"));
+
+        alice.performClick();
+        Intent dial = shadowOf(log).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:13800001111"), dial.getData());
+        other.findViewById(R.id.call_btn).performClick();
+        Intent details = shadowOf(log).getNextStartedActivity();
+        assertEquals(CalllogInfoActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("02012345678", details.getStringExtra("calllog_num"));
+        assertEquals("Guangzhou", details.getStringExtra("calllog_locator"));
+        log.findViewById(R.id.calllog_todial).performClick();
+        assertEquals(DialerMainActivity.class.getName(),
+                shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+        log.findViewById(0).performClick();
+        assertEquals("com.android.MiEasyMode.EContacts.Contact",
+                shadowOf(log).getNextStartedActivity().getComponent().getClassName());
     }
 }
