@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +86,7 @@ public class DialTest {
         }
     }
 
-    private void addContact(String name, String number) {
+    private long addContact(String name, String number) {
         ContentValues data = new ContentValues();
         data.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
         long id = ContentUris.parseId(app.getContentResolver().insert(
@@ -95,6 +99,7 @@ public class DialTest {
         data.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         data.put(Phone.NUMBER, number);
         app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        return id;
     }
 
     /** A call minutesAgo minutes back; missed calls are new and unread. */
@@ -114,6 +119,16 @@ public class DialTest {
         int count = cursor.getCount();
         cursor.close();
         return count;
+    }
+
+    /** Taps item 0 of the screen's option menu and answers its dialog with the button named. */
+    private void optionAndAnswer(Activity screen, String button) {
+        screen.onMenuOpened(0, null);
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.common_list_menu)).performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(button.equals("yes")
+                ? R.id.dialog_button_ok : R.id.dialog_button_cancel).performClick();
+        idle();
     }
 
     private static TextView text(View view, int id) {
@@ -192,5 +207,69 @@ public class DialTest {
         log.findViewById(0).performClick();
         assertEquals("com.android.MiEasyMode.EContacts.Contact",
                 shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clearingTheLogAsksFirst() {
+        addCall("13800001111", Calls.OUTGOING_TYPE, 10);
+        CalllogActivity log = start(CalllogActivity.class, null);
+        idle();
+        optionAndAnswer(log, "cancel");
+        assertEquals(1, count(null));
+        optionAndAnswer(log, "yes");
+        assertEquals(0, count(null));
+        assertEquals(View.VISIBLE, log.findViewById(R.id.nodata_indicate).getVisibility());
+        assertEquals(View.GONE, log.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void callDetailsCallMessageSaveAndDeleteTheirNumber() {
+        addCall("02012345678", Calls.INCOMING_TYPE, 20);
+        addCall("02012345678", Calls.MISSED_TYPE, 10);
+        addCall("13800001111", Calls.OUTGOING_TYPE, 5);
+        CalllogInfoActivity details = start(CalllogInfoActivity.class,
+                new Intent().putExtra("calllog_name", "02012345678")
+                        .putExtra("calllog_num", "02012345678")
+                        .putExtra("calllog_locator", "Guangzhou"));
+        assertEquals("02012345678", text(details.getWindow().getDecorView(), R.id.calllog_name).getText().toString());
+        assertEquals("Guangzhou", text(details.getWindow().getDecorView(), R.id.calllog_locator).getText().toString());
+        assertEquals("Call", text(details.getWindow().getDecorView(), R.id.btn_call).getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_call_card2).getVisibility());
+
+        details.findViewById(R.id.btn_call).performClick();
+        assertEquals(Uri.parse("tel:02012345678"),
+                shadowOf(details).getNextStartedActivity().getData());
+        details.findViewById(R.id.btn_send_sms).performClick();
+        Intent sms = shadowOf(details).getNextStartedActivity();
+        assertEquals("android.intent.action.SENDTO.ESMS", sms.getAction());
+        assertEquals(Uri.parse("esmsto:02012345678"), sms.getData());
+        details.findViewById(R.id.btn_save_contacts).performClick();
+        Intent save = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, save.getAction());
+        assertEquals("com.android.MiEasyMode.EContacts.ContactEditor",
+                save.getComponent().getClassName());
+        assertEquals("02012345678", save.getStringExtra("Key_number"));
+
+        optionAndAnswer(details, "yes");
+        assertEquals(0, count("number = '02012345678'"));
+        assertEquals(1, count(null));
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void callDetailsOfAContactShowItsNameAndPhoto() throws Exception {
+        long id = addContact("Alice", "13800001111");
+        Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = app.getContentResolver().openOutputStream(Uri.parse(
+                "content://com.android.contacts/raw_contacts/" + id + "/display_photo"))) {
+            face.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CalllogInfoActivity details = start(CalllogInfoActivity.class,
+                new Intent().putExtra("calllog_name", "13800001111")
+                        .putExtra("calllog_num", "+86 138-0000-1111"));
+        assertEquals("Alice", text(details.getWindow().getDecorView(), R.id.calllog_name).getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.btn_save_contacts).getVisibility());
+        assertEquals(ImageView.ScaleType.CENTER_CROP,
+                ((ImageView) details.findViewById(R.id.img_contact_face)).getScaleType());
     }
 }
