@@ -18,7 +18,9 @@ import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +29,8 @@ import android.widget.TextView;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ELauncher.TouchBase;
+import com.android.MiEasyMode.MissCallAlert.MissCallAlert;
+import com.android.MiEasyMode.MissCallAlert.MissCallService;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -36,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +135,36 @@ public class DialTest {
         ShadowDialog.getLatestDialog().findViewById(button.equals("yes")
                 ? R.id.dialog_button_ok : R.id.dialog_button_cancel).performClick();
         idle();
+    }
+
+    private void phoneState(String state) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(
+                new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                        .putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
+    }
+
+    /** The call ends: the receiver starts the service, whose query shows the alert. */
+    private MissCallAlert alertAfterIdle() {
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MissCallService.class.getName(), service.getComponent().getClassName());
+        ServiceController<MissCallService> query =
+                Robolectric.buildService(MissCallService.class, service).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent alert = null;
+        for (int i = 0; i < 50 && alert == null; i++) {
+            idle();
+            alert = shadowOf(app).getNextStartedActivity();
+        }
+        query.destroy();
+        return start(MissCallAlert.class, alert);
+    }
+
+    private static ListView alertList() {
+        return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.layout_content)).getChildAt(0);
     }
 
     private static TextView text(View view, int id) {
@@ -271,5 +307,38 @@ public class DialTest {
         assertEquals(View.GONE, details.findViewById(R.id.btn_save_contacts).getVisibility());
         assertEquals(ImageView.ScaleType.CENTER_CROP,
                 ((ImageView) details.findViewById(R.id.img_contact_face)).getScaleType());
+    }
+
+    @Test
+    public void missedCallAlertAfterTheCallEndsCallsBack() {
+        addContact("Alice", "13800001111");
+        addCall("13800001111", Calls.MISSED_TYPE, 30);
+        addCall("02012345678", Calls.MISSED_TYPE, 20);
+        addCall("13800001111", Calls.MISSED_TYPE, 10);
+        MissCallAlert alert = alertAfterIdle();
+        ListView list = alertList();
+        assertEquals(2, list.getAdapter().getCount());
+        View alice = list.getAdapter().getView(0, null, list);
+        assertEquals("Alice", text(alice, R.id.name).getText().toString());
+        assertEquals("13800001111", text(alice, R.id.number).getText().toString());
+
+        list.performItemClick(alice, 0, 0);
+        assertEquals(Uri.parse("tel:13800001111"),
+                shadowOf(alert).getNextStartedActivity().getData());
+        assertEquals(0, count("new = 1"));
+        assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void ignoringMarksMissedCallsReadAndOnlyAnEndedCallAlerts() {
+        addCall("02012345678", Calls.MISSED_TYPE, 20);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        MissCallAlert alert = alertAfterIdle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        assertEquals(0, count("new = 1"));
+        assertTrue(alert.isFinishing());
+        assertNull(shadowOf(alert).getNextStartedActivity());
     }
 }
