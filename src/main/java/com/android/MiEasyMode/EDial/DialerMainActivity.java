@@ -552,6 +552,13 @@ public class DialerMainActivity extends BaseActivity implements
 		initHaptic(true);
 		updateMultiDialButton();
 		setupKeypad();
+        // A "Key_sms_number" extra fills the number with the cursor at its end, once.
+        Bundle bundle=getIntent().getExtras();
+		if(null!=bundle){
+			String smsNumberString=bundle.getString("Key_sms_number", "");
+			inputEditText.setText(smsNumberString);
+			inputEditText.setSelection(smsNumberString.length());
+		}
 		AppLog.d(TAG, "joe.DialerMainActivity.onCreate End");
 	}
 
@@ -666,14 +673,6 @@ public class DialerMainActivity extends BaseActivity implements
 		super.onResume();
 		AppLog.d(TAG, "joe.DialerMainActivity.onResume In");
         initMediaSource();
-        // A "Key_sms_number" extra fills the number with the cursor at its end. It is applied
-        // again on every resume.
-        Bundle bundle=getIntent().getExtras();
-		if(null!=bundle){
-			String smsNumberString=bundle.getString("Key_sms_number", "");
-			inputEditText.setText(smsNumberString);
-			inputEditText.setSelection(smsNumberString.length());
-		}
 		// onTextChanged keeps the delete button in step later; this sets its state on resume.
 		if(TextUtils.isEmpty(inputEditText.getText())){
 			del_btn.setVisibility(View.GONE);

@@ -82,14 +82,13 @@ public class DialpadButton extends ImageButton {
     @Override
     public boolean performClick() {
         // With accessibility on, this simulates a press and release through setPressed so the
-        // pressed listener gets both edges. It skips this if already pressed. It returns true
-        // without calling super, so no OnClickListener runs.
+        // pressed listener gets both edges. It skips this if already pressed. The click then
+        // goes on to the OnClickListener, which enters the key.
         if (mAccessibilityManager.isEnabled()) {
             if (!isPressed()) {
                 setPressed(true);
                 setPressed(false);
             }
-            return true;
         }
         return super.performClick();
     }

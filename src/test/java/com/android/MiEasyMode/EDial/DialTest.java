@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +35,8 @@ import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ELauncher.TouchBase;
 import com.android.MiEasyMode.MissCallAlert.MissCallAlert;
 import com.android.MiEasyMode.MissCallAlert.MissCallService;
+import com.android.MiEasyMode.MultiSimManager.MSInterface;
+import com.android.MiEasyMode.MultiSimManager.SimManager;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -44,6 +50,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -201,6 +209,50 @@ public class DialTest {
     }
 
     @Test
+    public void numberHandedInIsKeptOnceAndKeysWorkUnderAccessibility() {
+        ActivityController<DialerMainActivity> controller = Robolectric.buildActivity(
+                DialerMainActivity.class, new Intent().putExtra("Key_sms_number", "10086"))
+                .setup();
+        started.add(controller);
+        DialerMainActivity pad = controller.get();
+        EditText input = (EditText) pad.findViewById(R.id.input_box);
+        assertEquals("10086", input.getText().toString());
+        type(pad, R.id.one);
+        controller.pause().resume();
+        assertEquals("100861", input.getText().toString());
+
+        shadowOf((AccessibilityManager) pad.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabled(true);
+        type(pad, R.id.two);
+        assertEquals("1008612", input.getText().toString());
+    }
+
+    @Test
+    public void twoReadySimsGiveTwoCallButtons() throws Exception {
+        Field delegate = SimManager.class.getDeclaredField("mDelegate");
+        delegate.setAccessible(true);
+        SimManager.getInstance();
+        delegate.set(null, Proxy.newProxyInstance(MSInterface.class.getClassLoader(),
+                new Class<?>[] {MSInterface.class}, (proxy, method, args) ->
+                        method.getName().equals("isMultiSim") ? (Object) true
+                                : method.getName().equals("getSimState")
+                                ? (Object) TelephonyManager.SIM_STATE_READY : null));
+        try {
+            DialerMainActivity pad = start(DialerMainActivity.class, null);
+            TextView second = (TextView) pad.findViewById(R.id.card_two_call_btn);
+            assertEquals(View.VISIBLE, second.getVisibility());
+            assertEquals("Call with SIM 1",
+                    text(pad.getWindow().getDecorView(), R.id.card_one_call_btn).getText());
+            type(pad, R.id.one, R.id.three, R.id.eight);
+            second.performClick();
+            assertEquals(1, shadowOf(pad).getNextStartedActivity()
+                    .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
+        } finally {
+            delegate.set(null, null);
+        }
+    }
+
+    @Test
     public void callLogShowsNewestCallPerNumberWithNamesAndMissedMarks() throws Exception {
         addContact("Alice", "13800001111");
         ContentValues place = new ContentValues();
@@ -340,5 +392,16 @@ public class DialTest {
         assertEquals(0, count("new = 1"));
         assertTrue(alert.isFinishing());
         assertNull(shadowOf(alert).getNextStartedActivity());
+
+        ComponentName otherHome = new ComponentName("org.example.home", "org.example.home.Home");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        home.setPriority(100);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(otherHome);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(otherHome, home);
+        addCall("02012345678", Calls.MISSED_TYPE, 5);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
