@@ -332,7 +332,7 @@ public class CalllogAdapter extends BaseAdapter implements
     {
         new CommonDialog.Builder(mContext)
                 .setTitle(LauncherApplication.getApplication().getApplicationContext()
-                        .getResources().getString(R.string.contacts_add_photo))
+                        .getResources().getString(R.string.edial_dial_press))
                 .setItems(items, new AdapterView.OnItemClickListener()
                 {
                     @Override

@@ -355,7 +355,7 @@ public class MissCallAlert extends BaseActivity {
         new CommonDialog.Builder(this).setTitle(
                 LauncherApplication.getApplication()
                         .getApplicationContext().getResources()
-                        .getString(R.string.contacts_add_photo))
+                        .getString(R.string.edial_dial_press))
                 .setItems(items, new AdapterView.OnItemClickListener() {
 
                     @Override

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.MiEasyMode.Common.window.CommonDialog;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ELauncher.TouchBase;
@@ -170,6 +171,7 @@ public class DialTest {
         return start(MissCallAlert.class, alert);
     }
 
+    /** The list of the dialog shown last. */
     private static ListView alertList() {
         return (ListView) ((ViewGroup) ShadowDialog.getLatestDialog()
                 .findViewById(R.id.layout_content)).getChildAt(0);
@@ -246,6 +248,18 @@ public class DialTest {
             type(pad, R.id.one, R.id.three, R.id.eight);
             second.performClick();
             assertEquals(1, shadowOf(pad).getNextStartedActivity()
+                    .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
+
+            addCall("13800001111", Calls.OUTGOING_TYPE, 10);
+            CalllogActivity log = start(CalllogActivity.class, null);
+            idle();
+            ListView list = (ListView) log.findViewById(R.id.list_view);
+            list.getAdapter().getView(0, null, list).performClick();
+            CommonDialog chooser = (CommonDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Call", text(chooser.getWindow().getDecorView(), R.id.dialog_title)
+                    .getText().toString());
+            alertList().performItemClick(null, 1, 1);
+            assertEquals(1, shadowOf(log).getNextStartedActivity()
                     .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
         } finally {
             delegate.set(null, null);
