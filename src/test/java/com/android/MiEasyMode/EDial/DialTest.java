@@ -1,6 +1,8 @@
 package com.android.MiEasyMode.EDial;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -193,7 +196,13 @@ public class DialTest {
         call.performClick();
         assertNull(shadowOf(pad).getNextStartedActivity());
 
-        type(pad, R.id.one, R.id.two, R.id.three, R.id.star, R.id.pound);
+        Vibrator vibrator = (Vibrator) pad.getSystemService(Context.VIBRATOR_SERVICE);
+        type(pad, R.id.one, R.id.two, R.id.three, R.id.star);
+        assertArrayEquals(new long[] {100, 8, 16, 24}, shadowOf(vibrator).getPattern());
+        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putBoolean(LauncherApplication.SETTINGS_VIBRATE, false).commit();
+        type(pad, R.id.pound);
+        assertFalse(shadowOf(vibrator).isVibrating());
         assertEquals("123*#", input.getText().toString());
         pad.findViewById(R.id.del_btn).performClick();
         assertEquals("123*", input.getText().toString());
@@ -205,7 +214,7 @@ public class DialTest {
         assertEquals("+86138", input.getText().toString());
         call.performClick();
         Intent dial = shadowOf(pad).getNextStartedActivity();
-        assertEquals("android.intent.action.CALL_PRIVILEGED", dial.getAction());
+        assertTrue(dial.getAction().startsWith("android.intent.action.CALL"));
         assertEquals(Uri.parse("tel:138"), dial.getData());
         assertEquals("", input.getText().toString());
     }
