@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.location.Country;
@@ -11,10 +12,13 @@ import android.location.CountryDetector;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
+import com.android.phone.easymode.PhoneEasyModeService;
 import com.android.providers.calllog.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider;
 
 import hf.weather.WeatherProvider;
+
+import org.zx.AuthComp.AccountService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +32,14 @@ import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
- * service, the weather, contacts, call-log and number-locator providers (stand-ins from stubs/)
- * and the speech engine's package entry.
+ * service, the account app's service, the phone app's easy-mode service, the weather, contacts,
+ * call-log and number-locator providers (stand-ins from stubs/) and the package entries of the
+ * speech engine and the weather app (com.hf).
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
     public static MiEasyModeAPIService apiService;
+    public static AccountService accountService;
 
     @Override
     public void onCreate() {
@@ -47,6 +53,24 @@ public class HostApplication extends LauncherApplication {
         tts.packageName = "com.iflytek.tts";
         shadowOf(getPackageManager()).installPackage(tts);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        PackageInfo phone = new PackageInfo();
+        phone.packageName = "com.android.phone.easymode";
+        phone.applicationInfo = new ApplicationInfo();
+        // its classes are on this host's class path, where the program's class loader finds them
+        phone.applicationInfo.sourceDir = "/system/priv-app/PhoneEasyMode/PhoneEasyMode.apk";
+        shadowOf(getPackageManager()).installPackage(phone);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.phone.easymode.PhoneEasyModeService"),
+                new ComponentName(phone.packageName, PhoneEasyModeService.class.getName()),
+                Robolectric.setupService(PhoneEasyModeService.class).onBind(null));
+        PackageInfo weather = new PackageInfo();
+        weather.packageName = "com.hf";
+        shadowOf(getPackageManager()).installPackage(weather);
+        accountService = Robolectric.setupService(AccountService.class);
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("org.zx.AuthComp.IMyService"),
+                new ComponentName("org.zx.AuthComp", AccountService.class.getName()),
+                accountService.onBind(null));
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(NumberLocatorProvider.class,
                 NumberLocatorProvider.AUTHORITY);

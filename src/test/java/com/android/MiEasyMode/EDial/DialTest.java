@@ -93,6 +93,9 @@ public class DialTest {
 
     /** The desktop's tile at child index, tapped; returns what it starts. */
     private Intent tapDesktopTile(int index) {
+        // The user is past the first start (consent and guide).
+        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
+                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
         HomeActivity home = start(HomeActivity.class, null);
         ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(index).performClick();
         return shadowOf(home).getNextStartedActivity();
@@ -149,19 +152,24 @@ public class DialTest {
         idle();
     }
 
-    private void phoneState(String state) {
+    /** The phone state changes; returns the start of the missed-call query, if any. */
+    private Intent phoneState(String state) {
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(
                 new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                         .putExtra(TelephonyManager.EXTRA_STATE, state));
         idle();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(MissCallService.class.getName())) {
+                return service;
+            }
+        }
+        return null;
     }
 
     /** The call ends: the receiver starts the service, whose query shows the alert. */
     private MissCallAlert alertAfterIdle() {
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(MissCallService.class.getName(), service.getComponent().getClassName());
+        Intent service = phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         ServiceController<MissCallService> query =
                 Robolectric.buildService(MissCallService.class, service).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -407,8 +415,7 @@ public class DialTest {
     @Test
     public void ignoringMarksMissedCallsReadAndOnlyAnEndedCallAlerts() {
         addCall("02012345678", Calls.MISSED_TYPE, 20);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
 
         MissCallAlert alert = alertAfterIdle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
@@ -424,7 +431,6 @@ public class DialTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(otherHome);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(otherHome, home);
         addCall("02012345678", Calls.MISSED_TYPE, 5);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
     }
 }
