@@ -2,19 +2,30 @@ package com.android.MiEasyMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.location.Country;
 import android.location.CountryDetector;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import com.android.phone.easymode.PhoneEasyModeService;
 import com.android.providers.calllog.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider;
+import com.android.providers.media.MediaProvider;
 
 import hf.weather.WeatherProvider;
 
@@ -25,6 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import talletia.com.cn.providers.numberlocatorprovider.NumberLocatorProvider;
 
@@ -33,8 +47,8 @@ import java.util.Locale;
 /**
  * The host's part, done as the device would before the program starts: the companion app's
  * service, the account app's service, the phone app's easy-mode service, the weather, contacts,
- * call-log and number-locator providers (stand-ins from stubs/) and the package entries of the
- * speech engine and the weather app (com.hf).
+ * media, call-log and number-locator providers (stand-ins from stubs/), the package entries of
+ * the speech engine and the weather app (com.hf), and the phone's shared storage.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -71,6 +85,10 @@ public class HostApplication extends LauncherApplication {
                 new Intent("org.zx.AuthComp.IMyService"),
                 new ComponentName("org.zx.AuthComp", AccountService.class.getName()),
                 accountService.onBind(null));
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        shadowOf(getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "internal", Environment.getExternalStorageDirectory(), "Internal storage",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(NumberLocatorProvider.class,
                 NumberLocatorProvider.AUTHORITY);
@@ -104,6 +122,37 @@ public class HostApplication extends LauncherApplication {
         @Implementation
         protected Country detectCountry() {
             return new Country(Locale.getDefault().getCountry(), Country.COUNTRY_SOURCE_LOCALE);
+        }
+    }
+
+    /**
+     * The device's rule for CALL_PRIVILEGED: only the system may start it; other apps get a
+     * SecurityException.
+     */
+    @Implements(Instrumentation.class)
+    public static class CallPrivilegedRule extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who,
+                IBinder contextThread, IBinder token, Activity target, Intent intent,
+                int requestCode, Bundle options) {
+            if ("android.intent.action.CALL_PRIVILEGED".equals(intent.getAction())) {
+                throw new SecurityException("Permission Denial: CALL_PRIVILEGED");
+            }
+            return super.execStartActivity(who, contextThread, token, target, intent, requestCode,
+                    options);
+        }
+    }
+
+    /**
+     * The device's SMS service, which names the default subscription that a message is split
+     * for; the texts are recorded as Robolectric's SmsManager records them.
+     */
+    @Implements(SmsManager.class)
+    public static class DeviceSmsManager extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return SubscriptionManager.getDefaultSmsSubscriptionId();
         }
     }
 }
