@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.location.Country;
 import android.location.CountryDetector;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.telephony.SubscriptionManager;
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyModeAPI.MiEasyModeAPIService;
 import com.android.phone.easymode.PhoneEasyModeService;
+import com.android.providers.calllog.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider;
 import com.android.providers.media.MediaProvider;
 import com.android.providers.telephony.MmsSmsProvider;
@@ -39,13 +41,15 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import talletia.com.cn.providers.numberlocatorprovider.NumberLocatorProvider;
+
 import java.util.Locale;
 
 /**
  * The host's part, done as the device would before the program starts: the companion app's
  * service, the account app's service, the phone app's easy-mode service, the weather, contacts,
- * media and messages providers (stand-ins from stubs/), the package entries of the speech engine
- * and the weather app (com.hf), and the phone's shared storage.
+ * media, messages, call-log and number-locator providers (stand-ins from stubs/), the package
+ * entries of the speech engine and the weather app (com.hf), and the phone's shared storage.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -87,6 +91,13 @@ public class HostApplication extends LauncherApplication {
         shadowOf(getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "internal", Environment.getExternalStorageDirectory(), "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(NumberLocatorProvider.class,
+                NumberLocatorProvider.AUTHORITY);
+        ProviderInfo locator = new ProviderInfo();
+        locator.authority = locator.packageName = NumberLocatorProvider.AUTHORITY;
+        locator.name = NumberLocatorProvider.class.getName();
+        shadowOf(getPackageManager()).addOrUpdateProvider(locator);
         super.onCreate();
     }
 
