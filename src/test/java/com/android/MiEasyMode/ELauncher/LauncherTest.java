@@ -160,6 +160,10 @@ public class LauncherTest {
         ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(1).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ESwitcherActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Messages", tileTitle(home, 7));
+        ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(7).performClick();
+        assertEquals(PKG + ".ESMS.ui.ConversationList",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
