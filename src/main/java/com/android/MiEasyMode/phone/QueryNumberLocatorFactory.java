@@ -35,7 +35,7 @@ public class QueryNumberLocatorFactory {
     /**
      * check whether the given content provider exists
      */
-    private boolean resolveContentProvider(Context context, String providerName) {
+    public boolean resolveContentProvider(Context context, String providerName) {
         // A null or empty authority can never resolve, so the PackageManager lookup is skipped.
         if (TextUtils.isEmpty(providerName))
             return false;
@@ -57,7 +57,7 @@ public class QueryNumberLocatorFactory {
      * @return true: enable
      *          false:disabled
      */
-    private boolean isLocationEnabled(Context context){
+    public boolean isLocationEnabled(Context context){
 		return true;
     }
 

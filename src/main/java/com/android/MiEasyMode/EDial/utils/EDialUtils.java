@@ -63,16 +63,13 @@ public class EDialUtils {
 
     /** The number locator's own rule, which QueryNumberLocatorFactory holds. */
     public static boolean isLocationEnabled(Context context) {
-        return Boolean.TRUE.equals(invokeMethod(QueryNumberLocatorFactory.class,
-                QueryNumberLocatorFactory.getNumberLocatorFactory(), "isLocationEnabled",
-                new Class[] {Context.class}, context));
+        return QueryNumberLocatorFactory.getNumberLocatorFactory().isLocationEnabled(context);
     }
 
     /** True when an installed package serves the authority, as QueryNumberLocatorFactory checks. */
     public static boolean resolveContentProvider(Context context, String authority) {
-        return Boolean.TRUE.equals(invokeMethod(QueryNumberLocatorFactory.class,
-                QueryNumberLocatorFactory.getNumberLocatorFactory(), "resolveContentProvider",
-                new Class[] {Context.class, String.class}, context, authority));
+        return QueryNumberLocatorFactory.getNumberLocatorFactory()
+                .resolveContentProvider(context, authority);
     }
 
     public static void startDialpad(Context context) {
