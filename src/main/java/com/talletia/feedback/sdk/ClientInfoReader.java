@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
-import com.talletia.statistics.sdk.util.Constants;
-
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -52,7 +50,7 @@ public class ClientInfoReader {
 			SubscriberId = phoneMgr.getSubscriberId();
 			operater = phoneMgr.getNetworkOperatorName();
 			int netType = phoneMgr.getNetworkType();
-			networkType = Constants.networkTypeAsString(netType);
+			networkType = getNetWorkType(netType);
 		} catch (Exception e) {
 			LogHelper.i("read phone state failed! exception:" + e);
 		}
@@ -149,5 +147,57 @@ public class ClientInfoReader {
 		}
 
 		return str;
+	}
+
+	public static String getNetWorkType(int networkType) {
+		String mNetWorkType = "";
+		switch(networkType) {
+		    case TelephonyManager.NETWORK_TYPE_GPRS:
+		    	mNetWorkType = "GPRS";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_EDGE:
+		    	mNetWorkType = "EDGE";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_UMTS:
+		    	mNetWorkType = "UMTS";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_CDMA:
+		    	mNetWorkType = "CDMA";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+		    	mNetWorkType = "EVDO revision 0";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+		    	mNetWorkType = "EVDO revision A";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_1xRTT:
+		    	mNetWorkType = "1xRTT";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_HSDPA:
+		    	mNetWorkType = "HSDPA";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_HSUPA:
+		    	mNetWorkType = "HSUPA";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_HSPA:
+		    	mNetWorkType = "HSPA";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_IDEN:
+		    	mNetWorkType = "iDen";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+		    	mNetWorkType = "EVDO revision B";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_LTE:
+		    	mNetWorkType = "LTE";
+		        break;
+		    case TelephonyManager.NETWORK_TYPE_EHRPD:
+		    	mNetWorkType = "eHRPD";
+		        break;
+		    default:
+		    	mNetWorkType = "unknown";
+		        break;
+		} 
+		return mNetWorkType;
 	}
 }
