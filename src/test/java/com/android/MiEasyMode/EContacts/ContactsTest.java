@@ -135,7 +135,11 @@ public class ContactsTest {
         addContact("Zoe", "555 0101");
         addContact("李四", "+86 138-0000-1111");
         addContact("Anna", "555 0100");
-        Contact screen = start(Contact.class, new Intent());
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(6).performClick();
+        Intent tile = nextStarted();
+        assertEquals(Contact.class.getName(), tile.getComponent().getClassName());
+        Contact screen = start(Contact.class, tile);
         ListView list = screen.getListView();
         awaitNames(list, "Anna", "李四", "Zoe");
 

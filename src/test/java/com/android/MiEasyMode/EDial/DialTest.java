@@ -59,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
@@ -88,6 +89,13 @@ public class DialTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Lets them run out until done shows, for at most 10 s. */
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            idle();
         }
     }
 
@@ -269,8 +277,8 @@ public class DialTest {
 
             addCall("13800001111", Calls.OUTGOING_TYPE, 10);
             CalllogActivity log = start(CalllogActivity.class, null);
-            idle();
             ListView list = (ListView) log.findViewById(R.id.list_view);
+            idleUntil(() -> list.getAdapter().getCount() == 1);
             list.getAdapter().getView(0, null, list).performClick();
             CommonDialog chooser = (CommonDialog) ShadowDialog.getLatestDialog();
             assertEquals("Call", text(chooser.getWindow().getDecorView(), R.id.dialog_title)
@@ -299,8 +307,11 @@ public class DialTest {
         Intent intent = tapDesktopTile(5);
         assertEquals(CalllogActivity.class.getName(), intent.getComponent().getClassName());
         CalllogActivity log = start(CalllogActivity.class, intent);
-        idle();
         ListView list = (ListView) log.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter().getCount() == 2
+                && count("type = 3 AND (new = 1 OR is_read = 0)") == 0
+                && text(list.getAdapter().getView(1, null, list), R.id.locator).getText()
+                        .toString().equals("Guangzhou"));
         assertEquals(2, list.getAdapter().getCount());
         View alice = list.getAdapter().getView(0, null, list);
         assertEquals("Alice", text(alice, R.id.name).getText().toString());
@@ -332,11 +343,13 @@ public class DialTest {
     public void clearingTheLogAsksFirst() {
         addCall("13800001111", Calls.OUTGOING_TYPE, 10);
         CalllogActivity log = start(CalllogActivity.class, null);
-        idle();
+        ListView list = (ListView) log.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
         optionAndAnswer(log, "cancel");
         assertEquals(1, count(null));
         optionAndAnswer(log, "yes");
         assertEquals(0, count(null));
+        idleUntil(() -> list.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, log.findViewById(R.id.nodata_indicate).getVisibility());
         assertEquals(View.GONE, log.findViewById(R.id.list_view).getVisibility());
     }

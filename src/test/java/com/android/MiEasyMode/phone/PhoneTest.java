@@ -239,8 +239,11 @@ public class PhoneTest {
 
         click(overlay, R.id.incomingCallEndButton);
         waitFor(() -> shown(overlay, R.id.dim_effect_for_bottom_btn));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(View.GONE, overlay.getVisibility());
+        // the hang-up thread schedules the reset, 3 s on, just after it dims the buttons
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return overlay.getVisibility() == View.GONE;
+        });
     }
 
     /** This host's phone has no SIM: an outgoing call shows only for an emergency number. */
