@@ -131,7 +131,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void listShowsContactsBySortKeyAndCallsOpensAndAdds() throws Exception {
+    public void listShowsContactsBySortKeyAndCallsOpensAddsAndSearches() throws Exception {
         addContact("Zoe", "555 0101");
         addContact("李四", "+86 138-0000-1111");
         addContact("Anna", "555 0100");
@@ -156,6 +156,8 @@ public class ContactsTest {
 
         screen.findViewById(0).performClick();
         assertEquals(Intent.ACTION_INSERT, nextStarted().getAction());
+        screen.findViewById(R.id.contacts_search).performClick();
+        assertEquals(ContactSearch.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

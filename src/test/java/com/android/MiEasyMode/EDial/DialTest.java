@@ -201,7 +201,7 @@ public class DialTest {
     }
 
     @Test
-    public void dialPadTypesDeletesAndCalls() {
+    public void dialPadTypesDeletesAddsAndCalls() {
         Intent intent = tapDesktopTile(4);
         assertEquals(DialerMainActivity.class.getName(), intent.getComponent().getClassName());
         DialerMainActivity pad = start(DialerMainActivity.class, intent);
@@ -228,6 +228,11 @@ public class DialTest {
         pad.findViewById(R.id.zero).performLongClick();
         type(pad, R.id.eight, R.id.six, R.id.one, R.id.three, R.id.eight);
         assertEquals("+86138", input.getText().toString());
+        pad.findViewById(R.id.add_contacts_btn).performClick();
+        Intent save = shadowOf(pad).getNextStartedActivity();
+        assertEquals("com.android.MiEasyMode.EContacts.ContactEditor",
+                save.getComponent().getClassName());
+        assertEquals("+86138", save.getStringExtra("Key_number"));
         call.performClick();
         Intent dial = shadowOf(pad).getNextStartedActivity();
         assertTrue(dial.getAction().startsWith("android.intent.action.CALL"));
