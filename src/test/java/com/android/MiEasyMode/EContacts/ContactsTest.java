@@ -161,7 +161,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void searchFindsByNameFullPinyinAndInitials() throws Exception {
+    public void searchFindsByNameFullPinyinInitialsAndNumber() throws Exception {
         addContact("Anna", "555 0100");
         addContact("李四", "138 0000 1111");
         addContact("Zoe", "555 0101");
@@ -178,6 +178,8 @@ public class ContactsTest {
         awaitNames(list, "Zoe");
         searchView.setQuery("LS", false);
         awaitNames(list, "李四");
+        searchView.setQuery("555 0101", false);
+        awaitNames(list, "Zoe");
     }
 
     @Test
