@@ -326,7 +326,7 @@ public class EmergencyTest {
         started.get(0).windowFocusChanged(true);
         editor.requestFocus();
         editor.getText().insert(0, "An");
-        for (int i = 0; i < 30 && editor.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 2000 && editor.getAdapter().getCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

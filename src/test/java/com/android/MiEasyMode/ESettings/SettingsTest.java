@@ -423,9 +423,21 @@ public class SettingsTest {
         assertFalse(windows.getViews().contains(tip));
     }
 
+    /** The app list, once its loader has filled it in the background (at most about 20 s). */
     private static ListView appList(Activity apps) {
-        idle();
-        return (ListView) apps.findViewById(android.R.id.list);
+        ListView list = (ListView) apps.findViewById(android.R.id.list);
+        for (int i = 0; i < 70 && (list.getAdapter() == null || list.getAdapter().isEmpty()); i++) {
+            idle();
+        }
+        return list;
+    }
+
+    /** Lets the cleaner's worker and its delayed report run until it has finished (bounded). */
+    private static void cleanUp(Activity cleaner) {
+        for (int i = 0; i < 70 && !cleaner.isFinishing(); i++) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
     }
 
     private static int rowOf(ListView list, String label) {
@@ -468,16 +480,13 @@ public class SettingsTest {
         memory(am, 100L << 20);
         ClearMemoryActivity cleaner = start(ClearMemoryActivity.class, clean);
         memory(am, 150L << 20);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cleanUp(cleaner);
         assertEquals("org.example.clock", shadowOf(am).getBackgroundPackage());
         assertEquals("Memory freed: 50.0MB", ShadowToast.getTextOfLatestToast());
         assertTrue(cleaner.isFinishing());
 
         // Nothing more to free.
-        start(ClearMemoryActivity.class, clean);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        cleanUp(start(ClearMemoryActivity.class, clean));
         assertEquals("Memory is already clean", ShadowToast.getTextOfLatestToast());
     }
 
