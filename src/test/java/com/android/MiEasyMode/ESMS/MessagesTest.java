@@ -57,7 +57,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -264,6 +266,12 @@ public class MessagesTest {
         assertEquals("com.android.MiEasyMode.ESMS.ui.ReplayMessageActivity",
                 reply.getComponent().getClassName());
         assertEquals("5550101", reply.getStringExtra("address_number"));
+        tapText(history.getChildAt(1), ListItemClickSpan.class, 0);
+        pick(latestDialog(), "Forward");
+        Intent forward = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.android.MiEasyMode.ESMS.ui.ForwardMessageActivity",
+                forward.getComponent().getClassName());
+        assertEquals("Yes", forward.getStringExtra("sms_body"));
     }
 
     @Test
@@ -272,6 +280,10 @@ public class MessagesTest {
         sms("inbox", "5550101", "Delete me", 2000, 1);
         MessageThreadList screen = openThread(threadOf(keep));
         ListView history = list(screen, R.id.history);
+        tapText(history.getChildAt(1), ListItemClickSpan.class, 0);
+        pick(latestDialog(), "Add to contacts");
+        assertEquals("5550101", shadowOf(screen).getNextStartedActivity()
+                .getStringExtra("Key_number"));
         tapText(history.getChildAt(1), ListItemClickSpan.class, 0);
         pick(latestDialog(), "Delete");
         clickOk(latestDialog());
@@ -325,12 +337,20 @@ public class MessagesTest {
                 text(history.getChildAt(0), R.id.date_view));
         tapText(history.getChildAt(0), ListItemClickSpan.class, 0);
         Dialog actions = latestDialog();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         findList(actions.getWindow().getDecorView()).performItemClick(null,
                 items(actions).indexOf("Send again"), 0);
-        // The send runs on a worker thread; the screen is laid out again once it is done.
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 300 && count("content://sms/failed") > 0; i++) {
-            Thread.sleep(10);
+        // The send runs on a worker thread, which queries the list again at its end; Robolectric's
+        // query handler answers on the calling thread, so the worker swaps the list's cursor. The
+        // main looper runs only until the worker has started, and lays out once it has ended.
+        Set<Thread> workers = new HashSet<>();
+        for (int i = 0; i < 100 && workers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            workers.addAll(Thread.getAllStackTraces().keySet());
+            workers.removeAll(before);
+        }
+        for (Thread worker : workers) {
+            worker.join(3000);
         }
         idle();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault())

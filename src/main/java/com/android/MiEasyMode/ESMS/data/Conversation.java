@@ -21,7 +21,6 @@ import java.util.HashSet;
  * loads fill it.
  */
 public class Conversation {
-    private static Context sContext;
     private static HashMap<Long, Conversation> sCache;
 
     /** The thread list's columns, in the order from() reads them. */
@@ -46,7 +45,6 @@ public class Conversation {
     }
 
     public static void init(Context context) {
-        sContext = context.getApplicationContext();
         sCache = new HashMap<Long, Conversation>();
     }
 
