@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -373,5 +374,22 @@ public class ComposeTest {
         assertEquals("5550144", reply.getStringExtra("address_number"));
         assertEquals(1, read(second));
         assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void anSmsFiledByAnotherDefaultAppPopsUpOnce() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("org.example.sms");
+        ContentValues filed = new ContentValues();
+        filed.put("address", "5550177");
+        filed.put("body", "Hi");
+        Uri row = resolver.insert(Uri.parse("content://sms/inbox"), filed);
+
+        Intent popUp = receive("5550177", "Hi");
+        assertEquals(ContentUris.parseId(row), ContentUris.parseId(Uri.parse(popUp.getStringExtra(
+                "com.android.MiEasyMode.ESMS.transaction.new_msg_uri"))));
+        try (Cursor c = resolver.query(Uri.parse("content://sms/inbox"), null, "address=?",
+                new String[] { "5550177" }, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
