@@ -22,6 +22,7 @@ import com.android.MiEasyMode.Common.app.BaseListActivity;
 import com.android.MiEasyMode.Common.widget.CommonMenuItem;
 import com.android.MiEasyMode.Common.widget.CommonSwitch;
 import com.android.MiEasyMode.Common.window.CommonDialog;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
 import org.junit.Test;
@@ -148,27 +149,11 @@ public class CommonTest {
         assertEquals(View.GONE,
                 ThemeUtils.findViewByIdName(context, listRoot, "common_dialog_btn_layout")
                         .getVisibility());
-        ListView listView = findList(listRoot);
+        ListView listView = ProgramTestBase.findList(listRoot);
         assertEquals(2, listView.getAdapter().getCount());
         listView.performItemClick(null, 1, 1);
         assertEquals(List.of(1), picked);
         assertFalse(list.isShowing());
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

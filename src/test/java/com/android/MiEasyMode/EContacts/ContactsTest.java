@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,10 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -37,15 +33,13 @@ import com.android.MiEasyMode.EDial.utils.EDialUtils;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELauncher.TouchBase;
 import com.android.MiEasyMode.MultiSimManager.SimManager;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -56,37 +50,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ContactsTest extends ProgramTestBase {
     private final ContentResolver resolver = app.getContentResolver();
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** Puts a contact in the provider as the phone's contacts app does; returns its phone row. */
-    private long addContact(String name, String number) {
-        long raw = ContentUris.parseId(
-                resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(Data.CONTENT_URI, values);
-        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        return ContentUris.parseId(resolver.insert(Data.CONTENT_URI, values));
-    }
 
     /** Waits until the list, filled from the screen's worker threads, shows the names. */
     private static void awaitNames(ListView list, String... names) throws InterruptedException {
@@ -298,22 +263,6 @@ public class ContactsTest {
             out.write(bytes.toByteArray());
         }
         return bytes.toByteArray();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView list = findList(group.getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

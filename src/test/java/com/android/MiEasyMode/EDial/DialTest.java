@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +21,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,14 +38,13 @@ import com.android.MiEasyMode.MissCallAlert.MissCallAlert;
 import com.android.MiEasyMode.MissCallAlert.MissCallService;
 import com.android.MiEasyMode.MultiSimManager.MSInterface;
 import com.android.MiEasyMode.MultiSimManager.SimManager;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,40 +53,10 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class DialTest {
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** Lets the background queries and the main looper run out. */
-    private static void idle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
+public class DialTest extends ProgramTestBase {
 
     /** Lets them run out until done shows, for at most 10 s. */
     private static void idleUntil(BooleanSupplier done) {
@@ -101,9 +67,7 @@ public class DialTest {
 
     /** The desktop's tile at child index, tapped; returns what it starts. */
     private Intent tapDesktopTile(int index) {
-        // The user is past the first start (consent and guide).
-        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
+        passFirstStart();
         HomeActivity home = start(HomeActivity.class, null);
         ((TouchBase) home.findViewById(R.id.workspace)).getChildAt(index).performClick();
         return shadowOf(home).getNextStartedActivity();
@@ -113,22 +77,6 @@ public class DialTest {
         for (int key : keys) {
             pad.findViewById(key).performClick();
         }
-    }
-
-    private long addContact(String name, String number) {
-        ContentValues data = new ContentValues();
-        data.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long id = ContentUris.parseId(app.getContentResolver().insert(
-                ContactsContract.RawContacts.CONTENT_URI, data));
-        data.clear();
-        data.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-        data.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        data.put(StructuredName.DISPLAY_NAME, name);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
-        data.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        data.put(Phone.NUMBER, number);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
-        return id;
     }
 
     /** A call minutesAgo minutes back; missed calls are new and unread. */
@@ -242,10 +190,8 @@ public class DialTest {
 
     @Test
     public void numberHandedInIsKeptOnceAndKeysWorkUnderAccessibility() {
-        ActivityController<DialerMainActivity> controller = Robolectric.buildActivity(
-                DialerMainActivity.class, new Intent().putExtra("Key_sms_number", "10086"))
-                .setup();
-        started.add(controller);
+        ActivityController<DialerMainActivity> controller = startController(
+                DialerMainActivity.class, new Intent().putExtra("Key_sms_number", "10086"));
         DialerMainActivity pad = controller.get();
         EditText input = (EditText) pad.findViewById(R.id.input_box);
         assertEquals("10086", input.getText().toString());
@@ -395,7 +341,14 @@ public class DialTest {
 
     @Test
     public void callDetailsOfAContactShowItsNameAndPhoto() throws Exception {
-        long id = addContact("Alice", "13800001111");
+        long row = addContact("Alice", "13800001111");
+        long id;
+        try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] { ContactsContract.Data.RAW_CONTACT_ID }, "_id=?",
+                new String[] { String.valueOf(row) }, null)) {
+            c.moveToFirst();
+            id = c.getLong(0);
+        }
         Bitmap face = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         try (OutputStream out = app.getContentResolver().openOutputStream(Uri.parse(
                 "content://com.android.contacts/raw_contacts/" + id + "/display_photo"))) {

@@ -16,9 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,37 +25,26 @@ import com.android.MiEasyMode.ELauncher2.HomeActivity2;
 import com.android.MiEasyMode.ELauncher3.HomeActivity3;
 import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
 import com.android.MiEasyMode.HostApplication;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends ProgramTestBase {
     private static final String PKG = "com.android.MiEasyMode";
-
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void installApps() {
-        // The user is past the first start (consent and guide; ESettings/SettingsTest).
-        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
+        passFirstStart();
         ComponentName clock = new ComponentName("org.example.clock", "org.example.clock.Clock");
         ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(clock);
         info.nonLocalizedLabel = "Clock";
@@ -70,20 +57,6 @@ public class LauncherTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, filter);
     }
 
-    /** Ends every screen started, as the static modes of the app lists live on between tests. */
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
     private String defaultLauncher() {
         return app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE)
                 .getString("default_launcher", "");
@@ -93,18 +66,6 @@ public class LauncherTest {
         TouchBase workspace = (TouchBase) home.findViewById(R.id.workspace);
         return ((TextView) workspace.getChildAt(index).findViewById(R.id.item_title)).getText()
                 .toString();
-    }
-
-    /** Lets the loaders' background work and the main looper run out. */
-    private static void idle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static ListView appList(Activity apps) {

@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,40 +20,31 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.MiEasyMode.ELauncher.HomeActivity;
-import com.android.MiEasyMode.ELauncher.LauncherApplication;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmergencyTest {
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
+public class EmergencyTest extends ProgramTestBase {
     private emergencyNumberUtil util;
 
     @Before
     public void clearSettings() {
         app.getSharedPreferences("LOCK_EMERGENCY_PEFERENCE", Context.MODE_PRIVATE).edit().clear()
                 .commit();
-        // The user is past the first start (consent and guide; ESettings/SettingsTest).
-        app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE).edit()
-                .putBoolean("accept_permissions", true).putBoolean("first_time", false).commit();
+        passFirstStart();
         util = new emergencyNumberUtil(app);
         util.setEmergencySwitch(true);
         MainActivity.getEmergencyAlarm().stopAlarm();
@@ -67,17 +53,8 @@ public class EmergencyTest {
     }
 
     @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
+    public void stopAlarm() {
         MainActivity.getEmergencyAlarm().stopAlarm();
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     private static void idleFor(int seconds) {
@@ -99,25 +76,6 @@ public class EmergencyTest {
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         List<View> views = windows.getViews();
         return views.get(views.size() - 1);
-    }
-
-    /** Puts a contact with one number into the contacts provider; returns its phone row's id. */
-    private long addContact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long raw = ContentUris.parseId(app.getContentResolver().insert(
-                ContactsContract.RawContacts.CONTENT_URI, values));
-        values.clear();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-        values.clear();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        return ContentUris.parseId(
-                app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values));
     }
 
     /** Hands the contacts picker's answer back to a screen that asked for it. */

@@ -18,9 +18,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -38,15 +35,13 @@ import com.android.MiEasyMode.ESMS.ui.DialogModeActivity;
 import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
 import com.android.MiEasyMode.MultiSimManager.MSInterface;
 import com.android.MiEasyMode.MultiSimManager.SimManager;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
@@ -61,12 +56,9 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ComposeTest {
+public class ComposeTest extends ProgramTestBase {
     private static final String UI = "com.android.MiEasyMode.ESMS.ui.";
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -77,22 +69,17 @@ public class ComposeTest {
         sms().clearLastSentTextMessageParams();
     }
 
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        idle();
+    /** Each screen starts with its delayed posts and workers' first work run out. */
+    @Override
+    protected <T extends Activity> ActivityController<T> startController(Class<T> cls,
+            Intent intent) {
+        ActivityController<T> controller = super.startController(cls, intent);
+        idleAndTick();
         return controller;
     }
 
     /** Lets the delayed posts, the workers and the main looper run out. */
-    private static void idle() {
+    private static void idleAndTick() {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -117,24 +104,7 @@ public class ComposeTest {
 
     private static void write(Activity activity, int id, String text) {
         view(activity, id).setText(text);
-        idle();
-    }
-
-    private void contact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long raw = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI,
-                values).getLastPathSegment());
-        values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        idleAndTick();
     }
 
     /** The sent messages as "address thread_id body" rows, in the order sent. */
@@ -154,22 +124,22 @@ public class ComposeTest {
         assertEquals(View.VISIBLE, send.getVisibility());
         assertTrue(send.isEnabled());
         send.performClick();
-        idle();
+        idleAndTick();
     }
 
     @Test
     public void typedMessageToTwoRecipientsIsSentInOneConversation() {
         // The desktop's messages tile opens the list; its first bottom button starts a new one.
-        Activity list = start(ConversationList.class, compose("ConversationList")).get();
+        Activity list = start(ConversationList.class, compose("ConversationList"));
         list.findViewById(0).performClick();
         Activity composer = start(ComposeMessageActivity.class,
-                shadowOf(list).getNextStartedActivity()).get();
+                shadowOf(list).getNextStartedActivity());
         write(composer, R.id.recipients_editor, "5550111, ");
         // The second recipient is picked from the contacts; the pick goes first.
         composer.findViewById(R.id.recipients_picker).performClick();
         shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(),
                 Activity.RESULT_OK, new Intent().putExtra("number", "5550100"));
-        idle();
+        idleAndTick();
         assertEquals("5550100, 5550111, ", view(composer, R.id.recipients_editor).getText()
                 .toString());
         write(composer, R.id.embedded_text_editor, "See you at noon");
@@ -189,13 +159,13 @@ public class ComposeTest {
 
     @Test
     public void replyGoesToTheNumberNamedByItsContact() {
-        contact("Alice", "5550100");
+        addContact("Alice", "5550100");
         Intent reply = ComposeMessageActivity.createIntent(app, 0)
                 .putExtra("address_number", "5550100")
                 .setClassName(app, UI + "ReplayMessageActivity");
         assertEquals(ComposeMessageActivity.class.getName(), app.getPackageManager()
                 .resolveActivity(reply, 0).activityInfo.targetActivity);
-        Activity composer = start(ComposeMessageActivity.class, reply).get();
+        Activity composer = start(ComposeMessageActivity.class, reply);
         assertEquals("Alice", view(composer, R.id.selecet_contact).getText().toString());
         assertEquals(View.GONE, composer.findViewById(R.id.recipients_editor).getVisibility());
         composer.findViewById(R.id.call_pic).performClick();
@@ -215,7 +185,7 @@ public class ComposeTest {
                 Uri.fromParts("esmsto", "5550122", null)).putExtra("esms_name", "Bob");
         assertEquals(ComposeMessageActivity.class.getName(),
                 app.getPackageManager().resolveActivity(card, 0).activityInfo.name);
-        Activity composer = start(ComposeMessageActivity.class, card).get();
+        Activity composer = start(ComposeMessageActivity.class, card);
         assertEquals("Bob", view(composer, R.id.selecet_contact).getText().toString());
         write(composer, R.id.embedded_text_editor, "Hello Bob");
         send(composer, R.id.send_button_sms_new);
@@ -225,7 +195,7 @@ public class ComposeTest {
                 .putExtra("sms_body", "Try this app");
         assertEquals(ComposeMessageActivity.class.getName(),
                 app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
-        Activity shared = start(ComposeMessageActivity.class, share).get();
+        Activity shared = start(ComposeMessageActivity.class, share);
         assertEquals("Try this app",
                 view(shared, R.id.embedded_text_editor).getText().toString());
         assertEquals(View.VISIBLE, shared.findViewById(R.id.recipients_editor).getVisibility());
@@ -238,7 +208,7 @@ public class ComposeTest {
                 .setClassName(app, UI + "ForwardMessageActivity");
         assertEquals(ComposeMessageActivity.class.getName(), app.getPackageManager()
                 .resolveActivity(forward, 0).activityInfo.targetActivity);
-        Activity composer = start(ComposeMessageActivity.class, forward).get();
+        Activity composer = start(ComposeMessageActivity.class, forward);
         assertEquals("Meeting moved",
                 view(composer, R.id.embedded_text_editor).getText().toString());
         write(composer, R.id.recipients_editor, "5550133, ");
@@ -269,8 +239,7 @@ public class ComposeTest {
                 }));
         try {
             Activity composer = start(ComposeMessageActivity.class,
-                    compose("ReplayMessageActivity").putExtra("address_number", "5550100"))
-                    .get();
+                    compose("ReplayMessageActivity").putExtra("address_number", "5550100"));
             write(composer, R.id.embedded_text_editor, "From my second SIM");
             assertEquals(View.GONE, composer.findViewById(R.id.send_button_sms_new)
                     .getVisibility());
@@ -284,8 +253,7 @@ public class ComposeTest {
 
     @Test
     public void emptyMessageOrNoRecipientIsNotSent() {
-        Activity composer = start(ComposeMessageActivity.class, compose("ComposeMessageActivity"))
-                .get();
+        Activity composer = start(ComposeMessageActivity.class, compose("ComposeMessageActivity"));
         write(composer, R.id.embedded_text_editor, "Nobody gets this");
         assertFalse(composer.findViewById(R.id.send_button_sms_new).isEnabled());
         composer.onKeyDown(KeyEvent.KEYCODE_ENTER,
@@ -295,7 +263,7 @@ public class ComposeTest {
         assertFalse(composer.findViewById(R.id.send_button_sms_new).isEnabled());
         composer.onKeyDown(KeyEvent.KEYCODE_ENTER,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        idleAndTick();
         assertTrue(sent().isEmpty());
         assertNull(sms().getLastSentTextMessageParams());
         assertFalse(composer.isFinishing());
@@ -325,7 +293,7 @@ public class ComposeTest {
     private Intent receive(String from, String text) {
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] { pdu(from, text) }).putExtra("format", "3gpp"));
-        idle();
+        idleAndTick();
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -351,24 +319,24 @@ public class ComposeTest {
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(
                 Context.NOTIFICATION_SERVICE)).size());
         ActivityController<DialogModeActivity> controller =
-                start(DialogModeActivity.class, first);
+                startController(DialogModeActivity.class, first);
         DialogModeActivity popUp = controller.get();
         assertEquals("5550100:", view(popUp, R.id.from_view).getText().toString());
         assertEquals("Lunch?", view(popUp, R.id.body_view).getText().toString());
 
         Intent second = receive("5550144", "Call me");
         controller.newIntent(second);
-        idle();
+        idleAndTick();
         assertEquals("Lunch?", view(popUp, R.id.body_view).getText().toString());
 
         popUp.findViewById(R.id.known_button).performClick();
-        idle();
+        idleAndTick();
         assertEquals(1, read(first));
         assertFalse(popUp.isFinishing());
         assertEquals("Call me", view(popUp, R.id.body_view).getText().toString());
 
         popUp.findViewById(R.id.delete_button).performClick();
-        idle();
+        idleAndTick();
         Intent reply = shadowOf(popUp).getNextStartedActivity();
         assertEquals(UI + "ReplayMessageActivity", reply.getComponent().getClassName());
         assertEquals("5550144", reply.getStringExtra("address_number"));

@@ -19,16 +19,12 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -43,15 +39,14 @@ import com.android.MiEasyMode.ESMS.ui.ConversationListDelete;
 import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
 import com.android.MiEasyMode.ESMS.util.ESMSURLSpan;
 import com.android.MiEasyMode.ESMS.util.ListItemClickSpan;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -62,11 +57,8 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
+public class MessagesTest extends ProgramTestBase {
     private final ContentResolver resolver = app.getContentResolver();
-    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void freshCaches() {
@@ -74,30 +66,13 @@ public class MessagesTest {
         Conversation.init(app);
     }
 
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
+    /** Each screen starts with its query handlers' and workers' first work run out. */
+    @Override
+    protected <T extends Activity> ActivityController<T> startController(Class<T> cls,
+            Intent intent) {
+        ActivityController<T> controller = super.startController(cls, intent);
         idle();
-        return controller.get();
-    }
-
-    /** Lets the query handlers' and workers' background work and the main looper run out. */
-    private static void idle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return controller;
     }
 
     private long sms(String box, String address, String body, long date, int read) {
@@ -109,27 +84,9 @@ public class MessagesTest {
         return ContentUris.parseId(resolver.insert(Uri.parse("content://sms/" + box), values));
     }
 
-    private void contact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI,
-                values));
-        values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, name);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-        values = new ContentValues();
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, number);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, values);
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
-
 
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
@@ -155,21 +112,6 @@ public class MessagesTest {
         ListView list = findList(dialog.getWindow().getDecorView());
         list.performItemClick(null, items(dialog).indexOf(label), 0);
         idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the span of the given kind in a message row's text. */
@@ -218,7 +160,7 @@ public class MessagesTest {
 
     @Test
     public void listShowsConversationsNewestFirstWithNamesAndUnreadMarks() {
-        contact("Anna", "5550101");
+        addContact("Anna", "5550101");
         sms("inbox", "5550101", "Lunch at noon?", 1000, 1);
         sms("inbox", "5550101", "Bring the keys", 3000, 0);
         sms("sent", "5550202", "On my way", 2000, 1);
@@ -241,7 +183,7 @@ public class MessagesTest {
 
     @Test
     public void conversationShowsItsMessagesCallsAndOpensTheReply() {
-        contact("Anna", "5550101");
+        addContact("Anna", "5550101");
         sms("inbox", "5550101", "Lunch at noon?", 1000, 1);
         sms("sent", "5550101", "Yes", 2000, 1);
         ConversationList threads = start(ConversationList.class, new Intent());

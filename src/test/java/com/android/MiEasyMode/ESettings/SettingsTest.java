@@ -28,27 +28,23 @@ import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.MiEasyMode.EClearMemory.ClearMemoryActivity;
 import com.android.MiEasyMode.ELauncher.AppsActivity;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
-import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ELockScreen.EmergencyHelper;
 import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
 import com.android.MiEasyMode.EquickOperator.EquickInternetActivity;
 import com.android.MiEasyMode.EquickOperator.QuickOperator;
 import com.android.MiEasyMode.HostApplication;
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,34 +52,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ProgramTestBase {
     private static final String PKG = "com.android.MiEasyMode";
-
-    private final LauncherApplication app =
-            (LauncherApplication) RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<>();
-
-    @After
-    public void destroy() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
 
     private SharedPreferences settings() {
         return app.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
@@ -94,29 +71,12 @@ public class SettingsTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** Lets background work and the main looper run out. */
-    private static void idle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static CompoundButton box(Activity screen, int row) {
         return (CompoundButton) screen.findViewById(row).findViewById(R.id.checkbox);
-    }
-
-    private void pastFirstStart() {
-        settings().edit().putBoolean("accept_permissions", true).putBoolean("first_time", false)
-                .commit();
     }
 
     @Test
@@ -161,7 +121,7 @@ public class SettingsTest {
 
     @Test
     public void desktopMenuOpensDesktopSettings() {
-        pastFirstStart();
+        passFirstStart();
         HomeActivity home = start(HomeActivity.class, null);
         assertTrue(shadowOf(home).clickMenuItem(android.view.Menu.FIRST));
         assertEquals(PKG + ".ESettings.DesktopSettings", nextStarted(home));
@@ -196,7 +156,7 @@ public class SettingsTest {
         // This launcher is the default home here, so the row that makes it one is hidden.
         assertEquals(View.GONE, common.findViewById(R.id.lock_us).getVisibility());
         box(common, R.id.show_wether).setChecked(false);
-        pastFirstStart();
+        passFirstStart();
         HomeActivity home = start(HomeActivity.class, null);
         assertEquals(View.GONE, ((View) home.findViewById(R.id.weather).getParent()).getVisibility());
 
@@ -397,9 +357,7 @@ public class SettingsTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
 
-        ActivityController<ELauncherLock> controller =
-                Robolectric.buildActivity(ELauncherLock.class).setup();
-        started.add(controller);
+        ActivityController<ELauncherLock> controller = startController(ELauncherLock.class, null);
         ELauncherLock lock = controller.get();
         Button use = (Button) lock.findViewById(R.id.btn_use);
         assertTrue(use.isEnabled());
@@ -464,7 +422,7 @@ public class SettingsTest {
 
     @Test
     public void clearMemoryFromTheAppListEndsBackgroundAppsAndTellsWhatWasFreed() {
-        pastFirstStart();
+        passFirstStart();
         AppsActivity apps = start(AppsActivity.class, null);
         ListView list = appList(apps);
         assertTrue(rowOf(list, "Quick tools") >= 0);

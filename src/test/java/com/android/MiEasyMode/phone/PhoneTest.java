@@ -7,22 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
 import org.junit.After;
@@ -53,20 +49,7 @@ public class PhoneTest {
 
     @Before
     public void addCaller() {
-        ContentValues account = new ContentValues();
-        account.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long raw = ContentUris.parseId(app.getContentResolver().insert(
-                ContactsContract.RawContacts.CONTENT_URI, account));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        name.put(StructuredName.DISPLAY_NAME, "Ann Lee");
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-        phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, NUMBER);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        ProgramTestBase.addContact("Ann Lee", NUMBER);
     }
 
     @After
