@@ -99,10 +99,7 @@ public class Conversation {
         if (recipients.isEmpty()) {
             return createNew(context);
         }
-        HashSet<String> numbers = new HashSet<String>(Arrays.asList(
-                recipients.serialize().split(";")));
-        Conversation conv = get(context, Threads.getOrCreateThreadId(context, numbers),
-                allowQuery);
+        Conversation conv = get(context, threadIdOf(context, recipients), allowQuery);
         if (conv == null) {
             conv = createNew(context);
         }
@@ -148,6 +145,12 @@ public class Conversation {
             }
         }
         return numbers.toString();
+    }
+
+    /** The thread of these recipients, made when there is none yet. */
+    private static long threadIdOf(Context context, ContactList recipients) {
+        return Threads.getOrCreateThreadId(context,
+                new HashSet<String>(Arrays.asList(recipients.serialize().split(";"))));
     }
 
     public static Uri getUri(long threadId) {
@@ -238,8 +241,7 @@ public class Conversation {
     /** The thread id; the thread of the recipients is found, or made, when there is none yet. */
     public synchronized long ensureThreadId() {
         if (mThreadId <= 0 && !mRecipients.isEmpty()) {
-            mThreadId = Threads.getOrCreateThreadId(mContext,
-                    new HashSet<String>(Arrays.asList(mRecipients.serialize().split(";"))));
+            mThreadId = threadIdOf(mContext, mRecipients);
         }
         return mThreadId;
     }
