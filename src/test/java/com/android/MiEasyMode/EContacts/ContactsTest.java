@@ -291,36 +291,44 @@ public class ContactsTest extends ProgramTestBase {
     }
 
     /**
-     * On a plain device SimManager works through SimDefault, which reads the one SIM of the
-     * TelephonyManager: a second ready SIM leaves one call button and dialing without a slot; a
-     * text goes out through the default SmsManager whatever the slot.
+     * With one SIM SimManager answers as SimDefault does: one ready count, dialing without a slot,
+     * a text through the default SmsManager whatever the slot. With two ready SIMs it answers
+     * through QCInterface and the device's dual-SIM layer: the card shows a call button per SIM.
      */
     @Test
-    public void simReadyCountAndDialPressWithOneAndTwoReadySims() {
+    public void simReadyCountAndDialPressWithOneAndTwoReadySims() throws Exception {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
         assertEquals(0, EDialUtils.simReadyCount());
         shadowOf(tm).setSimState(0, TelephonyManager.SIM_STATE_READY);
         assertEquals(1, EDialUtils.simReadyCount());
+        assertFalse(EDialUtils.isMultiSim());
         EDialUtils.dialPress(app, "+86 138-0000-1111", -100);
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800001111", call.getDataString());
         assertFalse(call.hasExtra("com.android.phone.extra.slot"));
-
-        shadowOf(tm).setSimState(1, TelephonyManager.SIM_STATE_READY);
-        assertFalse(EDialUtils.isMultiSim());
-        assertEquals(1, EDialUtils.simReadyCount());
         EDialUtils.dialPress(app, "*21#", 1);
         call = nextStarted();
         assertEquals("tel:*21%23", call.getDataString());
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
         EDialUtils.dialPress(app, "12", 0);
         assertNull(nextStarted());
-
         assertTrue(SimManager.getInstance().sendTextMessage("5550100", null, "Hello", null, null,
                 1));
         assertEquals("5550100", shadowOf(SmsManager.getDefault())
                 .getLastSentTextMessageParams().getDestinationAddress());
+
+        twoReadySims();
+        assertTrue(EDialUtils.isMultiSim());
+        assertEquals(2, EDialUtils.simReadyCount());
+        long anna = addContact("Anna", "555 0100");
+        ContactInfoActivity card = start(ContactInfoActivity.class, new Intent().putExtra("VALUES",
+                ContactColumn.getupValues(app, null, null, String.valueOf(anna))));
+        card.findViewById(R.id.btn_call).performClick();
+        assertEquals(0, nextStarted().getIntExtra("com.android.phone.extra.slot", -1));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.btn_call_card2).getVisibility());
+        card.findViewById(R.id.btn_call_card2).performClick();
+        assertEquals(1, nextStarted().getIntExtra("com.android.phone.extra.slot", -1));
     }
 }

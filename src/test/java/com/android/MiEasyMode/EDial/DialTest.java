@@ -36,7 +36,6 @@ import com.android.MiEasyMode.ELauncher.LauncherApplication;
 import com.android.MiEasyMode.ELauncher.TouchBase;
 import com.android.MiEasyMode.MissCallAlert.MissCallAlert;
 import com.android.MiEasyMode.MissCallAlert.MissCallService;
-import com.android.MiEasyMode.MultiSimManager.MSInterface;
 import com.android.MiEasyMode.MultiSimManager.SimManager;
 import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
@@ -50,8 +49,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -206,40 +203,29 @@ public class DialTest extends ProgramTestBase {
     }
 
     @Test
-    public void twoReadySimsGiveTwoCallButtons() throws Exception {
-        Field delegate = SimManager.class.getDeclaredField("mDelegate");
-        delegate.setAccessible(true);
-        SimManager.getInstance();
-        delegate.set(null, Proxy.newProxyInstance(MSInterface.class.getClassLoader(),
-                new Class<?>[] {MSInterface.class}, (proxy, method, args) ->
-                        method.getName().equals("isMultiSim") ? (Object) true
-                                : method.getName().equals("getSimState")
-                                ? (Object) TelephonyManager.SIM_STATE_READY : null));
-        try {
-            DialerMainActivity pad = start(DialerMainActivity.class, null);
-            TextView second = (TextView) pad.findViewById(R.id.card_two_call_btn);
-            assertEquals(View.VISIBLE, second.getVisibility());
-            assertEquals("Call with SIM 1",
-                    text(pad.getWindow().getDecorView(), R.id.card_one_call_btn).getText());
-            type(pad, R.id.one, R.id.three, R.id.eight);
-            second.performClick();
-            assertEquals(1, shadowOf(pad).getNextStartedActivity()
-                    .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
+    public void twoReadySimsGiveTwoCallButtons() {
+        twoReadySims();
+        DialerMainActivity pad = start(DialerMainActivity.class, null);
+        TextView second = (TextView) pad.findViewById(R.id.card_two_call_btn);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertEquals("Call with SIM 1",
+                text(pad.getWindow().getDecorView(), R.id.card_one_call_btn).getText());
+        type(pad, R.id.one, R.id.three, R.id.eight);
+        second.performClick();
+        assertEquals(1, shadowOf(pad).getNextStartedActivity()
+                .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
 
-            addCall("13800001111", Calls.OUTGOING_TYPE, 10);
-            CalllogActivity log = start(CalllogActivity.class, null);
-            ListView list = (ListView) log.findViewById(R.id.list_view);
-            idleUntil(() -> list.getAdapter().getCount() == 1);
-            list.getAdapter().getView(0, null, list).performClick();
-            CommonDialog chooser = (CommonDialog) ShadowDialog.getLatestDialog();
-            assertEquals("Call", text(chooser.getWindow().getDecorView(), R.id.dialog_title)
-                    .getText().toString());
-            alertList().performItemClick(null, 1, 1);
-            assertEquals(1, shadowOf(log).getNextStartedActivity()
-                    .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
-        } finally {
-            delegate.set(null, null);
-        }
+        addCall("13800001111", Calls.OUTGOING_TYPE, 10);
+        CalllogActivity log = start(CalllogActivity.class, null);
+        ListView list = (ListView) log.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).performClick();
+        CommonDialog chooser = (CommonDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Call", text(chooser.getWindow().getDecorView(), R.id.dialog_title)
+                .getText().toString());
+        alertList().performItemClick(null, 1, 1);
+        assertEquals(1, shadowOf(log).getNextStartedActivity()
+                .getIntExtra(SimManager.GEMINI_SIM_ID_KEY, -1));
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +32,6 @@ import com.android.MiEasyMode.ESMS.ui.ComposeMessageActivity;
 import com.android.MiEasyMode.ESMS.ui.ConversationList;
 import com.android.MiEasyMode.ESMS.ui.DialogModeActivity;
 import com.android.MiEasyMode.ESMS.ui.MessageThreadList;
-import com.android.MiEasyMode.MultiSimManager.MSInterface;
-import com.android.MiEasyMode.MultiSimManager.SimManager;
 import com.android.MiEasyMode.ProgramTestBase;
 import com.android.MiEasyMode.R;
 
@@ -47,8 +44,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,37 +213,17 @@ public class ComposeTest extends ProgramTestBase {
     }
 
     @Test
-    public void secondSimButtonSendsOnSlotOne() throws Exception {
-        final List<Integer> slots = new ArrayList<>();
-        Field delegate = SimManager.class.getDeclaredField("mDelegate");
-        delegate.setAccessible(true);
-        SimManager.getInstance();
-        delegate.set(null, Proxy.newProxyInstance(MSInterface.class.getClassLoader(),
-                new Class<?>[] { MSInterface.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "isMultiSim":
-                            return true;
-                        case "getSimState":
-                            return TelephonyManager.SIM_STATE_READY;
-                        case "sendTextMessage":
-                            slots.add((Integer) args[5]);
-                            return true;
-                        default:
-                            return null;
-                    }
-                }));
-        try {
-            Activity composer = start(ComposeMessageActivity.class,
-                    compose("ReplayMessageActivity").putExtra("address_number", "5550100"));
-            write(composer, R.id.embedded_text_editor, "From my second SIM");
-            assertEquals(View.GONE, composer.findViewById(R.id.send_button_sms_new)
-                    .getVisibility());
-            send(composer, R.id.card_two_send_button);
-            assertEquals(Collections.singletonList(1), slots);
-            assertEquals(1, sent().size());
-        } finally {
-            delegate.set(null, null);
-        }
+    public void secondSimButtonSendsOnSlotOne() {
+        twoReadySims();
+        Activity composer = start(ComposeMessageActivity.class,
+                compose("ReplayMessageActivity").putExtra("address_number", "5550100"));
+        write(composer, R.id.embedded_text_editor, "From my second SIM");
+        assertEquals(View.GONE, composer.findViewById(R.id.send_button_sms_new).getVisibility());
+        send(composer, R.id.card_two_send_button);
+        assertEquals("5550100", shadowOf(SmsManager.getSmsManagerForSubscriptionId(2))
+                .getLastSentTextMessageParams().getDestinationAddress());
+        assertNull(sms().getLastSentTextMessageParams());
+        assertEquals(1, sent().size());
     }
 
     @Test
