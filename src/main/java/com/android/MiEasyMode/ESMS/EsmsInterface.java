@@ -68,6 +68,7 @@ public class EsmsInterface {
                     last_span_index = next_span_index;
                 else
                     last_span_index = end;
+                ssb.removeSpan(span);
                 ssb.setSpan(new ESMSURLSpan(context, span.getURL(),item), start, next_span_index, 33);
             }
 

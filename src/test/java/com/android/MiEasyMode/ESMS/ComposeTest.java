@@ -206,7 +206,7 @@ public class ComposeTest extends ProgramTestBase {
         Activity composer = start(ComposeMessageActivity.class, forward);
         assertEquals("Meeting moved",
                 view(composer, R.id.embedded_text_editor).getText().toString());
-        write(composer, R.id.recipients_editor, "5550133, ");
+        write(composer, R.id.recipients_editor, "5550133");
         send(composer, R.id.send_button_sms_new);
         assertEquals("5550133", sms().getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Meeting moved", sms().getLastSentTextMessageParams().getText());

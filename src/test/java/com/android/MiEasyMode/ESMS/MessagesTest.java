@@ -20,6 +20,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -114,11 +116,19 @@ public class MessagesTest extends ProgramTestBase {
         idle();
     }
 
-    /** Taps the span of the given kind in a message row's text. */
+    /** Taps a message row's laid-out text in the middle of the span of the given kind. */
     private static void tapText(View row, Class<? extends ClickableSpan> kind, int index) {
         TextView text = (TextView) row.findViewById(R.id.text_view);
         Spanned spanned = (Spanned) text.getText();
-        spanned.getSpans(0, spanned.length(), kind)[index].onClick(text);
+        ClickableSpan span = spanned.getSpans(0, spanned.length(), kind)[index];
+        int offset = (spanned.getSpanStart(span) + spanned.getSpanEnd(span)) / 2;
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = text.getTotalPaddingTop() + layout.getLineBaseline(line) - 1;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
         idle();
     }
 
@@ -304,6 +314,7 @@ public class MessagesTest extends ProgramTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void numberLinkOffersCallMessageAndAddContactAndWebLinkAsksFirst() {
         long id = sms("inbox", "5550101", "Call (650) 555-0199 or see http://example.com", 1000, 1);
         MessageThreadList screen = openThread(threadOf(id));

@@ -948,6 +948,9 @@ public class ComposeMessageActivity extends BaseActivity
         // mSendingMessage is set once a send starts and is never cleared in this class. A second
         // call on the same instance skips the send but still runs the finish logic below.
         if ( !mSendingMessage ) {
+            if (isRecipientsEditorVisible()) {
+                updateTitle(mRecipientsEditor.constructContactsFromInput(false));
+            }
             String sendingRecipients = mConversation.getRecipients().serialize();
             AppLog.e( TAG, "processPickResult()----sendingRecipients="+sendingRecipients  + "  mDebugRecipients="+mDebugRecipients);
             // The mismatch warning is only logged when the window's recipients differ from both
@@ -966,9 +969,10 @@ public class ComposeMessageActivity extends BaseActivity
             // afterwards, so contact updates arriving meanwhile do not rewrite the title or
             // mDebugRecipients.
             removeRecipientsListeners();
-            // The recipients actually sent are mDebugRecipients, which updateTitle last set from
-            // the title's contact list, or from the reply address in reply state 1. They are not
-            // read from the conversation here.
+            // The recipients actually sent are mDebugRecipients, which updateTitle last set: from
+            // what stands in the recipients editor when it shows (refreshed above), else from the
+            // title's contact list, or from the reply address in reply state 1. They are not read
+            // from the conversation here.
             mWorkingMessage.send( mDebugRecipients, mSelectedSoltId);
 
             setReplyAddress( "" );
