@@ -3,13 +3,16 @@
  * com.android.phone.easymode.PhoneEasyModeService, interface src/main/aidl/.../IPhoneService.aidl),
  * a part of the device's own phone app. It follows the call state in TelephonyManager and tells
  * each registered callback of every change and, during a call, of the elapsed time each second;
- * it answers a ringing call through TelecomManager.
+ * it answers a ringing call through TelecomManager. The number told is the caller's, or the one
+ * an outgoing call dials (NEW_OUTGOING_CALL); it is forgotten when the phone is idle again.
  */
 package com.android.phone.easymode;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
@@ -80,6 +83,16 @@ public class PhoneEasyModeService extends Service {
                 }
             }
             callbacks.finishBroadcast();
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
+                number = null;
+            }
+        }
+    };
+
+    private final BroadcastReceiver outgoing = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         }
     };
 
@@ -105,6 +118,7 @@ public class PhoneEasyModeService extends Service {
     public void onCreate() {
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
                 PhoneStateListener.LISTEN_CALL_STATE);
+        registerReceiver(outgoing, new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL));
     }
 
     @Override

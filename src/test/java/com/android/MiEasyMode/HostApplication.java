@@ -49,7 +49,8 @@ import java.util.Locale;
  * The host's part, done as the device would before the program starts: the companion app's
  * service, the account app's service, the phone app's easy-mode service, the weather, contacts,
  * media, messages, call-log and number-locator providers (stand-ins from stubs/), the package
- * entries of the speech engine and the weather app (com.hf), and the phone's shared storage.
+ * entries, each with its apk, of the speech engine, the weather app (com.hf) and the number
+ * locator, and the phone's shared storage.
  * Then LauncherApplication starts as it is.
  */
 public class HostApplication extends LauncherApplication {
@@ -65,9 +66,7 @@ public class HostApplication extends LauncherApplication {
                 apiService.onBind(null));
         Robolectric.setupContentProvider(WeatherProvider.class, "hf.weather");
         Robolectric.setupContentProvider(MmsSmsProvider.class, "sms;mms;mms-sms");
-        PackageInfo tts = new PackageInfo();
-        tts.packageName = "com.iflytek.tts";
-        shadowOf(getPackageManager()).installPackage(tts);
+        installApp(this, "com.iflytek.tts");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         PackageInfo phone = new PackageInfo();
         phone.packageName = "com.android.phone.easymode";
@@ -79,9 +78,7 @@ public class HostApplication extends LauncherApplication {
                 new Intent("com.android.phone.easymode.PhoneEasyModeService"),
                 new ComponentName(phone.packageName, PhoneEasyModeService.class.getName()),
                 Robolectric.setupService(PhoneEasyModeService.class).onBind(null));
-        PackageInfo weather = new PackageInfo();
-        weather.packageName = "com.hf";
-        shadowOf(getPackageManager()).installPackage(weather);
+        installApp(this, "com.hf");
         accountService = Robolectric.setupService(AccountService.class);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("org.zx.AuthComp.IMyService"),
@@ -94,11 +91,21 @@ public class HostApplication extends LauncherApplication {
         Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
         Robolectric.setupContentProvider(NumberLocatorProvider.class,
                 NumberLocatorProvider.AUTHORITY);
+        installApp(this, NumberLocatorProvider.AUTHORITY);
         ProviderInfo locator = new ProviderInfo();
         locator.authority = locator.packageName = NumberLocatorProvider.AUTHORITY;
         locator.name = NumberLocatorProvider.class.getName();
         shadowOf(getPackageManager()).addOrUpdateProvider(locator);
         super.onCreate();
+    }
+
+    /** The package entry of an installed app, with its apk as every package on a device has. */
+    public static void installApp(Context context, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + "-1/base.apk";
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /**

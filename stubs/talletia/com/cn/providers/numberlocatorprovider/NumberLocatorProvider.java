@@ -2,8 +2,8 @@
  * Stand-in for the number-locator app's provider
  * content://talletia.com.cn.providers.numberlocatorprovider/location/<number>, which tells where
  * a phone number is from. Here it holds rows of a number prefix (number) and its place
- * (cityname, a UTF-8 blob), inserted at content://.../location; a query for a number answers the
- * rows whose prefix begins it, the longest prefix last.
+ * (cityname, a UTF-8 blob), inserted at content://.../location; a query for a number answers one
+ * place, the row of the longest stored prefix that begins it.
  */
 package talletia.com.cn.providers.numberlocatorprovider;
 
@@ -32,7 +32,7 @@ public class NumberLocatorProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return db.rawQuery("SELECT cityname FROM " + TABLE
-                + " WHERE substr(?, 1, length(number)) = number ORDER BY length(number)",
+                + " WHERE substr(?, 1, length(number)) = number ORDER BY length(number) DESC LIMIT 1",
                 new String[] {uri.getLastPathSegment()});
     }
 

@@ -340,9 +340,8 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
                     String sortKey = cursor.getString(6);
                     String upperKey = sortKey.toUpperCase();
                     // Tried in order, and the first hit wins. The display name uses the raw query
-                    // and is case-sensitive. The next checks compare the upper-cased query with
-                    // the sort key, its letters-only form, and its initials form; the last, the
-                    // raw query with the number.
+                    // and is case-sensitive. The remaining checks compare the upper-cased query
+                    // with the sort key, its letters-only form, and its initials form.
                     if (DisplayName.startsWith(textchange)) {
                         match = true;
                     } else if (upperKey.startsWith(tempChange)) {
@@ -352,8 +351,6 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
                     } else if (getquanpin(sortKey).startsWith(tempChange)) {
                         match = true;
                     } else if (getjianpin(sortKey).startsWith(tempChange)) {
-                        match = true;
-                    } else if (cursor.getString(4).startsWith(textchange)) {
                         match = true;
                     }
 

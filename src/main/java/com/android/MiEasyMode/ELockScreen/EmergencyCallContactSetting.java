@@ -199,6 +199,7 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 			// Only the number is cleared. The stored name is left, but onResume ignores it once
 			// the number is empty.
 			myEmergencyNumberUtil.saveFirstEmergencyNum("");
+			resetCallSwitchState();
 			deleteContact.setVisibility(View.GONE);
 			mNumTextView.setVisibility(View.GONE);
 		}

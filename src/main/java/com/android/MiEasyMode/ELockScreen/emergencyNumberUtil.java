@@ -238,11 +238,12 @@ public class emergencyNumberUtil {
 	
 	/**只返回电话*/
 	public String getNumbersOutOfName(int order){
-		// Entries are read as name(number); for example "Home(12345)" gives "12345". The substring
-		// drops the last character on the assumption that it is the closing parenthesis. An entry
-		// with no "(" comes back whole.
+		// Entries are read as name(number); for example "Home(12345)" gives "12345". The number
+		// stands after the last "(", since a name may hold one too. The substring drops the last
+		// character on the assumption that it is the closing parenthesis. An entry with no "("
+		// comes back whole.
 		String contact = getNumbers(order);
-		int location = contact.indexOf("(");
+		int location = contact.lastIndexOf("(");
 		String num = contact;
 		if(location>=0){
 			num = contact.substring(location+1, contact.length()-1);

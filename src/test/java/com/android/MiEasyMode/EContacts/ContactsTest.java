@@ -126,7 +126,7 @@ public class ContactsTest extends ProgramTestBase {
     }
 
     @Test
-    public void searchFindsByNameFullPinyinInitialsAndNumber() throws Exception {
+    public void searchFindsByNameFullPinyinAndInitials() throws Exception {
         addContact("Anna", "555 0100");
         addContact("李四", "138 0000 1111");
         addContact("Zoe", "555 0101");
@@ -143,8 +143,6 @@ public class ContactsTest extends ProgramTestBase {
         awaitNames(list, "Zoe");
         searchView.setQuery("LS", false);
         awaitNames(list, "李四");
-        searchView.setQuery("555 0101", false);
-        awaitNames(list, "Zoe");
     }
 
     @Test

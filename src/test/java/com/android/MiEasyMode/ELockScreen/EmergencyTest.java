@@ -135,7 +135,7 @@ public class EmergencyTest extends ProgramTestBase {
 
     @Test
     public void sosFromTheLockViewTextsTheOwnMessageWithoutLocationWhenItIsOff() {
-        util.saveNumbers(0, "5550001");
+        util.saveNumbers(0, "Mum (cell)\n(5550001)");
         util.setSmsItem(1);
         View lock = lockView();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.lock_sos).getVisibility());
@@ -237,6 +237,8 @@ public class EmergencyTest extends ProgramTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.input_num).getVisibility());
         screen.findViewById(R.id.delete_contact).performClick();
         assertEquals("", util.getFirstEmergencyNum());
+        started.get(0).pause().resume();
+        assertFalse(((CompoundButton) hub.findViewById(R.id.emergencyCallSwitch)).isChecked());
         screen.findViewById(R.id.contacts_button).performClick();
         pick(screen, addContact("Ann", "5550001"), "Ann", "5550001");
         assertEquals("Ann\n(5550001)", text(screen.getWindow().getDecorView(), R.id.contacts_num));

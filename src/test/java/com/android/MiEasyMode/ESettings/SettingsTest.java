@@ -226,8 +226,25 @@ public class SettingsTest extends ProgramTestBase {
                 && ShadowDialog.getLatestDialog().isShowing());
     }
 
+    private static IntentFilter sendFilter(String type) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType(type);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        return filter;
+    }
+
     @Test
-    public void shareBySmsHandsTheMessageToTheComposer() {
+    public void shareBySmsBluetoothAndAliveShare() {
+        ComponentName bluetooth = new ComponentName("com.android.bluetooth",
+                "com.android.bluetooth.opp.BluetoothOppLauncherActivity");
+        HostApplication.installApp(app, "com.android.bluetooth");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(bluetooth);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(bluetooth,
+                sendFilter("*/*"));
         EShare share = start(EShare.class, null);
         GridView grid = (GridView) share.findViewById(R.id.gridview);
         // Without WeChat, Weibo or Yixin only the five fixed tiles show.
@@ -240,20 +257,21 @@ public class SettingsTest extends ProgramTestBase {
 
         grid.performItemClick(null, 1, 1);
         assertEquals(EQRCodeShow.class.getName(), nextStarted(share));
+
+        grid.performItemClick(null, 0, 0);
+        Intent apk = shadowOf(share).getNextStartedActivity();
+        assertEquals(bluetooth, apk.getComponent());
+        assertTrue(apk.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        grid.performItemClick(null, 2, 2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void shareByWeChatHandsTheMessageToTheSdk() {
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.Share");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        try {
-            filter.addDataType("text/plain");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat, filter);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat,
+                sendFilter("text/plain"));
 
         EShare share = start(EShare.class, null);
         GridView grid = (GridView) share.findViewById(R.id.gridview);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -105,6 +107,13 @@ public class PhoneTest {
         throw new AssertionError("no overlay");
     }
 
+    private void place(String prefix, String city) {
+        ContentValues values = new ContentValues();
+        values.put("number", prefix);
+        values.put("cityname", city.getBytes(StandardCharsets.UTF_8));
+        app.getContentResolver().insert(QueryNumberLocatorFactory.QUERY_URI, values);
+    }
+
     private static String text(View overlay, int id) {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
@@ -123,19 +132,23 @@ public class PhoneTest {
         idle();
     }
 
+    /** The number locator's place for the longest stored prefix shows over the ringing call. */
     @Test
     public void ringShowsCallerAndAcceptAnswers() throws Exception {
+        place("555", "China Mobile");
+        place("55501", "Beijing");
         View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
         assertEquals(NUMBER, text(overlay, R.id.phoneNumberEasyMode));
-        waitFor(() -> text(overlay, R.id.callStateLabelEasyMode).equals("Incoming call"));
+        waitFor(() -> text(overlay, R.id.callStateLabelEasyMode).equals("Beijing"));
         assertTrue(shown(overlay, R.id.incomingCallEndButton));
         assertFalse(shown(overlay, R.id.incall_bottom_buttons));
 
         click(overlay, R.id.incomingCallAcceptButton);
+        // the answering thread broadcasts meanwhile: a copy is read, taken under the list's lock
         waitFor(() -> {
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent sent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
                 KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())
                         && key.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
@@ -229,10 +242,18 @@ public class PhoneTest {
         });
     }
 
-    /** This host's phone has no SIM: an outgoing call shows only for an emergency number. */
+    /**
+     * This host's phone has no SIM: an outgoing call shows only for an emergency number. Once
+     * off-hook it shows the number dialled, not the caller of the call before.
+     */
     @Test
     public void outgoingCallWithoutSimShownOnlyForEmergency() throws Exception {
-        View overlay = broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+        View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
+                TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
+        waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER));
         assertEquals(View.GONE, overlay.getVisibility());
 
@@ -240,5 +261,11 @@ public class PhoneTest {
                 .putExtra(Intent.EXTRA_PHONE_NUMBER, "112"));
         assertTrue(shown(overlay, R.id.incall_bottom_buttons));
         waitFor(() -> text(overlay, R.id.phoneNumberEasyMode).equals("112"));
+        phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, "");
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals("112", text(overlay, R.id.phoneNumberEasyMode));
     }
 }
