@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.android.MiEasyMode.ELauncher.LauncherApplication;
+import com.android.MiEasyMode.phone.QueryNumberLocatorFactory;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +111,15 @@ public abstract class ProgramTestBase {
         values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.NUMBER, number);
         return ContentUris.parseId(resolver.insert(ContactsContract.Data.CONTENT_URI, values));
+    }
+
+    /** Puts a number prefix and its place into the number-locator stand-in. */
+    public static void addPlace(String prefix, String city) {
+        ContentValues values = new ContentValues();
+        values.put("number", prefix);
+        values.put("cityname", city.getBytes(StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(QueryNumberLocatorFactory.QUERY_URI, values);
     }
 
     /** The first ListView in a view's tree, or null. */

@@ -32,7 +32,8 @@ public class NumberLocatorProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         return db.rawQuery("SELECT cityname FROM " + TABLE
-                + " WHERE substr(?, 1, length(number)) = number ORDER BY length(number) DESC LIMIT 1",
+                + " WHERE substr(?, 1, length(number)) = number"
+                + " ORDER BY length(number) DESC LIMIT 1",
                 new String[] {uri.getLastPathSegment()});
     }
 

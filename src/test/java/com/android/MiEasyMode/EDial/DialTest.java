@@ -231,12 +231,7 @@ public class DialTest extends ProgramTestBase {
     @Test
     public void callLogShowsNewestCallPerNumberWithNamesAndMissedMarks() throws Exception {
         addContact("Alice", "13800001111");
-        ContentValues place = new ContentValues();
-        place.put("number", "020");
-        place.put("cityname", "Guangzhou".getBytes("UTF-8"));
-        app.getContentResolver().insert(
-                Uri.parse("content://talletia.com.cn.providers.numberlocatorprovider/location"),
-                place);
+        addPlace("020", "Guangzhou");
         addCall("13800001111", Calls.OUTGOING_TYPE, 30);
         addCall("02012345678", Calls.INCOMING_TYPE, 20);
         addCall("13800001111", Calls.MISSED_TYPE, 10);

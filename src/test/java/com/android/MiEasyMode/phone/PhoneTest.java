@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -107,13 +105,6 @@ public class PhoneTest {
         throw new AssertionError("no overlay");
     }
 
-    private void place(String prefix, String city) {
-        ContentValues values = new ContentValues();
-        values.put("number", prefix);
-        values.put("cityname", city.getBytes(StandardCharsets.UTF_8));
-        app.getContentResolver().insert(QueryNumberLocatorFactory.QUERY_URI, values);
-    }
-
     private static String text(View overlay, int id) {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
@@ -135,8 +126,8 @@ public class PhoneTest {
     /** The number locator's place for the longest stored prefix shows over the ringing call. */
     @Test
     public void ringShowsCallerAndAcceptAnswers() throws Exception {
-        place("555", "China Mobile");
-        place("55501", "Beijing");
+        ProgramTestBase.addPlace("555", "China Mobile");
+        ProgramTestBase.addPlace("55501", "Beijing");
         View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
         waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
