@@ -176,7 +176,7 @@ public class CountactUtils {
         };
         SharedPreferences fontSetting = context
                 .getSharedPreferences(
-                        DESKTOP_SETTINGS_PEFERENCE, Context.MODE_WORLD_READABLE);
+                        DESKTOP_SETTINGS_PEFERENCE, Context.MODE_PRIVATE);
         // Defaults to NORMAL. Any stored value other than BIG or NORMAL, including unknown text,
         // selects the small theme.
         String font = fontSetting.getString(SETTINGS_FONT, fontName[1]);

@@ -193,7 +193,7 @@ public class DialerMainActivity extends BaseActivity implements
 		String fontStyleString ="";
 		String[] arrayStrings = new String[] { "BIG","NORMAL","SMALL" };
 		// Falls back to "NORMAL" when the setting has never been stored.
-		String fontsize = DialerMainActivity.this.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",Context.MODE_WORLD_READABLE).getString("Settings_Font",arrayStrings[1]);
+		String fontsize = DialerMainActivity.this.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",Context.MODE_PRIVATE).getString("Settings_Font",arrayStrings[1]);
 		fontStyleString = fontsize;
 		AppLog.d(TAG," getFontStyle  fontsize="+fontsize);
 		return fontStyleString;

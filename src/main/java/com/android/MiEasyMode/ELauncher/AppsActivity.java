@@ -138,9 +138,10 @@ public class AppsActivity extends BaseActivity {
 
         FragmentManager fm = getFragmentManager();
 
-        // Adds the fragment only when the container is empty, so a recreated activity does not
-        // stack a second list.
-        if (fm.findFragmentById(R.id.app_container) == null) {
+        // A recreated activity takes the list it already holds; a fragment is added only when the
+        // container is empty, so no second list is stacked.
+        list = (AppListFragment) fm.findFragmentById(R.id.app_container);
+        if (list == null) {
             list = new AppListFragment();
             fm.beginTransaction().add(R.id.app_container, list).commit();
         }

@@ -352,7 +352,7 @@ public class LauncherApplication extends Application {
 
 		// The switch and theme getters read this, so they fail if called before onCreate.
 		settingsPreferences = this.getSharedPreferences(
-				DESKTOP_SETTINGS_PEFERENCE, Context.MODE_WORLD_READABLE);
+				DESKTOP_SETTINGS_PEFERENCE, Context.MODE_PRIVATE);
 		
         initMms();
         ApkManagerFactory.getApkManager().initDependenceOfApks(this);
@@ -490,7 +490,7 @@ public class LauncherApplication extends Application {
 		// Any other stored value does nothing. Exceptions, including a null activity never
 		// registered, are logged and swallowed.
 		mSettingsPreferences = getSharedPreferences(DESKTOP_SETTINGS_PEFERENCE,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String defaultLauncher = mSettingsPreferences.getString("default_launcher", "");
 		try{
 			if(defaultLauncher.equals("Launcher1")){

@@ -109,7 +109,7 @@ public class LauncherProvider extends ContentProvider {
         // db.insert returns -1 on failure, so only a positive row id counts as success.
         if (rowId > 0) {
             Uri noteUri = ContentUris.withAppendedId(AppItem.APP_CONTENT_URI, rowId);
-            getContext().getContentResolver().notifyChange(noteUri, null);
+            getContext().getContentResolver().notifyChange(uri, null);
             return noteUri;
         }
 
@@ -188,7 +188,7 @@ public class LauncherProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            db.execSQL("DROP TABLE IF EXISTS notes");
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE);
             onCreate(db);
         }
     }

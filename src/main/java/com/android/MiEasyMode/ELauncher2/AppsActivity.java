@@ -88,9 +88,10 @@ public class AppsActivity extends BaseActivity {
 
         setTitle(R.string.launcher_all_apps_show);
         FragmentManager fm = getFragmentManager();
-        // When the activity is recreated, the fragment manager already holds the fragment, so no
-        // second one is added.
-        if (fm.findFragmentById(R.id.app_container) == null) {
+        // When the activity is recreated, the fragment manager already holds the fragment, so it
+        // is taken and no second one is added.
+        list = (AppListFragment) fm.findFragmentById(R.id.app_container);
+        if (list == null) {
             list = new AppListFragment();
             fm.beginTransaction().add(R.id.app_container, list).commit();
         }

@@ -40,7 +40,7 @@ public class ESwitcherActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         // Get the shared preferences
-        mSettingsPreferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_WORLD_READABLE);
+        mSettingsPreferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
         // Kept for performSwitch, which toggles the home activity components.
         mPM                  = getPackageManager();
         

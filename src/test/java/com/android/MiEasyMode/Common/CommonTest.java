@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -116,6 +117,13 @@ public class CommonTest {
         menuList.performItemClick(null, 0, 0);
         // "Select all" was appended first and takes the row count as its id.
         assertEquals(List.of(42, 0), screen.optionClicks);
+
+        // A row without an id reports -1; rows set from texts report their given ids.
+        screen.addOptionMenuItem(new CommonMenuItem("Help", -1));
+        screen.onSetupOptionsMenu(new String[] {"Call"}, new int[] {9});
+        menuList.performItemClick(null, 2, 2);
+        menuList.performItemClick(null, 3, 3);
+        assertEquals(List.of(42, 0, -1, 9), screen.optionClicks);
     }
 
     @Test
@@ -138,6 +146,11 @@ public class CommonTest {
         ((Button) ThemeUtils.findViewByIdName(context, root, "dialog_button_ok")).performClick();
         assertEquals(List.of("ok"), calls);
         assertFalse(dialog.isShowing());
+
+        CommonDialog noMessage = new CommonDialog.Builder(context).setTitle("Notice")
+                .setPositiveButton("OK", null).show();
+        assertEquals("", ((TextView) ThemeUtils.findViewByIdName(context,
+                noMessage.getWindow().getDecorView(), "dialog_message")).getText().toString());
 
         final List<Integer> picked = new ArrayList<>();
         CommonDialog list = new CommonDialog.Builder(context)
@@ -181,6 +194,14 @@ public class CommonTest {
         commonSwitch.onTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x + 400, y, 0));
         commonSwitch.onTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x + 400, y, 0));
         assertTrue(commonSwitch.isChecked());
+
+        // A label set after the first measure is the one announced.
+        commonSwitch.setTextOn("Yes");
+        parent.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        AccessibilityEvent event = AccessibilityEvent.obtain();
+        commonSwitch.populateAccessibilityEvent(event);
+        assertEquals("Yes", event.getText().get(0).toString());
     }
 
     @Test
@@ -194,5 +215,12 @@ public class CommonTest {
         float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 36,
                 context.getResources().getDisplayMetrics());
         assertEquals(large, title.getTextSize(), 0.5f);
+    }
+
+    @Test
+    public void themedBackgroundFromAStringIdWithoutDrawableLeavesTheView() {
+        View view = new View(context);
+        ThemeUtils.setBackgroundDrawable(view, R.string.switch_on);
+        assertEquals(null, view.getBackground());
     }
 }

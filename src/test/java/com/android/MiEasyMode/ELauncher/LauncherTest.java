@@ -7,20 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.MiEasyMode.Common.ApkManager.ApkManagerFactory;
+import com.android.MiEasyMode.Common.ApkManager.IApkManager;
 import com.android.MiEasyMode.ELauncher2.HomeActivity2;
 import com.android.MiEasyMode.ELauncher3.HomeActivity3;
 import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
@@ -32,10 +37,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +212,33 @@ public class LauncherTest extends ProgramTestBase {
     }
 
     @Test
+    public void recreatedAppListsLeaveEditModeOnDone() {
+        for (Class<? extends Activity> cls : List.of(AppsActivity.class,
+                com.android.MiEasyMode.ELauncher2.AppsActivity.class)) {
+            ActivityController<? extends Activity> apps = startController(cls, null);
+            apps.recreate();
+            apps.get().findViewById(R.id.done).performClick();
+            assertEquals(View.GONE, apps.get().findViewById(R.id.done).getVisibility());
+        }
+    }
+
+    @Test
+    public void newAppRowReachesTheListsObservers() {
+        List<Uri> changes = new ArrayList<>();
+        app.getContentResolver().registerContentObserver(AppItem.APPS_CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        changes.add(uri);
+                    }
+                });
+        ContentValues row = new ContentValues();
+        row.put("app_name", "Clock");
+        app.getContentResolver().insert(AppItem.APPS_CONTENT_URI, row);
+        assertEquals(1, changes.size());
+    }
+
+    @Test
     public void switcherMovesBetweenTheThreeStyles() {
         PackageManager pm = app.getPackageManager();
         HomeActivity home = start(HomeActivity.class, null);
@@ -263,5 +300,25 @@ public class LauncherTest extends ProgramTestBase {
         assertNotNull(app.getTtsManager());
         assertTrue(ApkManagerFactory.getApkManager()
                 .checkInstalledApk(app, "tts"));
+    }
+
+    @Test
+    public void apkManagerUpgradesOlderPackagesAndForgetsOnlyAFailedDownload() throws Exception {
+        IApkManager apks = ApkManagerFactory.getApkManager();
+        HostApplication.installApp(app, "org.example.phone");
+        assertTrue(apks.checkInstalledApkUpgrade(app, "org.example.phone"));
+        assertFalse(apks.checkInstalledApkUpgrade(app, PKG));
+
+        shadowOf(app.getPackageManager()).removePackage("com.iflytek.tts");
+        new File(app.getExternalFilesDir(null), "tts.apk").createNewFile();
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/tts.apk")));
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(id));
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        settings.edit().putLong("tts", id).putString("other", "kept").commit();
+        assertFalse(apks.checkInstalledApk(app, "tts"));
+        assertFalse(settings.contains("tts"));
+        assertEquals("kept", settings.getString("other", null));
     }
 }

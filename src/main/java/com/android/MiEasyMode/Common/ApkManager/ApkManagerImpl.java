@@ -85,6 +85,7 @@ public class ApkManagerImpl implements IApkManager {
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
                 AppLog.v("ApkManagerImpl",
                         " download complete! id : " + intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1));
+                mContext.unregisterReceiver(this);
             }
         }
 
@@ -140,7 +141,7 @@ public class ApkManagerImpl implements IApkManager {
                 AppLog.v("down", "STATUS_FAILED");  
                 downloadManager.remove(preferences.getLong(apkInfo.getPackageType(), 0));  
                 preferences.edit()
-                        .clear()
+                        .remove(apkInfo.getPackageType())
                         .commit();
                 ret = false;
                 break;  
@@ -285,7 +286,7 @@ public class ApkManagerImpl implements IApkManager {
         
         AppLog.d("ApkManagerImpl", "currentVersion="+getPackageVersion(context, context.getPackageName())+"  phoneVersionCode="+getPackageVersion(context, packageName));
         
-        if (currentVersion < phoneVersionCode || currentVersion == phoneVersionCode) {
+        if (phoneVersionCode < currentVersion) {
             ret = true;
             return ret;
         }

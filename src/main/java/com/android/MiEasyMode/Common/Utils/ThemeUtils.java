@@ -94,7 +94,7 @@ public class ThemeUtils {
     public static int getCustemTheme(Context context) {
         String[] FONT_SIZE_LIST = {"BIG", "NORMAL", "SMALL"};
         String currentTheme = context.getSharedPreferences(
-                "PREFERENCE_DESKTOP_SETTINGS", android.content.Context.MODE_WORLD_READABLE)
+                "PREFERENCE_DESKTOP_SETTINGS", android.content.Context.MODE_PRIVATE)
                 .getString("Settings_Font", FONT_SIZE_LIST[1]);
         int theme = -1;
         Resources res = context.getResources();
@@ -213,8 +213,9 @@ public class ThemeUtils {
     }
 
     /**
-     * On failure, nameId itself is passed to setBackgroundResource. A null themed drawable leaves
-     * the background unchanged.
+     * On failure, nameId itself is passed to setBackgroundResource when it is a drawable id; a
+     * string id whose drawable is missing, like a null themed drawable, leaves the background
+     * unchanged.
      */
     public static void setBackgroundDrawable(View v, int nameId) {
         String drawableName = null ; 
@@ -229,7 +230,8 @@ public class ThemeUtils {
         } catch (Exception e) {
                     AppLog.e("ThemeUtils", "setBackgroundDrawable exception drawname="
                             + drawableName);
-                    v.setBackgroundResource(nameId);
+                    if ("drawable".equals(ctx.getResources().getResourceTypeName(nameId)))
+                        v.setBackgroundResource(nameId);
         }
     }
 

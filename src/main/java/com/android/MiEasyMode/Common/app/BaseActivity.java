@@ -69,7 +69,7 @@ public abstract class BaseActivity extends Activity {
         if (menuItem.getItemId() != -1) {
             relativeLayout.setId(menuItem.getItemId());
         } else {
-            relativeLayout.setId(bottomBar.getChildCount());
+            relativeLayout.setId(bottomBar != null ? bottomBar.getChildCount() : 0);
         }
 
         // A non-null title string takes precedence over titleId.
@@ -277,7 +277,9 @@ public abstract class BaseActivity extends Activity {
             }
 
             relativeLayout.setOnClickListener(bottomMenuClickListener);
-            bottomBar.addView(relativeLayout, params);
+            if (bottomBar != null) {
+                bottomBar.addView(relativeLayout, params);
+            }
         }
     }
 
@@ -303,7 +305,9 @@ public abstract class BaseActivity extends Activity {
             relativeLayout.setId(i);
             titleView.setText(strArray[i]);
             relativeLayout.setOnClickListener(bottomMenuClickListener);
-            bottomBar.addView(relativeLayout, params);
+            if (bottomBar != null) {
+                bottomBar.addView(relativeLayout, params);
+            }
         }
     }
 

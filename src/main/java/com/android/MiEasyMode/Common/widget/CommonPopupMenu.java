@@ -37,12 +37,13 @@ public class CommonPopupMenu extends PopupWindow {
 
     /**
      * Appends to menuData rather than replacing it, so earlier rows stay unless clearItems runs
-     * first. Rows made here hold only "itemText".
+     * first. Rows made here hold "itemText" and the matching id from textIds as "itemId".
      */
     private SimpleAdapter createTextAdapter(String[] datas, int[] textIds) {
         for (int i = 0; i < datas.length; i++) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("itemText", datas[i]);
+            map.put("itemId", textIds[i]);
             menuData.add(map);
         }
         int layout = ThemeUtils.getResId(mContext,
@@ -88,11 +89,12 @@ public class CommonPopupMenu extends PopupWindow {
     }
 
     /**
-     * position indexes menuData, the same list the adapter shows.
+     * position indexes menuData, the same list the adapter shows. A row without "itemId" gives -1.
      */
     public int getItemIdAt(int position) {
         if (this.menuData != null) {
-            return (Integer) this.menuData.get(position).get("itemId");
+            Integer itemId = (Integer) this.menuData.get(position).get("itemId");
+            return itemId != null ? itemId : -1;
         }
         return -1;
     }

@@ -335,7 +335,8 @@ public class CommonSwitch extends CompoundButton {
       View.MeasureSpec.getMode(heightMeasureSpec);
       View.MeasureSpec.getSize(widthMeasureSpec);
       View.MeasureSpec.getSize(heightMeasureSpec);
-      // Layouts are built lazily from the current labels and cached.
+      // Layouts are built lazily from the current labels and cached until a text setter drops
+      // them.
       if(this.mOnLayout == null) {
          this.mOnLayout = this.makeLayout(this.mTextOn);
       }
@@ -493,11 +494,13 @@ public class CommonSwitch extends CompoundButton {
 
    public void setTextOff(CharSequence textOff) {
       this.mTextOff = textOff;
+      this.mOffLayout = null;
       this.requestLayout();
    }
 
    public void setTextOn(CharSequence textOn) {
       this.mTextOn = textOn;
+      this.mOnLayout = null;
       this.requestLayout();
    }
 

@@ -38,7 +38,7 @@ public abstract class BaseDialog extends Dialog {
 
         String[] sSettingsFont = new String[]{"BIG", "NORMAL", "SMALL"};
         String sFont = context.getSharedPreferences(DESKTOP_SETTINGS_PEFERENCE,
-                Context.MODE_WORLD_READABLE).getString(SETTINGS_FONT,
+                Context.MODE_PRIVATE).getString(SETTINGS_FONT,
                 sSettingsFont[1]);
 
         try {

@@ -150,7 +150,7 @@ public class CommonDialog extends BaseDialog {
 
             // set the dialog message
             ((TextView) ThemeUtils.findViewByIdName(mContext, layout,
-                    "dialog_message")).setText("message!");
+                    "dialog_message")).setText("");
 
             // When exactly two of the three button texts are set, the row is horizontal with
             // weight sum 2, one half per button. These checks test only for null, so an empty

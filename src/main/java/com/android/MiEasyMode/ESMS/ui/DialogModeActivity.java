@@ -456,7 +456,7 @@ public void ReplayMessageRead(){
      * unrecognised value gets the small theme.
      */
     public int getMyTheme(){
-        SharedPreferences sharedPref = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Activity.MODE_WORLD_READABLE);
+        SharedPreferences sharedPref = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Activity.MODE_PRIVATE);
         String[] sz = {"BIG", "NORMAL", "SMALL"};
         String currentFont = sharedPref.getString("Settings_Font", sz[1]);
         int themeID;

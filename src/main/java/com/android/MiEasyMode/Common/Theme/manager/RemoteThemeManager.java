@@ -24,8 +24,7 @@ public class RemoteThemeManager {
 
     public RemoteThemeManager(Context context, String packageName) throws PackageManager.NameNotFoundException{
         remotePackageName = packageName;
-        mRemoteContext = context.createPackageContext(remotePackageName,
-                Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+        mRemoteContext = context.createPackageContext(remotePackageName, 0);
         remoteResources = mRemoteContext.getResources();
         Log.i("ThemeManager", "mRemotePackageName=" + remotePackageName
                 + ", mRemoteContext=" + mRemoteContext + ",mRemoteRes="

@@ -26,6 +26,7 @@ public class ThemeManager {
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            mRemoteContext = context;
         }
         mRemoteContext.setTheme(getCustemTheme(context));
         remoteResources = mRemoteContext.getResources();
@@ -42,7 +43,7 @@ public class ThemeManager {
     public int getCustemTheme(Context context) {
         String[] FONT_SIZE_LIST = {"BIG", "NORMAL", "SMALL"};
         String currentTheme = context.getSharedPreferences(
-                "PREFERENCE_DESKTOP_SETTINGS", android.content.Context.MODE_WORLD_READABLE)
+                "PREFERENCE_DESKTOP_SETTINGS", android.content.Context.MODE_PRIVATE)
                 .getString("Settings_Font", FONT_SIZE_LIST[1]);
         int theme = -1;
         Resources res = context.getResources();
