@@ -55,7 +55,7 @@ public class DesktopSettings extends BaseActivity
      */
     private void initFields()
     {
-        preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", MODE_WORLD_READABLE);
+        preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", MODE_PRIVATE);
         for (int i = 0; i < titleStrings.length; i++)
         {
             // Each row's tag holds its target intent, which the click listener starts.
@@ -153,7 +153,7 @@ public class DesktopSettings extends BaseActivity
         intent.addCategory("android.intent.category.VOICE_LAUNCH");
         intents[1] = intent;
         int secondId = 1;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("LOCK_EMERGENCY_PEFERENCE", MODE_WORLD_READABLE);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("LOCK_EMERGENCY_PEFERENCE", MODE_PRIVATE);
         // A stored value of 1, which is also the default when the key is missing, opens
         // EmergencyHelper. Any other value opens EmergencySecondSettings.
         secondId = sharedPreferences.getInt("emergency_first_setting", 1);

@@ -79,7 +79,7 @@ public class DesktopSettingsCommon extends BaseActivity  {
 		
 		// DesktopSettingsVoice and EPermissionsActivity use the same preference file name, so they
 		// share every key written here.
-		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
 		
 		init();
 		mCurrentLocale = Locale.getDefault();

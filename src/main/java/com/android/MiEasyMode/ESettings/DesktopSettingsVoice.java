@@ -70,7 +70,7 @@ public class DesktopSettingsVoice extends BaseActivity {
 
 		voiceTitles = new String[]{getString(R.string.launcher_dialer_voice) , getString(R.string.launcher_clock_voice) , getString(R.string.launcher_incall_voice)};
 
-		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
 
 		setContentLayout(R.layout.launcher_desktop_setting_detail_voice);
 		setTitle(R.string.launcher_voice_broadcast_settings);

@@ -37,7 +37,7 @@ public class EPermissionsActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSettingsPreferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_WORLD_READABLE);
+		mSettingsPreferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class Help extends Activity implements GestureDetector.OnGestureListener 
         // Leaving with Back clears "accept_permissions" in the same preferences file the start
         // button writes to.
         SharedPreferences sp = this.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         sp.edit().putBoolean("accept_permissions", false).commit();
         finish(); 
     }
@@ -58,7 +58,7 @@ public class Help extends Activity implements GestureDetector.OnGestureListener 
 				// Disabled at once so a double tap cannot launch the home screen twice.
 				btnUse.setEnabled(false);
 				SharedPreferences sp = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",
-                        Context.MODE_WORLD_READABLE);
+                        Context.MODE_PRIVATE);
 				sp.edit()
                     .putBoolean("first_time", false).commit();
                 LauncherApplication.getApplication().setDefaultLauncher(1);
