@@ -96,6 +96,13 @@ public class ClearMemoryActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A report still pending would touch this screen's dialog after its window is gone.
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void cleanAllMemory() {
         // The snapshot must be taken before any cleaning, or the reported difference would not
         // show what was freed.

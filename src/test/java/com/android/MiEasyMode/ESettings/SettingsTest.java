@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -464,6 +465,17 @@ public class SettingsTest extends ProgramTestBase {
         // Nothing more to free.
         cleanUp(start(ClearMemoryActivity.class, clean));
         assertEquals("Memory is already clean", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearMemoryTurnedDuringCleaningCleansAndTellsOnce() {
+        ActivityController<ClearMemoryActivity> cleaner =
+                startController(ClearMemoryActivity.class, null);
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        cleaner.configurationChange(turned);
+        cleanUp(cleaner.get());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
