@@ -162,4 +162,10 @@ public class StatisticsTest {
         assertEquals(0, EHealthyCenterManager.mJson.getInt("pedometer"));
         assertEquals("{\"pedometer\":3}", server.received.get(0));
     }
+
+    @Test
+    public void aCharacterIsCountedAlsoAsTheLast() {
+        assertEquals(2, com.talletia.statistics.sdk.util.Util.containSubs("a,b,", ","));
+        assertEquals(2, com.android.MiEasyMode.EHealthyCenter.Util.containSubs("a,b,", ","));
+    }
 }

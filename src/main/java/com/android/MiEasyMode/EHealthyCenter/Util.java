@@ -22,7 +22,7 @@ public class Util {
     public static int containSubs(String msg, String regex) {
         int indexMax = msg.length();
         int regexFound = 0;
-        for (int i = 0; i < indexMax - 1; i++) {
+        for (int i = 0; i < indexMax; i++) {
             if (msg.subSequence(i, i + 1).equals(regex)) {
                 regexFound++;
             }

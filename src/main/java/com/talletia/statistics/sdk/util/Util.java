@@ -123,7 +123,7 @@ public class Util {
 	public static int containSubs(String str, String subs) {
 		int count = 0;
 		String tag;
-		for (int i = 0; i < str.length() - 1; i++) {
+		for (int i = 0; i < str.length(); i++) {
 			tag = (String) str.subSequence(i, i + 1);
 			if (tag.equals(subs))
 				count++;
