@@ -81,6 +81,7 @@ public class WifiAdmin {
 
 	// 连接指定配置好的网络
 	public void connectConfiguration(int index) {
+		mWifiConfiguration = mWifiManager.getConfiguredNetworks();
 		// 索引超出配置好的网络列表返回
 		if (index >= mWifiConfiguration.size()) {
 			return;
@@ -92,6 +93,7 @@ public class WifiAdmin {
 
 	public boolean connectConfiguration(String SSID) {
 		int index;
+		mWifiConfiguration = mWifiManager.getConfiguredNetworks();
 		// When nothing matches, the loop leaves index equal to size, which the check below treats
 		// as not found. The SSID must match the stored configuration string exactly.
 		for (index = 0; index < mWifiConfiguration.size(); index++) {
@@ -136,10 +138,10 @@ public class WifiAdmin {
 	public boolean openWifi() {
 		MyIP = null;// 先干掉自己的ip地址
 		boolean bRet = true;
-		// Returns true without acting when Wi-Fi is already on. Otherwise the hotspot is shut down
-		// first, which may wait up to about 10 s.
+		// Returns true without acting when Wi-Fi is already on. Otherwise the hotspot is told to
+		// shut down first; the screens call this on the UI thread, so it does not wait for that.
 		if (!mWifiManager.isWifiEnabled()) {
-			closeWifiAp();
+			setWifiApEnabled(false);
 			bRet = mWifiManager.setWifiEnabled(true);
 		}
 

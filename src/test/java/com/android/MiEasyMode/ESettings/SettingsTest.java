@@ -19,6 +19,7 @@ import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
@@ -35,6 +36,7 @@ import com.android.MiEasyMode.ELauncher.AppsActivity;
 import com.android.MiEasyMode.ELauncher.HomeActivity;
 import com.android.MiEasyMode.ELockScreen.EmergencyHelper;
 import com.android.MiEasyMode.ESwitcher.ESwitcherActivity;
+import com.android.MiEasyMode.EquickAdmin.WifiAdmin;
 import com.android.MiEasyMode.EquickOperator.EquickInternetActivity;
 import com.android.MiEasyMode.EquickOperator.QuickOperator;
 import com.android.MiEasyMode.HostApplication;
@@ -512,5 +514,21 @@ public class SettingsTest extends ProgramTestBase {
         sites.performItemClick(null, 1, 1);
         assertEquals("http://www.baidu.com/",
                 shadowOf(internet).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void quickWifiConnectsToAStoredNetworkByPlaceOrName() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        int homeId = wifi.addNetwork(home);
+        WifiConfiguration work = new WifiConfiguration();
+        work.SSID = "\"work\"";
+        int workId = wifi.addNetwork(work);
+        WifiAdmin admin = new WifiAdmin(app);
+        admin.connectConfiguration(0);
+        assertEquals(homeId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        assertTrue(admin.connectConfiguration("\"work\""));
+        assertEquals(workId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 }
