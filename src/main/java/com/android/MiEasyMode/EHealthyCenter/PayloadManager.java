@@ -14,7 +14,7 @@ public class PayloadManager implements Runnable {
     private static final String TAG = "PayloadManager";
     private static Context appContext = null;
     private static PayloadManager instance;
-    private static boolean running;
+    private static volatile boolean running;
     private SharedPreferences prefs;
 
     private PayloadManager() {

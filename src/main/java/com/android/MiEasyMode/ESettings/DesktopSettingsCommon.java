@@ -260,6 +260,7 @@ public class DesktopSettingsCommon extends BaseActivity  {
 				Intent intent = getIntent() ;
 				overridePendingTransition(0, 0);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				fontDialog.dismiss();
 				finish();
 				overridePendingTransition(0, 0);
 				startActivity(intent);

@@ -59,6 +59,7 @@ public class EPermissionsActivity extends Activity {
          View layout = inflater.inflate(R.layout.settings_permissions_main, null);
          alwaysHideBtn = (CheckBox)layout.findViewById(R.id.alwaysHideBtn);
          alwaysHideBtn.setOnCheckedChangeListener(listener);
+         alwaysChecked = false;
          // Reset on each resume, so only a fresh press of accept sets it to true.
          mSettingsPreferences.edit().putBoolean("accept_permissions", false).commit();
                 

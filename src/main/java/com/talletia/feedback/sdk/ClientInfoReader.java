@@ -59,7 +59,7 @@ public class ClientInfoReader {
 			PackageManager pm = context.getPackageManager();
 			String pkgName = context.getPackageName();
 			ApplicationInfo info = pm.getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-			appUid = info.metaData.getString("appuid");
+			appUid = info.metaData == null ? null : info.metaData.getString("appuid");
 
 			PackageInfo packageInfo = pm.getPackageInfo(pkgName, 0);
 			appVersionName = packageInfo.versionName;
