@@ -98,7 +98,9 @@ public class ClearMemoryActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // A report still pending would touch this screen's dialog after its window is gone.
+        // The dialog goes with this screen's window, so a report the worker posts late finds it
+        // closed; one still pending is dropped.
+        mProgressDialog.dismiss();
         handler.removeMessages(0);
         super.onDestroy();
     }
