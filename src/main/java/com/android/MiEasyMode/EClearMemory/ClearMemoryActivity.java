@@ -96,6 +96,15 @@ public class ClearMemoryActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with this screen's window, so a report the worker posts late finds it
+        // closed; one still pending is dropped.
+        mProgressDialog.dismiss();
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void cleanAllMemory() {
         // The snapshot must be taken before any cleaning, or the reported difference would not
         // show what was freed.

@@ -79,7 +79,7 @@ public class DesktopSettingsCommon extends BaseActivity  {
 		
 		// DesktopSettingsVoice and EPermissionsActivity use the same preference file name, so they
 		// share every key written here.
-		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_WORLD_READABLE);
+		preferences = getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS", Context.MODE_PRIVATE);
 		
 		init();
 		mCurrentLocale = Locale.getDefault();
@@ -260,6 +260,7 @@ public class DesktopSettingsCommon extends BaseActivity  {
 				Intent intent = getIntent() ;
 				overridePendingTransition(0, 0);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				fontDialog.dismiss();
 				finish();
 				overridePendingTransition(0, 0);
 				startActivity(intent);
