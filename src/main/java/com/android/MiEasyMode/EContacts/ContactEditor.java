@@ -662,7 +662,7 @@ public class ContactEditor extends BaseActivity {
 		if (Intent.ACTION_EDIT.equals(action)) {
 			setTitle(R.string.contacts_edit);
 			mState = STATE_EDIT;
-			valuse = (ContentValues) intent.getExtras().get("VALUES");
+			valuse = (ContentValues) intent.getParcelableExtra("VALUES");
 			if (valuse != null) {
 				originalMPhoneText = valuse.getAsString("number");
 				originalNameText = valuse.getAsString("name");
@@ -787,7 +787,7 @@ public class ContactEditor extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		AppLog.e(TAG, "onPause()");
-		if (mState == STATE_EDIT) {
+		if (mState == STATE_EDIT && valuse != null) {
 			valuse.put("name", nameText.getText().toString());
 			valuse.put("number", mPhoneText.getText().toString());
 		} else {

@@ -29,8 +29,8 @@ import com.android.MiEasyMode.Common.app.AppLog;
 import com.android.MiEasyMode.R;
 
 /**
- * Search screen over phone-number rows. The full list is queried on a worker thread and filtered
- * on a HandlerThread. Results are swapped into the adapter only on the thread that created the
+ * Search screen over phone-number rows. The full list is queried and filtered on one
+ * HandlerThread. Results are swapped into the adapter only on the thread that created the
  * activity.
  */
 public class ContactSearch extends ListActivity implements SearchView.OnQueryTextListener {
@@ -98,9 +98,9 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
 
     private Cursor searchCursor = null;
 
-    private String newtextchange = null;
+    private volatile String newtextchange = null;
 
-    private boolean isInitCursor = true;
+    private volatile boolean isInitCursor = true;
 
     private MyHandler myHandler = null;
 
@@ -129,8 +129,9 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
     });
 
     /**
-     * Runs on a plain thread started from onResume. It loads the unfiltered list, then posts
-     * GET_CURSOR so setAdapter runs on the activity's thread.
+     * Runs on the HandlerThread, posted from onResume, so it never overlaps a filter pass. It loads
+     * the list filtered by the current text, then posts GET_CURSOR so setAdapter runs on the
+     * activity's thread.
      */
     Runnable getCursor = new Runnable() {
 
@@ -407,11 +408,15 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
     }
 
     /**
-     * Keeps only phone rows with a non-empty name and number, ordered by sort_key. If the query
-     * throws, cursor keeps its previous value and the search below yields null.
+     * Keeps only phone rows with a non-empty name and number, ordered by sort_key. The previous
+     * cursor is closed first, as a resume without a stop still holds it. If the query throws, the
+     * search below yields null.
      */
     protected void init(Context context) {
         try {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = getContentResolver().query(
                     Contact.DATA_URI,
                     Contact.CONTACTS_VIEW_DATA_PROJECTION,
@@ -421,7 +426,7 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
         } catch (Exception e) {
             AppLog.e(TAG, "isOneNumber  --e-", e);
         }
-        searchCursor = searchCursor(cursor, null, false);
+        searchCursor = searchCursor(cursor, getTextChange(), true);
     }
 
     @Override
@@ -495,6 +500,16 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the filter thread; a list loaded after onStop is closed here.
+        myHandler.getLooper().quit();
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    @Override
     public boolean onQueryTextChange(String arg0) {
         AppLog.e(TAG, "onQueryTextChange----newText=" + arg0);
         setTextChange(arg0);
@@ -518,7 +533,7 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
         super.onResume();
         AppLog.e(TAG, "info onResume");
         // Re-queries on every resume because onStop closes both cursors.
-        new Thread(getCursor).start();
+        myHandler.post(getCursor);
     }
 
     @Override

@@ -113,6 +113,12 @@ public class CountactUtils {
             }
         } catch (OutOfMemoryError e) {
             bitmap = null;
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -143,6 +144,21 @@ public class ContactsTest extends ProgramTestBase {
         awaitNames(list, "Zoe");
         searchView.setQuery("LS", false);
         awaitNames(list, "李四");
+    }
+
+    @Test
+    public void searchKeepsItsMatchesWhenTheScreenReturns() throws Exception {
+        addContact("Anna", "555 0100");
+        addContact("Zoe", "555 0101");
+        ActivityController<ContactSearch> search =
+                startController(ContactSearch.class, new Intent());
+        ListView list = search.get().getListView();
+        awaitNames(list, "Anna", "Zoe");
+        ((SearchView) search.get().findViewById(R.id.search_view)).setQuery("Z", false);
+        awaitNames(list, "Zoe");
+        search.pause().stop().restart().start().resume();
+        idle();
+        awaitNames(list, "Zoe");
     }
 
     @Test
@@ -251,6 +267,16 @@ public class ContactsTest extends ProgramTestBase {
         InputStream in = Contacts.openContactPhotoInputStream(resolver,
                 ContentUris.withAppendedId(Contacts.CONTENT_URI, values.getAsLong("contact_id")));
         assertArrayEquals(cropped, in.readAllBytes());
+    }
+
+    @Test
+    public void editorForEditWithoutValuesKeepsTypedNameOverPause() {
+        ActivityController<ContactEditor> editor =
+                startController(ContactEditor.class, new Intent(Intent.ACTION_EDIT));
+        EditText name = (EditText) editor.get().findViewById(R.id.edit_contact_name);
+        name.setText("Bob");
+        editor.pause().resume();
+        assertEquals("Bob", name.getText().toString());
     }
 
     private static byte[] writePng(File file) throws Exception {
