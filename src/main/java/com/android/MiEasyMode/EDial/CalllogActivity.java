@@ -66,7 +66,7 @@ public class CalllogActivity extends BaseActivity implements CalllogAdapter.List
 
     /**
      * The list handed to the adapter. It is null until the first query completes, and again after
-     * delete-all or destroy.
+     * delete-all, an empty reload or destroy.
      */
     private ArrayList<CalllogSource> sCallLog = null;
 
@@ -527,15 +527,19 @@ public class CalllogActivity extends BaseActivity implements CalllogAdapter.List
             switch (token)
             {
                 case CALLLOG_QUERY:
-                    // An empty or null result leaves the previous list in place. The update
-                    // message is still sent, so the no-data indicator appears when the adapter has
-                    // no rows.
+                    // A null result leaves the previous list in place and an empty one empties
+                    // it. The update message is still sent, so the no-data indicator appears when
+                    // the adapter has no rows.
                     if (cursor != null && cursor.getCount() > 0)
                     {
                         AppLog.d(TAG, "zorvan====CalllogActivity cursor.getCount()="
                                 + cursor.getCount());
                         ArrayList<CalllogSource> list = queryCalllogList(cursor);
                         setCallLogData(list, false);
+                    } else if (cursor != null)
+                    {
+                        cursor.close();
+                        setCallLogData(sCallLog, true);
                     }
                     AppLog.d(TAG, "zorvan+++CalllogActivity sendEmptyMessage Start");
                     mUpHandler.sendEmptyMessage(updateHandler.MESSAGE_FORCE_UPDATE);

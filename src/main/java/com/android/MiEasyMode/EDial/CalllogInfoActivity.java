@@ -75,7 +75,7 @@ public class CalllogInfoActivity extends BaseActivity {
      */
     private String queryContactName(String number){
         Uri contactUri = Uri.withAppendedPath(
-                PhoneLookup.CONTENT_FILTER_URI, number);
+                PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         Cursor c =  getContentResolver().query(contactUri, CalllogActivity.PHONES_PROJECTION,
                 null, null, "number");
         if (c.moveToFirst()){
@@ -349,19 +349,19 @@ public class CalllogInfoActivity extends BaseActivity {
 	};
 
     //得到大图头像所对应的uri
-    public synchronized Uri getPhotoUri(long raw_contact_id) {
+    public synchronized Uri getPhotoUri(long contact_id) {
     	Cursor cursor = null;
     	try {
     	    ContentResolver cr = getContentResolver();
-    	    AppLog.e(TAG, "getPhotoUri----cursor.raw_contact_id=" + raw_contact_id);
-    	    // Selects only the photo-type data row for this id. Column 0 is photo_uri.
+    	    AppLog.e(TAG, "getPhotoUri----cursor.contact_id=" + contact_id);
+    	    // Selects only the photo-type data row for this contact. Column 0 is photo_uri.
     	    cursor = cr.query(
     	    		Data.CONTENT_URI,
     	    		PHOTO_FILE_ID_PROJECTION,
-    	    		ContactsContract.Data.RAW_CONTACT_ID + "=" + raw_contact_id + " AND "
+    	    		ContactsContract.Data.CONTACT_ID + "=? AND "
     	                                + ContactsContract.Data.MIMETYPE + "='"
     	                                + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
-    	                                + "'", null,
+    	                                + "'", new String[] { String.valueOf(contact_id) },
     	                        null);
     	    
     	    // No photo row gives null. Any exception also ends in null through the catch below.

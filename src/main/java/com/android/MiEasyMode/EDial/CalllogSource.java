@@ -17,4 +17,9 @@ public class CalllogSource {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return number.hashCode();
+	}
 }

@@ -186,7 +186,9 @@ public class DialerMainActivity extends BaseActivity implements
 	}
 
 	private float getEditTextHeight() {
-		return input_rv.getMeasuredHeight();
+		// Before the first layout the measured height is 0; the height onCreate set stands in.
+		return input_rv.getMeasuredHeight() > 0 ? input_rv.getMeasuredHeight()
+				: input_rv.getLayoutParams().height;
 	}
 	
 	private String getFontStyle(){
@@ -404,8 +406,8 @@ public class DialerMainActivity extends BaseActivity implements
 			float scaleDensity = getResources().getDisplayMetrics().density;
 			AppLog.d(TAG,"setDigitsEditTextSize  scale"+scale)  ;
 			// The size is the container height in dp, plus 0.5, divided by 2.6. A 300 px box at
-			// density 2.0 gives (150 + 0.5) / 2.6, about 57.9 sp. The measured height is 0 before
-			// the first layout, which gives about 0.19.
+			// density 2.0 gives (150 + 0.5) / 2.6, about 57.9 sp. Before the first layout the
+			// height onCreate set is used.
 			float fontSize =(float) ((((inputEditTextHeight / scaleDensity) + 0.5f)) / 2.6);
 			// hdpi and xhdpi screens ignore the height rule and use fixed sizes.
 			switch (scale) {

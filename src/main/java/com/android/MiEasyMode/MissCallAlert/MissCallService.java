@@ -77,7 +77,8 @@ public class MissCallService extends Service {
         /**
          * Query the missed calls after a delay of one second
          */
-        mServiceHandler.sendEmptyMessageDelayed(MESSAGE_QUERY_CALL_LOG, 1000);
+        mServiceHandler.sendMessageDelayed(
+                mServiceHandler.obtainMessage(MESSAGE_QUERY_CALL_LOG, startId, 0), 1000);
         // Not restarted by the system if the process is killed.
         return START_NOT_STICKY;
     }
@@ -174,7 +175,7 @@ public class MissCallService extends Service {
             // PhoneLookup matches the number against contact phone numbers, not only exact
             // strings.
             Uri uri = Uri.withAppendedPath(
-                    ContactsContract.PhoneLookup.CONTENT_FILTER_URI, n.number);
+                    ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(n.number));
             Cursor cursor = mCR.query(
                     uri,
                     PHONES_PROJECTION,
@@ -221,6 +222,8 @@ public class MissCallService extends Service {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MissCallService.this.startActivity(intent);
                 }
+                    // Stops once the query of the latest start has run.
+                    stopSelf(msg.arg1);
                     break;
                 default:
                     break;

@@ -192,6 +192,7 @@ public class DialTest extends ProgramTestBase {
         DialerMainActivity pad = controller.get();
         EditText input = (EditText) pad.findViewById(R.id.input_box);
         assertEquals("10086", input.getText().toString());
+        assertTrue(input.getTextSize() > 10);
         type(pad, R.id.one);
         controller.pause().resume();
         assertEquals("100861", input.getText().toString());
@@ -284,6 +285,18 @@ public class DialTest extends ProgramTestBase {
         idleUntil(() -> list.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, log.findViewById(R.id.nodata_indicate).getVisibility());
         assertEquals(View.GONE, log.findViewById(R.id.list_view).getVisibility());
+    }
+
+    @Test
+    public void callLogEmptiedElsewhereShowsNoRows() {
+        addCall("13800001111", Calls.OUTGOING_TYPE, 10);
+        CalllogActivity log = start(CalllogActivity.class, null);
+        ListView list = (ListView) log.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        app.getContentResolver().delete(Calls.CONTENT_URI, null, null);
+        idleUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, log.findViewById(R.id.nodata_indicate).getVisibility());
     }
 
     @Test
