@@ -48,6 +48,10 @@ public class CallerInfoSpeecher {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case SPEAK_CALLER:
+                        // dispose may have shut the engine down after this was queued.
+                        if (mTts == null) {
+                            break;
+                        }
                         changeOriginalVolume();
                         String strCallerInfo = (String) msg.obj;
                         HashMap<String, String> params = new HashMap<String, String>();
@@ -138,6 +142,11 @@ public class CallerInfoSpeecher {
             final AudioManager audioManager = ((AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE));
             mTts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 public void onInit(int status) {
+                    // An engine that failed to start speaks nothing, so the volumes stay as they
+                    // are.
+                    if (status != TextToSpeech.SUCCESS) {
+                        return;
+                    }
                     // Originals are read before changeOriginalVolume runs. A silent ringer skips
                     // speech and leaves nothing to restore.
                     originalRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);

@@ -207,6 +207,19 @@ public class PhoneTest {
     }
 
     @Test
+    public void disposeRightAfterInitSpeaksNothing() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        CallerInfoSpeecher speecher = new CallerInfoSpeecher(app);
+        speecher.speechCallerInfo("Ann Lee");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        speecher.dispose();
+        idle();
+        assertNull(shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
     public void noSpeechWhenSettingOff() throws Exception {
         setIncallVoice(false);
         View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
