@@ -134,7 +134,10 @@ import com.android.MiEasyMode.R;
 			String contacts = name + phoneNumber;
 			AppLog.e("mq", "contacts =" + contacts);
 			// contactId is the slot recorded by the last onContactClick before the picker was
-			// opened.
+			// opened. A screen recreated meanwhile has not built that row yet.
+			if (mContactItem[contactId] == null) {
+				intiContactItem(contactId, false);
+			}
 			mContactItem[contactId].showNumberFromContacts(name, phoneNumber);
 			break;
 
@@ -222,6 +225,9 @@ import com.android.MiEasyMode.R;
 		addContact = (ImageView) this.findViewById(R.id.addContact);
 		addContact.setOnClickListener(this);
 		myEmergencyNumberUtil = new emergencyNumberUtil(this);
+		if (savedInstanceState != null) {
+			contactId = savedInstanceState.getInt("contactId", -1);
+		}
 		// With nothing stored, slot 0 starts as an edit row. Otherwise onResume builds the rows
 		// from storage.
 		if(!myEmergencyNumberUtil.hasOneSmsContact()){
@@ -245,6 +251,12 @@ import com.android.MiEasyMode.R;
 	@Override
 	protected void onPrepareMiOptionsMenu() {
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("contactId", contactId);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -275,6 +276,22 @@ public class EmergencyTest extends ProgramTestBase {
         EmergencySecondSettings hub = start(EmergencySecondSettings.class, null);
         assertEquals("Set:\n5550001\nAnn\n(5550002)",
                 text(hub.getWindow().getDecorView(), R.id.setEmergencySmsContactsView));
+    }
+
+    @Test
+    public void smsContactPickedWhileTheScreenWasRecreatedIsShown() {
+        util.saveNumbers(0, "5550001");
+        long ann = addContact("Ann", "5550002");
+        ActivityController<EmergencySmsContactsSetting> controller =
+                startController(EmergencySmsContactsSetting.class, null);
+        controller.get().findViewById(R.id.addContact).performClick();
+        ViewGroup rows = (ViewGroup) controller.get().findViewById(R.id.sms_contacts);
+        rows.getChildAt(1).findViewById(R.id.contacts_button).performClick();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(100, Activity.RESULT_OK,
+                new Intent().putExtra("Key_id", ann));
+        rows = (ViewGroup) controller.get().findViewById(R.id.sms_contacts);
+        assertEquals("Ann\n(5550002)", text(rows.getChildAt(1), R.id.contacts_num));
     }
 
     @Test
