@@ -281,13 +281,17 @@ public class ComposeTest extends ProgramTestBase {
         }
     }
 
-    @Test
-    public void receivedSmsPopsUpQueuesAndIsRepliedAndMarkedRead() {
+    /** The desktop is in front, where the pop-up shows. */
+    private void onDesktop() {
         ActivityManager.RunningTaskInfo desktop = new ActivityManager.RunningTaskInfo();
         desktop.topActivity = new ComponentName(app, HomeActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(desktop));
+    }
 
+    @Test
+    public void receivedSmsPopsUpQueuesAndIsRepliedAndMarkedRead() {
+        onDesktop();
         Intent first = receive("5550100", "Lunch?");
         assertEquals("com.android.MiEasyMode.ESMS.dialogmode.NEWMSGNOTIFY", first.getAction());
         assertEquals(1, LauncherApplication.unReadSMScount);
@@ -317,6 +321,17 @@ public class ComposeTest extends ProgramTestBase {
         assertEquals("5550144", reply.getStringExtra("address_number"));
         assertEquals(1, read(second));
         assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void popUpClosesWhenItsQueuedMessagesWereDeleted() {
+        onDesktop();
+        ActivityController<DialogModeActivity> controller =
+                startController(DialogModeActivity.class, receive("5550100", "Lunch?"));
+        Intent second = receive("5550144", "Call me");
+        resolver.delete(Uri.parse("content://sms"), null, null);
+        controller.newIntent(second);
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -573,9 +573,11 @@ public void ReplayMessageRead(){
         super.onNewIntent(intent);
 		// The new URI joins the queue, and the current message is shown again.
 		addNewUri(intent);
-		loadCurMsg();
+		// A null result means finish() was already called, so no views are built.
+		if (null != loadCurMsg()) {
         initDialogView();
         setDialogView();
+		}
 		} 
     @Override
 		protected void onPause() {
