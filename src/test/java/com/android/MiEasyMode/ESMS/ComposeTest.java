@@ -194,6 +194,10 @@ public class ComposeTest extends ProgramTestBase {
         assertEquals("Try this app",
                 view(shared, R.id.embedded_text_editor).getText().toString());
         assertEquals(View.VISIBLE, shared.findViewById(R.id.recipients_editor).getVisibility());
+
+        Activity withBody = start(ComposeMessageActivity.class, new Intent(
+                "android.intent.action.SENDTO.ESMS", Uri.parse("esmsto:5550122?body=50%25+off")));
+        assertEquals("50% off", view(withBody, R.id.embedded_text_editor).getText().toString());
     }
 
     @Test

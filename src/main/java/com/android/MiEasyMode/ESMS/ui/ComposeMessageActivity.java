@@ -1274,7 +1274,7 @@ public class ComposeMessageActivity extends BaseActivity
             return null;
         }
         String encodedBody = null;
-        String uriString = uri.getSchemeSpecificPart();
+        String uriString = uri.getEncodedSchemeSpecificPart();
         if (uriString.contains("?")) {
             uriString = uriString.substring(uriString.indexOf('?') + 1);
             String[] params = uriString.split("&");

@@ -435,7 +435,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
         }
 
         String result = null;
-        String schemeSpecific = u.getSchemeSpecificPart();
+        String schemeSpecific = u.getEncodedSchemeSpecificPart();
 
         if (schemeSpecific.contains("?")) {
             String query = schemeSpecific.substring(schemeSpecific.indexOf('?') + 1);
