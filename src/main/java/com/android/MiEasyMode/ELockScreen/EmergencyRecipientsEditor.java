@@ -46,14 +46,14 @@ public class EmergencyRecipientsEditor extends MultiAutoCompleteTextView {
 		@Override
 		public int findTokenStart(CharSequence text, int cursor) {
 			AppLog.e(TAG, "findTokenStart: text = " + text);
-			// Steps back one character and over an adjacent separator, then back to the token
-			// start, then skips leading spaces and separators. Example: "a, b" with cursor 4 gives
-			// 3.
+			// Steps back one character, and one more when that one is a separator, then back to
+			// the token start, then skips leading spaces and separators. Example: "a, b" with
+			// cursor 4 gives 3, and "a,b" with cursor 3 gives 2.
 			int i = cursor;
 			if (i > 0)
 				--i;
-			if ((i > 0) && (((text.charAt(i - 1) == ',') || (text
-					.charAt(i - 1) == ';'))))
+			if ((i > 0) && (((text.charAt(i) == ',') || (text
+					.charAt(i) == ';'))))
 				--i;
 			while (i > 0) {
 				char c = text.charAt(i - 1);

@@ -316,6 +316,11 @@ public class EmergencyTest extends ProgramTestBase {
         editor.setListSelection(0);
         editor.performCompletion();
         assertEquals("5550002", editor.getText().toString());
+        // A second entry's first letter alone is too short to look up; the first entry is no
+        // part of it.
+        editor.append(",A");
+        editor.setSelection(editor.length());
+        assertFalse(editor.enoughToFilter());
     }
 
     @Test
