@@ -253,6 +253,8 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 			}
 			AppLog.e("mq", "phoneNumber =" + phoneNumber);
 			AppLog.e("mq", "name =" + name);
+		} else {
+			phoneNumberCursor.close();
 		}
 	}
 

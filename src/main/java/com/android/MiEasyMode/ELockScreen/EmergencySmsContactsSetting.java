@@ -87,6 +87,8 @@ import com.android.MiEasyMode.R;
             }
 			AppLog.e("mq", "phoneNumber =" + phoneNumber);
 			AppLog.e("mq", "name =" + name);
+		} else {
+			dataCursor.close();
 		}
 	}
 

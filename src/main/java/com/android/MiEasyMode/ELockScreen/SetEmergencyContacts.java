@@ -50,6 +50,8 @@ public class SetEmergencyContacts extends BaseActivity implements View.OnClickLi
             }
 			AppLog.e("mq", "phoneNumber =" + phoneNumber);
 			AppLog.e("mq", "name =" + name);
+		} else {
+			dataCursor.close();
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.android.MiEasyMode.ESMS;
 
 import android.content.Context;
 import android.content.pm.IPackageManager;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -64,7 +65,7 @@ public class EsmsInterface {
                     ssb.setSpan(clickSpan, last_span_index, start, 33);
                 }
 
-                if (next_span_index + 1 < end)
+                if (next_span_index < end)
                     last_span_index = next_span_index;
                 else
                     last_span_index = end;
@@ -80,7 +81,7 @@ public class EsmsInterface {
             ssb.setSpan(clickSpan, last_span_index, end, 33);
         }
         tv.setText(ssb);
-        tv.setHighlightColor(android.R.color.transparent);
+        tv.setHighlightColor(Color.TRANSPARENT);
         tv.setFocusable(true);
         // ClickableSpans receive taps only when the view has a movement method like this one.
         tv.setMovementMethod(LinkMovementMethod.getInstance());

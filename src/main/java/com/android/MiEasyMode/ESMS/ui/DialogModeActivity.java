@@ -590,6 +590,7 @@ public void ReplayMessageRead(){
 			}			
 			if(mTtsMger != null) {
 			  mTtsMger.stop(); 
+			  mTtsMger.setHander(null);
 			}		
 		}
     

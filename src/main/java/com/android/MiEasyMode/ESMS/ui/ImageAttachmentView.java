@@ -64,10 +64,10 @@ public class ImageAttachmentView extends LinearLayout implements SlideViewInterf
 
     @Override
     public void setImage(Uri uri) {
-        // A null URI returns without changing the image shown.
+        // A null URI shows the missing-picture placeholder.
         if (uri == null) {
             try {
-                MessageUtils.readBitmap(getContext(), R.drawable.esms_ic_missing_thumbnail_picture);
+                setImage("", MessageUtils.readBitmap(getContext(), R.drawable.esms_ic_missing_thumbnail_picture));
             } catch (java.lang.OutOfMemoryError e) {
                 Log.e(TAG, "setImage(Uri): out of memory: ", e);
             } catch (Exception e) {

@@ -156,7 +156,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
 
     /**
      * This only logs TTS progress. onResume registers it with the TTS manager, and onPause clears
-     * its pending messages.
+     * its pending messages and unregisters it.
      */
     private final Handler mSpeakMessageHandler = new Handler() {
         @Override
@@ -1039,9 +1039,9 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
     {
     	AppLog.e(TAG, "onDeleteComplete()----- mMsgListView.getChildCount()="
                 + mMsgListView.getChildCount());
-        // If the list shows exactly one child, the close token is used and the activity finishes
-        // right away. Deleting the last message does not leave an empty screen.
-        final int token = mMsgListView.getChildCount() == 1 
+        // If the list holds exactly one message, the close token is used and the activity
+        // finishes right away. Deleting the last message does not leave an empty screen.
+        final int token = mMsgListAdapter.getCount() == 1 
                 ? DELETE_MESSAGE_TOKEN_CLOSE : DELETE_MESSAGE_TOKEN; 
 
         // The cached PDU is purged before the row is deleted, so a later load of the same uri
@@ -1052,7 +1052,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
         mBackgroundQueryHandler.startDelete(token,
                 null, uri, locked ? null : "locked=0", null);
 
-        if (mMsgListView.getChildCount() == 1) {
+        if (mMsgListAdapter.getCount() == 1) {
             finish();
         } 
     }
@@ -1422,6 +1422,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
             mSpeakMessageHandler.removeCallbacksAndMessages(null);
         if (mTtsMger != null) {
             mTtsMger.stop();
+            mTtsMger.setHander(null);
         }
 
         removeRecipientsListeners();
