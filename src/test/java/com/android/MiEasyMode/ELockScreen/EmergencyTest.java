@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -278,6 +279,22 @@ public class EmergencyTest extends ProgramTestBase {
     }
 
     @Test
+    public void smsContactPickedWhileTheScreenWasRecreatedIsShown() {
+        util.saveNumbers(0, "5550001");
+        long ann = addContact("Ann", "5550002");
+        ActivityController<EmergencySmsContactsSetting> controller =
+                startController(EmergencySmsContactsSetting.class, null);
+        controller.get().findViewById(R.id.addContact).performClick();
+        ViewGroup rows = (ViewGroup) controller.get().findViewById(R.id.sms_contacts);
+        rows.getChildAt(1).findViewById(R.id.contacts_button).performClick();
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(100, Activity.RESULT_OK,
+                new Intent().putExtra("Key_id", ann));
+        rows = (ViewGroup) controller.get().findViewById(R.id.sms_contacts);
+        assertEquals("Ann\n(5550002)", text(rows.getChildAt(1), R.id.contacts_num));
+    }
+
+    @Test
     public void typedNameCompletesToTheContactsNumber() {
         addContact("Ann", "5550002");
         EmergencyCallContactSetting screen = start(EmergencyCallContactSetting.class, null);
@@ -299,6 +316,11 @@ public class EmergencyTest extends ProgramTestBase {
         editor.setListSelection(0);
         editor.performCompletion();
         assertEquals("5550002", editor.getText().toString());
+        // A second entry's first letter alone is too short to look up; the first entry is no
+        // part of it.
+        editor.append(",A");
+        editor.setSelection(editor.length());
+        assertFalse(editor.enoughToFilter());
     }
 
     @Test
