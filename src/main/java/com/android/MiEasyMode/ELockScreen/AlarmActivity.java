@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -22,17 +24,16 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
     private Button mEmergencyCancel;
 
     /**
-     * Exactly one of the two images is visible: 0 is VISIBLE and 8 is GONE. Passing true shows the
-     * "on" image.
+     * Exactly one of the two images is visible. Passing true shows the "on" image.
      */
-    private void updateBackground(boolean z) {
-        if (z) {
-            this.mEmergencyAlarmOn.setVisibility(0);
-            this.mEmergencyAlarmOff.setVisibility(8);
+    private void updateBackground(boolean alarmOn) {
+        if (alarmOn) {
+            this.mEmergencyAlarmOn.setVisibility(View.VISIBLE);
+            this.mEmergencyAlarmOff.setVisibility(View.GONE);
             return;
         }
-        this.mEmergencyAlarmOff.setVisibility(0);
-        this.mEmergencyAlarmOn.setVisibility(8);
+        this.mEmergencyAlarmOff.setVisibility(View.VISIBLE);
+        this.mEmergencyAlarmOn.setVisibility(View.GONE);
     }
 
     public void onClick(View view) {
@@ -51,16 +52,15 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public void onCreate(Bundle bundle) {
-        LauncherApplication launcherApplication = (LauncherApplication)getApplication();
+    public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate so the window is built with it.
-        setTheme(launcherApplication.getMyTheme());
+        setTheme(((LauncherApplication) getApplication()).getMyTheme());
         
-        super.onCreate(bundle);
-        // Feature 1 (no title) must be requested before setContentView. Flag 1024 makes the window
+        super.onCreate(savedInstanceState);
+        // The no-title feature must be requested before setContentView. The flag makes the window
         // full screen.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.lock_alarm_screen);
         this.mEmergencyCancel = (Button) findViewById(R.id.emergencyCancel);
         this.mEmergencyCancel.setOnClickListener(this);
@@ -71,12 +71,12 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         updateBackground(true);
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Back (4) and Home (3) are swallowed, so only the cancel button closes this screen.
-        if (keyEvent.getKeyCode() == 4 || keyEvent.getKeyCode() == 3) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back and Home are swallowed, so only the cancel button closes this screen.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_HOME) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onResume() {
