@@ -47,8 +47,8 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 	public emergencyNumberUtil myEmergencyNumberUtil;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentLayout(R.layout.lock_emergency_call_contact);
 		setTitle(R.string.lock_set_call);
 		showBottomMenu(true);

@@ -2,6 +2,7 @@ package com.android.MiEasyMode.ELockScreen;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +27,8 @@ public class EmergencyHelper extends BaseActivity implements View.OnClickListene
 	private TtsManager mTtsMger = null;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentLayout(R.layout.lock_emergency_helper);
 		showBottomMenu(true);
 		mEmergencySetSpeaker = (ImageView) getContentLayout().findViewById(
@@ -41,8 +42,8 @@ public class EmergencyHelper extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		if (paramView == mEmergencySetSpeaker) {
+	public void onClick(View v) {
+		if (v == mEmergencySetSpeaker) {
 			AppLog.e("mq", "mEmergencySetSpeaker");
 			// Speech runs only when checkInstalledApk reports "tts" installed and a TtsManager was
 			// obtained. Otherwise the tap does nothing.
@@ -53,7 +54,7 @@ public class EmergencyHelper extends BaseActivity implements View.OnClickListene
 					if (!mTtsMger.isSpeaking()) {
 						mTtsMger.speak(getResources().getString(
 								R.string.lock_help_first_text),
-								1, null);
+								TextToSpeech.QUEUE_ADD, null);
 					} else {
 						mTtsMger.stop();
 					}
@@ -64,7 +65,7 @@ public class EmergencyHelper extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onCreateMiOptionsMenu() {
-		addBottomMenuItem(new CommonMenuItem(R.string.lock_set_help_number, 0));
+		addBottomMenuItem(new CommonMenuItem(R.string.lock_set_help_number, BOTTOM_MENU_FIRST));
 	}
 
 	@Override
@@ -76,9 +77,9 @@ public class EmergencyHelper extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onBottomMenuItemClick(int paramInt) {
+	protected void onBottomMenuItemClick(int itemId) {
 
-		if (paramInt == BOTTOM_MENU_FIRST) {
+		if (itemId == BOTTOM_MENU_FIRST) {
 			Intent intent = new Intent();
 			intent.setClass(this, EmergencySecondSettings.class);
 			startActivity(intent);
