@@ -161,9 +161,9 @@ public class EmergencyCallActivity extends BaseActivity implements View.OnClickL
 						// sent as a multipart message.
 						ArrayList<String> smsArray = smsManager.divideMessage(msgWithLocation);
 						int len = smsArray.size();
-						ArrayList<PendingIntent> sendArray1 = new ArrayList<PendingIntent>(len);
-						ArrayList<PendingIntent> sendArray2 = new ArrayList<PendingIntent>(len);
-						smsManager.sendMultipartTextMessage(myEmergencyNumberUtil.getNumbersOutOfName(j), null, smsArray, sendArray2, sendArray1);
+						ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>(len);
+						ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(len);
+						smsManager.sendMultipartTextMessage(myEmergencyNumberUtil.getNumbersOutOfName(j), null, smsArray, sentIntents, deliveryIntents);
 					} else {
 						smsManager.sendTextMessage(myEmergencyNumberUtil.getNumbersOutOfName(j), null, msg, null, null);
 						AppLog.e(TAG, "****sendSms****myEmergencyNumberUtil.getNumbers(i) =" + myEmergencyNumberUtil.getNumbersOutOfName(j));

@@ -194,8 +194,7 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 					"com.android.MiEasyMode.EContacts.ContactSearch");
 			startActivityForResult(intent, GETCONTACT);
 		} else if (v == deleteContact) {
-			String temp = "";
-			mNumTextView.setText(temp);
+			mNumTextView.setText("");
 			// Only the number is cleared. The stored name is left, but onResume ignores it once
 			// the number is empty.
 			myEmergencyNumberUtil.saveFirstEmergencyNum("");
@@ -333,12 +332,12 @@ public class EmergencyCallContactSetting extends BaseActivity implements
 							AppLog.e("EmergencyRecipientsEditor",
 									"****contact****id= " + contact);
 							// A picked entry looks like "name <number>"; keep only the number
-							int nd = contact.indexOf("<");
-							int ns = contact.indexOf(">");
+							int start = contact.indexOf("<");
+							int end = contact.indexOf(">");
 							// Example: "Ann <555>" becomes "555". If either bracket is missing,
 							// the whole entry is kept as typed.
-							if ((nd >= 0) && (ns >= 0)) {
-								String number = contact.substring(nd + 1, ns);
+							if ((start >= 0) && (end >= 0)) {
+								String number = contact.substring(start + 1, end);
 								AppLog.e("EmergencyRecipientsEditor",
 										" number = " + number);
 								mInputNumText.setText(number);

@@ -161,12 +161,12 @@ public class EmergencyContactItem extends View implements View.OnClickListener {
 								"****onItemClick****id= " + id);
 					String contact = mIputNumber.getContact();
 					// A picked entry looks like "name <number>"; keep only the number
-					int nd = contact.indexOf("<");
-					int ns = contact.indexOf(">");
+					int start = contact.indexOf("<");
+					int end = contact.indexOf(">");
 					// Example: "Ann <555>" becomes "555". Without both brackets the entry is kept
 					// whole.
-					if ((nd >= 0) && (ns >= 0)) {
-						String number = contact.substring(nd + 1, ns);
+					if ((start >= 0) && (end >= 0)) {
+						String number = contact.substring(start + 1, end);
 						AppLog.e("EmergencyRecipientsEditor", " number = "
 									+ number);
 						mIputNumber.setText(number);

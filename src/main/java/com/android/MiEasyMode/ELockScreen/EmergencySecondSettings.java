@@ -340,9 +340,9 @@ public class EmergencySecondSettings extends Activity implements
 	}
 
 	// Hides or shows the call setup row together with its divider line2.
-	private void showSetEmergencyCall(boolean d) {
+	private void showSetEmergencyCall(boolean show) {
 
-		if (d == true) {
+		if (show == true) {
 			setEmergencyCall.setVisibility(View.VISIBLE);
 			line2.setVisibility(View.VISIBLE);
 		} else {
@@ -353,9 +353,9 @@ public class EmergencySecondSettings extends Activity implements
 
 	// The SMS group is the contacts row, the message text row, the location switch and dividers
 	// line4 to line6, always toggled together.
-	private void showSetEmergencySms(boolean d) {
+	private void showSetEmergencySms(boolean show) {
 
-		if (d == true) {			
+		if (show == true) {			
 			setEmergencySmsContacts.setVisibility(View.VISIBLE);
 			setSmsContext.setVisibility(View.VISIBLE);
 			locationSwitch.setVisibility(View.VISIBLE);

@@ -153,9 +153,9 @@ public class emergencyNumberUtil {
 	
 	public void setEmergencySwitch(boolean flag)
 	{
-		Editor mEditor = settingsPreferences.edit();
-		mEditor.putBoolean(SETTINGS_EMERGENCY_CALL, flag);
-		mEditor.commit();
+		Editor editor = settingsPreferences.edit();
+		editor.putBoolean(SETTINGS_EMERGENCY_CALL, flag);
+		editor.commit();
 	}
 	
 	
