@@ -141,8 +141,8 @@ public class EquickInternetActivity extends Activity{
 			// getItemAtPosition returns the map built in createSimpleAdapter, so the "ItemURL" key
 			// must match the one used there.
 			HashMap<String, Object> map=(HashMap<String, Object>) parent.getItemAtPosition(position);
-	    	String str=(String) map.get("ItemURL");
-	    	openBrowser(str);
+	    	String url=(String) map.get("ItemURL");
+	    	openBrowser(url);
 		}
 		
 	}

@@ -159,7 +159,7 @@ public class QuickOperator extends Activity {
 	// 获取到的是系统的进程名称，通过PackagesInfo取得对应的应用名称
 	public List<String> getRunningProcess(){    
 	    List<String> processList = new ArrayList<String>();   
-	    PackagesInfo mPackagesInfo = new PackagesInfo(this);    
+	    PackagesInfo packagesInfo = new PackagesInfo(this);    
 	    ActivityManager activityManager=(ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);  
 	    List<ActivityManager.RunningAppProcessInfo> processInfolist= activityManager.getRunningAppProcesses();  
 	    PackageManager packageManager = this.getPackageManager();  
@@ -167,7 +167,7 @@ public class QuickOperator extends Activity {
 	    
 	    	if (!processInfo.processName.equals("system")&&   
 		    !processInfo.processName.equals("com.android.phone")) {
-	    		ApplicationInfo appInfo = mPackagesInfo.getInfo(processInfo.processName);
+	    		ApplicationInfo appInfo = packagesInfo.getInfo(processInfo.processName);
 	    		if (appInfo != null) {
 		            processList.add(appInfo.loadLabel(packageManager).toString());   
 	    		}
@@ -189,15 +189,15 @@ public class QuickOperator extends Activity {
 		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		
         try{  
-            int st = pm.getApplicationEnabledSetting(packageName);  
-            int se = 1;  
-            switch(st)  
+            int state = pm.getApplicationEnabledSetting(packageName);  
+            int newState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;  
+            switch(state)  
             {  
-                case 0:  
-                case 1:se=2;break;  
+                case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:  
+                case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:newState=PackageManager.COMPONENT_ENABLED_STATE_DISABLED;break;  
             }  
-            pm.setApplicationEnabledSetting(packageName, se, 1);  
-            pm.setApplicationEnabledSetting(packageName, st, 0);  
+            pm.setApplicationEnabledSetting(packageName, newState, PackageManager.DONT_KILL_APP);  
+            pm.setApplicationEnabledSetting(packageName, state, 0);  
         }catch(Exception e){  
             try{  
                 activityManager.killBackgroundProcesses(packageName);  
