@@ -175,19 +175,17 @@ public class ClearMemoryActivity extends Activity {
     private void execClearCache() {
         PackageManager packageManager = getPackageManager();
         mTotalCacheSize = 0;
-        Method mFreeStorageAndNotify = null;
+        Method freeStorageAndNotify = null;
         try {
             // Looked up by reflection. If the method is absent or the call fails, the catch below
             // logs it and cache clearing is skipped.
-            mFreeStorageAndNotify = packageManager.getClass().getMethod(
+            freeStorageAndNotify = packageManager.getClass().getMethod(
                     "freeStorageAndNotify", Long.TYPE,
                     IPackageDataObserver.class);
             // Request (almost) the whole data partition so the system frees all caches
             Long freeSize = getEnvironmentSize() - 1;
-            Log.e(TAG, "localLong=" + freeSize);
-            Object[] args = new Object[2];
-            args[0] = freeSize;
-            mFreeStorageAndNotify.invoke(packageManager, freeSize,
+            Log.e(TAG, "freeSize=" + freeSize);
+            freeStorageAndNotify.invoke(packageManager, freeSize,
                     new IPackageDataObserver.Stub() {
                         public void onRemoveCompleted(String packageName,
                                 boolean succeeded) throws RemoteException {
@@ -251,12 +249,12 @@ public class ClearMemoryActivity extends Activity {
      */
     private static long getEnvironmentSize() {
         String path = Environment.getDataDirectory().getPath();
-        Log.e(TAG, "str=" + path);
+        Log.e(TAG, "path=" + path);
 
         StatFs statFs = new StatFs(path);
         long blockSize = statFs.getBlockSize();
         long totalSize = blockSize * statFs.getBlockCount();
-        Log.e(TAG, "blockSize=" + blockSize + " localStatFs.getBlockCount()="
+        Log.e(TAG, "blockSize=" + blockSize + " statFs.getBlockCount()="
                 + statFs.getBlockCount());
 
         return totalSize;
@@ -272,7 +270,7 @@ public class ClearMemoryActivity extends Activity {
      * @return 总内存大单位为M。
      */
     private long getTotalMemory(Context context) {
-        long mTotal = 0;
+        long total = 0;
         try {
             FileReader fileReader = new FileReader("/proc/meminfo");
             BufferedReader bufferedReader = new BufferedReader(
@@ -284,12 +282,12 @@ public class ClearMemoryActivity extends Activity {
                 Log.i(firstLine, fields[i] + "\t");
             }
 
-            mTotal = Integer.valueOf(fields[1]).intValue() * 1024L;
+            total = Integer.valueOf(fields[1]).intValue() * 1024L;
             bufferedReader.close();
 
         } catch (IOException e) {
         }
-        return mTotal / (1024 * 1024);
+        return total / (1024 * 1024);
     }
 
     /**
