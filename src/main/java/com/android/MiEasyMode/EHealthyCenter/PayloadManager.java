@@ -73,7 +73,7 @@ public class PayloadManager implements Runnable {
     }
 
     public void setContext(Context context) {
-        this.prefs = context.getSharedPreferences("HEALTHYCENTER", 0);
+        this.prefs = context.getSharedPreferences("HEALTHYCENTER", Context.MODE_PRIVATE);
         appContext = context;
     }
 }

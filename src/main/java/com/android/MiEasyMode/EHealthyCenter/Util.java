@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
 import com.talletia.statistics.sdk.GlobalInfo;
@@ -57,7 +58,7 @@ public class Util {
     }
 
     private static List<PackageInfo> getPermissions(Context context) {
-        return context.getPackageManager().getInstalledPackages(4096);
+        return context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
     }
 
     public static String getPhone(Context context) {
@@ -93,7 +94,7 @@ public class Util {
     }
 
     public static boolean isNetworkConnectionPresent(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null;
     }
 
