@@ -356,13 +356,13 @@ public class DesktopSettings extends BaseActivity
      * ones. setAccessible allows calling non-public ones. Returns null on any failure or for a
      * void method, and exceptions are logged, not rethrown.
      */
-    private Object invokeMethod(Class<?> classess, Object obj, String methodName, Class<?>[]  cls, Object... args)
+    private Object invokeMethod(Class<?> clazz, Object obj, String methodName, Class<?>[]  cls, Object... args)
     {
         Method method = null;
         Object object = null;
         try
         {
-            method = classess.getDeclaredMethod(methodName, cls);
+            method = clazz.getDeclaredMethod(methodName, cls);
             method.setAccessible(true);
             AppLog.e(TAG,"method = " +method);
         }
@@ -404,7 +404,7 @@ public class DesktopSettings extends BaseActivity
         try {
             // A null parameter array looks up the no-argument overload. If the result is not a
             // Boolean, the data box is left as it was.
-            obj = invokeMethod(ConnectivityManager.class,(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE),
+            obj = invokeMethod(ConnectivityManager.class,this.getSystemService(Context.CONNECTIVITY_SERVICE),
                     "getMobileDataEnabled",null, new Object[]{});
             if (obj instanceof Boolean) {
                 dataEnabled = (Boolean) obj;

@@ -569,7 +569,7 @@ public class EShare extends BaseActivity {
 		List<PackageInfo> installedPackages = getPackageManager()
 				.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		for (int i = 0; i < installedPackages.size(); i++) {
-			PackageInfo packageInfo = (PackageInfo) installedPackages.get(i);
+			PackageInfo packageInfo = installedPackages.get(i);
 			String apkSrcPath = packageInfo.applicationInfo.sourceDir;
 			if (apkSrcPath
 					.startsWith("/data/app/com.android.MiEasyMode-")) {
