@@ -150,54 +150,54 @@ public class ClientInfoReader {
 	}
 
 	public static String getNetWorkType(int networkType) {
-		String mNetWorkType = "";
+		String typeName = "";
 		switch(networkType) {
 		    case TelephonyManager.NETWORK_TYPE_GPRS:
-		    	mNetWorkType = "GPRS";
+		    	typeName = "GPRS";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EDGE:
-		    	mNetWorkType = "EDGE";
+		    	typeName = "EDGE";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_UMTS:
-		    	mNetWorkType = "UMTS";
+		    	typeName = "UMTS";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_CDMA:
-		    	mNetWorkType = "CDMA";
+		    	typeName = "CDMA";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EVDO_0:
-		    	mNetWorkType = "EVDO revision 0";
+		    	typeName = "EVDO revision 0";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EVDO_A:
-		    	mNetWorkType = "EVDO revision A";
+		    	typeName = "EVDO revision A";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_1xRTT:
-		    	mNetWorkType = "1xRTT";
+		    	typeName = "1xRTT";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_HSDPA:
-		    	mNetWorkType = "HSDPA";
+		    	typeName = "HSDPA";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_HSUPA:
-		    	mNetWorkType = "HSUPA";
+		    	typeName = "HSUPA";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_HSPA:
-		    	mNetWorkType = "HSPA";
+		    	typeName = "HSPA";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_IDEN:
-		    	mNetWorkType = "iDen";
+		    	typeName = "iDen";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EVDO_B:
-		    	mNetWorkType = "EVDO revision B";
+		    	typeName = "EVDO revision B";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_LTE:
-		    	mNetWorkType = "LTE";
+		    	typeName = "LTE";
 		        break;
 		    case TelephonyManager.NETWORK_TYPE_EHRPD:
-		    	mNetWorkType = "eHRPD";
+		    	typeName = "eHRPD";
 		        break;
 		    default:
-		    	mNetWorkType = "unknown";
+		    	typeName = "unknown";
 		        break;
 		} 
-		return mNetWorkType;
+		return typeName;
 	}
 }

@@ -105,7 +105,7 @@ public class Util {
 			if (accounts.length > 0) {
 				account = accounts[0];
 			}
-		} catch (VerifyError err0) {
+		} catch (VerifyError e) {
 		}
 		return account;
 	}
