@@ -109,7 +109,7 @@ public class CommonDialog extends BaseDialog {
             // the only separation between items.
             lv.setDividerHeight(0);
 
-            lv.setBackgroundColor(0);
+            lv.setBackgroundColor(Color.TRANSPARENT);
             lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
             if (mAdapter != null) {
@@ -161,7 +161,7 @@ public class CommonDialog extends BaseDialog {
                         .findViewByIdName(mContext, layout,
                                 "common_dialog_btn_layout");
                 linearLayout.setWeightSum(2.0F);
-                linearLayout.setOrientation(0);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
             if ((positiveBtnTxt != null) && (negativeBtnTxt == null)
                     && (neutralBtnTxt != null)) {
@@ -169,7 +169,7 @@ public class CommonDialog extends BaseDialog {
                         .findViewByIdName(mContext, layout,
                                 "common_dialog_btn_layout");
                 linearLayout.setWeightSum(2.0F);
-                linearLayout.setOrientation(0);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
             if ((positiveBtnTxt != null) && (negativeBtnTxt != null)
                     && (neutralBtnTxt == null)) {
@@ -177,7 +177,7 @@ public class CommonDialog extends BaseDialog {
                         .findViewByIdName(mContext, layout,
                                 "common_dialog_btn_layout");
                 linearLayout.setWeightSum(2.0F);
-                linearLayout.setOrientation(0);
+                linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             }
             // Runs after the two-button rules, so a non-default orientation stacks the buttons
             // vertically. The left and right backgrounds below then stay unset, because they
@@ -187,7 +187,7 @@ public class CommonDialog extends BaseDialog {
                         .findViewByIdName(mContext, layout,
                                 "common_dialog_btn_layout");
                 linearLayout.setWeightSum(2.0F);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
             }
             // With no button text at all, the whole row is hidden.
             if ((positiveBtnTxt == null) && (negativeBtnTxt == null)
@@ -222,7 +222,7 @@ public class CommonDialog extends BaseDialog {
                 // Weight sum 2 with orientation 0 is what the two-button rule sets, so in that
                 // case the positive button takes the left-edge background.
                 if ((linearLayout.getWeightSum() == 2.0F)
-                        && (linearLayout.getOrientation() == 0)) {
+                        && (linearLayout.getOrientation() == LinearLayout.HORIZONTAL)) {
 
                     positiveButton
                             .setBackgroundDrawable(ThemeUtils.getDrawable(
@@ -253,7 +253,7 @@ public class CommonDialog extends BaseDialog {
                 // Same check as for the positive button; in the two-button row the negative button
                 // takes the right-edge background.
                 if ((linearLayout.getWeightSum() == 2.0F)
-                        && (linearLayout.getOrientation() == 0)) {
+                        && (linearLayout.getOrientation() == LinearLayout.HORIZONTAL)) {
 
                     negativeButton
                             .setBackgroundDrawable(ThemeUtils.getDrawable(
@@ -379,8 +379,8 @@ public class CommonDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setContentView(View paramView) {
-            contentView = paramView;
+        public Builder setContentView(View view) {
+            contentView = view;
             return this;
         }
 
@@ -429,9 +429,9 @@ public class CommonDialog extends BaseDialog {
          * A String argument binds to the String overload instead. The same applies to the neutral
          * and positive setters.
          */
-        public Builder setNegativeButton(CharSequence negativeBtnStringId,
+        public Builder setNegativeButton(CharSequence negativeBtnText,
                                          DialogInterface.OnClickListener listener) {
-            negativeBtnTxt = (String) negativeBtnStringId;
+            negativeBtnTxt = (String) negativeBtnText;
             negativeBtnClickListener = listener;
             return this;
         }
@@ -450,9 +450,9 @@ public class CommonDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setNeutralButton(CharSequence neutralBtnStringId,
+        public Builder setNeutralButton(CharSequence neutralBtnText,
                                         DialogInterface.OnClickListener listener) {
-            neutralBtnTxt = (String) neutralBtnStringId;
+            neutralBtnTxt = (String) neutralBtnText;
             neutralBtnClickListener = listener;
             return this;
         }
@@ -476,9 +476,9 @@ public class CommonDialog extends BaseDialog {
             return this;
         }
 
-        public Builder setPositiveButton(CharSequence positiveBtnStringId,
+        public Builder setPositiveButton(CharSequence positiveBtnText,
                                          DialogInterface.OnClickListener listener) {
-            positiveBtnTxt = (String) positiveBtnStringId;
+            positiveBtnTxt = (String) positiveBtnText;
             positiveBtnClickListener = listener;
             return this;
         }

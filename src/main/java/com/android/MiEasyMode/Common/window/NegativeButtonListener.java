@@ -19,7 +19,7 @@ class NegativeButtonListener implements android.view.View.OnClickListener {
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         if (builder.negativeBtnClickListener != null) {
             builder.negativeBtnClickListener.onClick(dialog,
                     DialogInterface.BUTTON_NEGATIVE);

@@ -18,7 +18,7 @@ class NeutralButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         if (builder.neutralBtnClickListener != null) {
             builder.neutralBtnClickListener.onClick(dialog,
                     DialogInterface.BUTTON_NEUTRAL);

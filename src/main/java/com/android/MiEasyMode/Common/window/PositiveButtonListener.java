@@ -17,7 +17,7 @@ class PositiveButtonListener implements View.OnClickListener{
         }
 
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (builder.positiveBtnClickListener != null)
                 builder.positiveBtnClickListener.onClick(dialog,
                         DialogInterface.BUTTON_POSITIVE);

@@ -15,9 +15,9 @@ class ThemedListAdapter extends ArrayAdapter<CharSequence> {
 
     final CommonDialog.Builder builder;
 
-    ThemedListAdapter(CommonDialog.Builder builder, Context paramContext,
-                      int paramInt1, int paramInt2, CharSequence[] paramArrayOfCharSequence) {
-        super(paramContext, paramInt1, paramInt2, paramArrayOfCharSequence);
+    ThemedListAdapter(CommonDialog.Builder builder, Context context,
+                      int resource, int textViewResourceId, CharSequence[] objects) {
+        super(context, resource, textViewResourceId, objects);
         this.builder = builder;
     }
 
