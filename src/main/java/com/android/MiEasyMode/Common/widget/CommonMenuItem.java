@@ -39,13 +39,13 @@ public class CommonMenuItem {
         this.itemId = itemId;
     }
 
-    public CommonMenuItem(CharSequence title2, Drawable icon2, int itemId) {
+    public CommonMenuItem(CharSequence title, Drawable icon, int itemId) {
         this.icon = null;
         this.iconId = NO_ICON;
         this.title = null;
         this.itemId = -1;
-        this.icon = icon2;
-        this.title = title2;
+        this.icon = icon;
+        this.title = title;
         this.itemId = itemId;
     }
 
@@ -53,12 +53,12 @@ public class CommonMenuItem {
      * titleId is never assigned here and keeps the int default 0, not -1. The non-null title still
      * takes precedence wherever both are checked.
      */
-    public CommonMenuItem(CharSequence title2, int itemId) {
+    public CommonMenuItem(CharSequence title, int itemId) {
         this.icon = null;
         this.iconId = NO_ICON;
         this.title = null;
         this.itemId = -1;
-        this.title = title2;
+        this.title = title;
         this.itemId = itemId;
     }
 
@@ -82,23 +82,23 @@ public class CommonMenuItem {
         return this.titleId;
     }
 
-    public void setIcon(Drawable icon2) {
-        this.icon = icon2;
+    public void setIcon(Drawable icon) {
+        this.icon = icon;
     }
 
-    public void setIconId(int iconId2) {
-        this.iconId = iconId2;
+    public void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 
-    public void setItemId(int itemId2) {
-        this.itemId = itemId2;
+    public void setItemId(int itemId) {
+        this.itemId = itemId;
     }
 
-    public void setTitle(CharSequence title2) {
-        this.title = title2;
+    public void setTitle(CharSequence title) {
+        this.title = title;
     }
 
-    public void setTitleId(int titleId2) {
-        this.titleId = titleId2;
+    public void setTitleId(int titleId) {
+        this.titleId = titleId;
     }
 }

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -25,7 +27,7 @@ import com.android.MiEasyMode.R;
  * away from the thumb position, and supports dragging and flinging.
  */
 public class CommonSwitch extends CompoundButton {
-   private static final int[] CHECKED_STATE_SET = new int[]{16842912};
+   private static final int[] CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
    private static final int DISABLE_ALPHA = 127;
    private static final int MONOSPACE = 3;
    private static final int NO_ALPHA = 255;
@@ -62,7 +64,7 @@ public class CommonSwitch extends CompoundButton {
    private CharSequence mTextOff;
 
    public CommonSwitch(Context context) {
-      this(context, (AttributeSet)null);
+      this(context, null);
       this.mContext = context;
    }
 
@@ -75,7 +77,7 @@ public class CommonSwitch extends CompoundButton {
       super(context, attrs, defStyle);
       this.mContext = context;
       // Default label size before attributes. A text appearance with a non-zero size overrides it.
-      this.mTextPaint = new TextPaint(1);
+      this.mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
        this.mTextPaint.setTextSize(66.0f);
        this.mTextPaint.density = this.getResources().getDisplayMetrics().density;
 
@@ -114,7 +116,7 @@ public class CommonSwitch extends CompoundButton {
     */
    private void cancelSuperTouch(MotionEvent event) {
       MotionEvent cancel = MotionEvent.obtain(event);
-      cancel.setAction(3);
+      cancel.setAction(MotionEvent.ACTION_CANCEL);
       super.onTouchEvent(cancel);
       cancel.recycle();
    }
@@ -159,8 +161,8 @@ public class CommonSwitch extends CompoundButton {
     */
    private void stopDrag(MotionEvent event) {
       boolean commitChange = true;
-      this.mTouchMode = 0;
-      if(event.getAction() == 1 && this.isEnabled() == commitChange) {
+      this.mTouchMode = TOUCH_MODE_IDLE;
+      if(event.getAction() == MotionEvent.ACTION_UP && this.isEnabled() == commitChange) {
          commitChange = true;
       } else {
          commitChange = false;
@@ -310,12 +312,12 @@ public class CommonSwitch extends CompoundButton {
       int switchLeft = switchRight - this.mSwitchWidth;
       int switchTop;
       int switchBottom;
-      switch(this.getGravity() & 112) {
-      case 16:
+      switch(this.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) {
+      case Gravity.CENTER_VERTICAL:
          switchTop = (this.getPaddingTop() + this.getHeight() - this.getPaddingBottom()) / 2 - this.mSwitchHeight / 2;
          switchBottom = switchTop + this.mSwitchHeight;
          break;
-      case 80:
+      case Gravity.BOTTOM:
          switchBottom = this.getHeight() - this.getPaddingBottom();
          switchTop = switchBottom - this.mSwitchHeight;
          break;
@@ -361,21 +363,21 @@ public class CommonSwitch extends CompoundButton {
 
    }
 
-   public boolean onTouchEvent(MotionEvent mEvent) {
+   public boolean onTouchEvent(MotionEvent event) {
       // Every event is recorded so the release velocity can be measured.
-      this.mVelocityTracker.addMovement(mEvent);
-      int action = mEvent.getActionMasked();
+      this.mVelocityTracker.addMovement(event);
+      int action = event.getActionMasked();
       AppLog.d("MaxDebug", "MotionEvent : " + action);
       switch (action) {
           case MotionEvent.ACTION_DOWN:
               AppLog.d("MaxDebug", "MotionEvent.ACTION_DOWN");
-              float rawX = mEvent.getX();
-              float rawY = mEvent.getY();
+              float rawX = event.getX();
+              float rawY = event.getY();
               // Only a press on the thumb starts tracking. Other presses reach CompoundButton as a
               // normal tap.
               if (isEnabled() && hitThumb(rawX, rawY)) {
                   AppLog.d("MaxDebug", "Enable in widget rect");
-                  this.mTouchMode = 1;
+                  this.mTouchMode = TOUCH_MODE_DOWN;
                   this.mTouchX = rawX;
                   this.mTouchY = rawY;
               }
@@ -384,11 +386,11 @@ public class CommonSwitch extends CompoundButton {
               AppLog.d("MaxDebug", "MotionEvent.ACTION_MOVE");
               switch (mTouchMode) {
                   case TOUCH_MODE_IDLE:
-                      return super.onTouchEvent(mEvent);
+                      return super.onTouchEvent(event);
                   case TOUCH_MODE_DOWN: {
                       AppLog.d("MaxDebug", "TOUCH_MODE_DOWN:mTouchSlop = " + mTouchSlop);
-                      final float x = mEvent.getX();
-                      final float y = mEvent.getY();
+                      final float x = event.getX();
+                      final float y = event.getY();
                       // Past the touch slop, the parent is asked not to intercept, so a scrolling
                       // container does not take the gesture.
                       if (Math.abs(x - mTouchX) > mTouchSlop || Math.abs(y - mTouchY) > mTouchSlop) {
@@ -402,7 +404,7 @@ public class CommonSwitch extends CompoundButton {
                   }
                   case TOUCH_MODE_DRAGGING: {
                       AppLog.d("MaxDebug", "TOUCH_MODE_DRAGGING");
-                      final float x = mEvent.getX();
+                      final float x = event.getX();
                       final float dx = x - mTouchX;
                       // Clamped to [0, scroll range]. mTouchX advances only when the thumb moves.
                       float newPos = Math.max(0, Math.min(mThumbPosition + dx, getThumbScrollRange()));
@@ -421,14 +423,14 @@ public class CommonSwitch extends CompoundButton {
               // A drag ends through stopDrag, which decides the new state. Other releases fall
               // through to CompoundButton.
               if (mTouchMode == TOUCH_MODE_DRAGGING) {
-                  stopDrag(mEvent);
+                  stopDrag(event);
                   return true;
               }
               mTouchMode = TOUCH_MODE_IDLE;
               mVelocityTracker.clear();
               break;
       }
-      return super.onTouchEvent(mEvent);
+      return super.onTouchEvent(event);
    }
 
    /**
