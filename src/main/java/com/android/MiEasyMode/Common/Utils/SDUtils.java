@@ -203,7 +203,7 @@ public class SDUtils {
                 pdSD = EXTERNAL_SD;
             }
         }
-        File file = pdSD == 0 ? getInternalSD() : getExternalSD();
+        File file = pdSD == INTERNAL_SD ? getInternalSD() : getExternalSD();
         return file;
     }
 

@@ -78,7 +78,7 @@ public class ThemeUtils {
 		String themePackage = getThemePackageName(ctx);
 		int colorResId = 0;
 		try {
-		colorResId = RemoteThemeManager.getInstance(ctx, themePackage).getResourceId2(
+		colorResId = RemoteThemeManager.getInstance(ctx, themePackage).getResourceId(
 					colorName, "color");
 		} catch (Exception e) {
 					AppLog.e("ThemeUtils", "getColorResId exception colorName="
@@ -156,7 +156,7 @@ public class ThemeUtils {
         String themePackage = getThemePackageName(context);
         int id = 0;
         try {
-                id = RemoteThemeManager.getInstance(context, themePackage).getResourceId2(stringName, type);
+                id = RemoteThemeManager.getInstance(context, themePackage).getResourceId(stringName, type);
         } catch (Exception e) {
                 AppLog.e("ThemeUtils", "setTextColor exception idName=" + stringName);
         }
@@ -273,18 +273,18 @@ public class ThemeUtils {
 		}
 	}
 
-    public static void setImageDrawable(ImageView View, int drawable, int deafultDrawable) {
-        Context ctx = View.getContext();
+    public static void setImageDrawable(ImageView v, int nameId, int deafultDrawable) {
+        Context ctx = v.getContext();
         String themePackage = getThemePackageName(ctx);
-        String drawableName = ctx.getString(drawable);
+        String drawableName = ctx.getString(nameId);
         try {
-        Drawable drawable2 = RemoteThemeManager.getInstance(ctx, themePackage).getDrawable(drawableName);
-            if (drawable2 != null) {
-                View.setImageDrawable(drawable2);
+        Drawable drawable = RemoteThemeManager.getInstance(ctx, themePackage).getDrawable(drawableName);
+            if (drawable != null) {
+                v.setImageDrawable(drawable);
             }
         } catch (Exception e) {
             AppLog.e("ThemeUtils", "setImageDrawable exception drawname=" + drawableName);
-            View.setImageResource(deafultDrawable);
+            v.setImageResource(deafultDrawable);
         }
     }
 

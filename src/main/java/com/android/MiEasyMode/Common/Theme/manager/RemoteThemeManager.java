@@ -49,8 +49,8 @@ public class RemoteThemeManager {
      * the last setTheme call. It returns TypedValue.data, which is the raw value, not a resolved
      * resource id.
      */
-    public int getAttrValue(int styleId, String styleName) {
-        int id = getResourceId2(styleName, "attr");
+    public int getAttrValue(int styleId, String attrName) {
+        int id = getResourceId(attrName, "attr");
         int[] attrs = new int[] { id };
         TypedArray a = mRemoteContext.obtainStyledAttributes(styleId, attrs);
         int defStyle = a.getResourceId(0, 0);
@@ -62,7 +62,7 @@ public class RemoteThemeManager {
     /**
      * Returns 0 when the name is not found in the static package.
      */
-    public int getResourceId2(String name, String defType) {
+    public int getResourceId(String name, String defType) {
         return remoteResources.getIdentifier(name, defType, remotePackageName);
     }
 
@@ -70,9 +70,9 @@ public class RemoteThemeManager {
      * Returns null when the id name does not exist, so callers must check the result.
      */
     public View findViewByIdName(View view, String idName) {
-        int id_id = getResourceId2(idName, "id");
-        if (id_id > 0)
-            return view.findViewById(id_id);
+        int id = getResourceId(idName, "id");
+        if (id > 0)
+            return view.findViewById(id);
         return null;
     }
 
@@ -81,10 +81,10 @@ public class RemoteThemeManager {
      */
     public View inflateView(String layoutName, ViewGroup group) {
         Log.i("ThemeManager", "Enter inflateView 000");
-        int id_id = getResourceId2(layoutName, "layout");
+        int layoutId = getResourceId(layoutName, "layout");
         LayoutInflater inflater = (LayoutInflater) mRemoteContext
-                .getSystemService("layout_inflater");
-        return inflater.inflate(id_id, group);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(layoutId, group);
     }
 
     /**
@@ -102,7 +102,7 @@ public class RemoteThemeManager {
     }
 
     public int getStyleId(String styleName) {
-        return getResourceId2(styleName, "style");
+        return getResourceId(styleName, "style");
     }
 
     /**
@@ -110,22 +110,22 @@ public class RemoteThemeManager {
      * default.
      */
     public float getDimension(String dimenName) {
-        int id = getResourceId2(dimenName, "dimen");
+        int id = getResourceId(dimenName, "dimen");
         return remoteResources.getDimension(id);
     }
 
     public int getColor(String colorName) {
-        int id = getResourceId2(colorName, "color");
+        int id = getResourceId(colorName, "color");
         return remoteResources.getColor(id);
     }
 
     public Drawable getDrawable(String drawableName) {
-        int id = getResourceId2(drawableName, "drawable");
+        int id = getResourceId(drawableName, "drawable");
         return remoteResources.getDrawable(id);
     }
 
     public String getString(String strName) {
-        int id = getResourceId2(strName, "string");
+        int id = getResourceId(strName, "string");
         return remoteResources.getString(id);
     }
 }
