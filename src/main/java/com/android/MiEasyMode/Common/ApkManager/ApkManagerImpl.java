@@ -361,9 +361,9 @@ public class ApkManagerImpl implements IApkManager {
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
     
         try {
-            InputStream localInputStream = context.getAssets().open("apksInfo.xml");
+            InputStream inputStream = context.getAssets().open("apksInfo.xml");
             ApkInfoParser parser = new ApkInfoParser();
-            apkInfoList = parser.parseApkInfos(localInputStream);
+            apkInfoList = parser.parseApkInfos(inputStream);
             
             Iterator<ApkInfo> it = apkInfoList.iterator();
             while(it.hasNext()){

@@ -209,7 +209,7 @@ public abstract class BaseActivity extends Activity {
             }
 
             if (!optionMenu.isShowing()) {
-                optionMenu.showAtLocation((RelativeLayout) ThemeUtils.findViewByIdName(this,
+                optionMenu.showAtLocation(ThemeUtils.findViewByIdName(this,
                         getWindow().getDecorView(), "common_main_layout"),
                         Gravity.BOTTOM, 0, 0);
                 return false;
@@ -331,9 +331,9 @@ public abstract class BaseActivity extends Activity {
      * shown before.
      */
     public void setContentLayout(int iLayoutId) {
-        LayoutInflater localLayoutInflater =
+        LayoutInflater inflater =
                 (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = localLayoutInflater.inflate(iLayoutId, null);
+        View view = inflater.inflate(iLayoutId, null);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
@@ -365,9 +365,9 @@ public abstract class BaseActivity extends Activity {
      * Replaces everything in the title bar with the inflated layout.
      */
     public void setTitileBarLayout(int layoutId) {
-        LayoutInflater localLayoutInflater =
+        LayoutInflater inflater =
                 (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = localLayoutInflater.inflate(layoutId, null);
+        View view = inflater.inflate(layoutId, null);
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
