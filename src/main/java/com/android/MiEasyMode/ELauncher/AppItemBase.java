@@ -30,7 +30,7 @@ public class AppItemBase extends RelativeLayout {
         // (default ITEM_APP), 2 the image. The indexes must match R.styleable.AppItemBase.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppItemBase);
 
-        mItemType = a.getInteger(1, 0);
+        mItemType = a.getInteger(1, ITEM_APP);
 
         AppLog.e("lll", "--------------mItemType=" + mItemType);
         

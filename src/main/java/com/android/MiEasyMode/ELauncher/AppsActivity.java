@@ -120,7 +120,7 @@ public class AppsActivity extends BaseActivity {
 
         // Action 1024: the caller wants an app picked for the desktop
         int actionID = this.getIntent().getIntExtra("action", -1);
-        if (actionID == 1024) {
+        if (actionID == LauncherApplication.GETAPP) {
             actionChooseApp = true;
         }
 
@@ -523,7 +523,7 @@ public class AppsActivity extends BaseActivity {
             if (actionChooseApp) {
 
                 Activity thisActivity = (Activity)v.getContext();
-                thisActivity.setResult(1024, intent);
+                thisActivity.setResult(LauncherApplication.APPRESULTCODE, intent);
                 HomeActivity.addDesktopAppClassName(intent.getComponent().getClassName());
                 thisActivity.finish();
             } else {

@@ -53,12 +53,12 @@ public class AppItemBase extends RelativeLayout {
         else if(mItemType==ITEM_CONTACT_21)
         {
         	mInflater.inflate(R.layout.launcher_desktop_item21_contact, this);
-        	contactType=21;
+        	contactType=ITEM_CONTACT_21;
         }
         else if(mItemType==ITEM_CONTACT_12)
         {
         	mInflater.inflate(R.layout.launcher_desktop_item12_contact, this);
-        	contactType=12;
+        	contactType=ITEM_CONTACT_12;
         }
     }
 

@@ -71,7 +71,7 @@ public class AppsActivity extends BaseActivity {
         // Action 1024 turns the list into a picker: tapping an app returns it with result code
         // 1024 instead of launching it.
         int action = intent.getIntExtra("action", -1);
-        if (action == 1024) {
+        if (action == LauncherApplication.GETAPP) {
             actionChooseApp = true;
         }
 
@@ -687,7 +687,7 @@ public class AppsActivity extends BaseActivity {
             // code 1024, the same value as the request action.
             if (actionChooseApp) {
                 Activity act = (Activity) v.getContext();
-                act.setResult(1024, intent);
+                act.setResult(LauncherApplication.APPRESULTCODE, intent);
                 HomeActivity2.addDesktopAppClassName(intent.getComponent()
                         .getClassName());
                 act.finish();
