@@ -54,10 +54,10 @@ public class HomeManager {
     }
 
     public Intent getHomeIntent() {
-        Intent homeList = new Intent(Intent.ACTION_MAIN);
-        homeList.addCategory(Intent.CATEGORY_HOME);
-        homeList.addCategory(Intent.CATEGORY_DEFAULT);
-        return homeList;
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        return homeIntent;
     }
 
     /**

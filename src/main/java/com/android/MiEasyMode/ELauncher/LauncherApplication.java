@@ -511,21 +511,21 @@ public class LauncherApplication extends Application {
 	/**
 	 * Only one home activity is tracked at a time. Registering one clears the other two.
 	 */
-	public void setHomeActivity(HomeActivity HomeActivity1){
+	public void setHomeActivity(HomeActivity activity){
 		AppLog.e("default", "sethomeactivity1");
-		mHomeActivity=HomeActivity1;
+		mHomeActivity=activity;
 		mHomeActivity2=null;
 		mHomeActivity3=null;
 	}
-	public void setHomeActivity2(HomeActivity2 HomeActivity2){
+	public void setHomeActivity2(HomeActivity2 activity){
 		AppLog.e("default", "sethomeactivity2");
-		mHomeActivity2=HomeActivity2;
+		mHomeActivity2=activity;
 		mHomeActivity=null;
 		mHomeActivity3=null;
 	}
-	public void setHomeActivity3(HomeActivity3 HomeActivity3){
+	public void setHomeActivity3(HomeActivity3 activity){
 		AppLog.e("default", "sethomeactivity3");
-		mHomeActivity3=HomeActivity3;
+		mHomeActivity3=activity;
 		mHomeActivity=null;
 		mHomeActivity2=null;
 	}
