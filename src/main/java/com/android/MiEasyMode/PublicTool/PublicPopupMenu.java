@@ -23,7 +23,7 @@ public class PublicPopupMenu extends PopupWindow {
     private Context mContext;
     private LayoutInflater inflater;
     private LinearLayout mLinearLayout;
-    private ListView mGridView;
+    private ListView mListView;
     private SimpleAdapter adapter;
     private List<HashMap<String, Object>> itemList = new ArrayList<HashMap<String, Object>>();
 
@@ -75,17 +75,17 @@ public class PublicPopupMenu extends PopupWindow {
         mLinearLayout = (LinearLayout) inflater.inflate(R.layout.public_tool_popup_menu_list, null);
         mLinearLayout.setFocusable(true);
         mLinearLayout.setFocusableInTouchMode(true);
-        mGridView = (ListView) mLinearLayout.findViewById(R.id.menu_listView);
-        mGridView.setAdapter(adapter);
+        mListView = (ListView) mLinearLayout.findViewById(R.id.menu_listView);
+        mListView.setAdapter(adapter);
         this.setBackgroundDrawable(mContext.getResources().getDrawable(R.color.public_tool_bgcolor));
 
     }
 
     /**
-     * Before updateDatas() mGridView is null.
+     * Before updateDatas() mListView is null.
      */
     public void setOnItemClickListener(AdapterView.OnItemClickListener itemLis) {
-        mGridView.setOnItemClickListener(itemLis);
+        mListView.setOnItemClickListener(itemLis);
     }
 
     public void setOnKeyListener(View.OnKeyListener lis) {
