@@ -126,7 +126,7 @@ public class CommonSwitch extends CompoundButton {
     * a threshold of 20, so position 20.0 counts as checked.
     */
    private boolean getTargetCheckedState() {
-      return this.mThumbPosition >= (float)(this.getThumbScrollRange() / 2);
+      return this.mThumbPosition >= this.getThumbScrollRange() / 2;
    }
 
    /**
@@ -145,14 +145,14 @@ public class CommonSwitch extends CompoundButton {
       int thumbLeft = this.mSwitchLeft + (int)(this.mThumbPosition + 0.5F) - this.mTouchSlop;
       int thumbRight = thumbLeft + this.mThumbWidth + this.mTouchSlop;
       int thumbBottom = this.mSwitchBottom + this.mTouchSlop;
-      return x > (float)thumbLeft && x < (float)thumbRight && y > (float)thumbTop && y < (float)thumbBottom;
+      return x > thumbLeft && x < thumbRight && y > thumbTop && y < thumbBottom;
    }
 
    /**
     * Width is the text's single-line desired width rounded up, so the label does not wrap.
     */
    private Layout makeLayout(CharSequence text) {
-      return new StaticLayout(text, this.mTextPaint, (int)Math.ceil((double)Layout.getDesiredWidth(text, this.mTextPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+      return new StaticLayout(text, this.mTextPaint, (int)Math.ceil(Layout.getDesiredWidth(text, this.mTextPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
    }
 
    /**
@@ -175,7 +175,7 @@ public class CommonSwitch extends CompoundButton {
          this.mVelocityTracker.computeCurrentVelocity(1000);
          float xVelocity = this.mVelocityTracker.getXVelocity();
          boolean newState;
-         if(Math.abs(xVelocity) > (float)this.mMinFlingVelocity) {
+         if(Math.abs(xVelocity) > this.mMinFlingVelocity) {
             newState = commitChange;
             if(xVelocity > 0.0F) {
                ;
@@ -288,7 +288,7 @@ public class CommonSwitch extends CompoundButton {
       }
 
       int textY = this.mTrackDrawable.getIntrinsicHeight() / 2 - textLayout.getHeight() / 2;
-      canvas.translate((float)(left + textX), (float)(top + textY - 4));
+      canvas.translate(left + textX, top + textY - 4);
       textLayout.draw(canvas);
       canvas.restore();
    }
@@ -300,7 +300,7 @@ public class CommonSwitch extends CompoundButton {
       super.onLayout(changed, l, t, r, b);
       float thumbPosition;
       if(this.isChecked()) {
-         thumbPosition = (float)this.getThumbScrollRange();
+         thumbPosition = this.getThumbScrollRange();
       } else {
          thumbPosition = 0.0F;
       }
@@ -466,7 +466,7 @@ public class CommonSwitch extends CompoundButton {
          position = 0;
       }
 
-      float thumbPosition = (float)position;
+      float thumbPosition = position;
       this.mThumbPosition = thumbPosition;
       this.invalidate();
    }
@@ -487,7 +487,7 @@ public class CommonSwitch extends CompoundButton {
 
       int textSize = appearance.getDimensionPixelSize(1, 0);
       if(textSize != 0 && textSize != this.mTextPaint.getTextSize()) {
-         this.mTextPaint.setTextSize((float)textSize);
+         this.mTextPaint.setTextSize(textSize);
          this.requestLayout();
       }
 
