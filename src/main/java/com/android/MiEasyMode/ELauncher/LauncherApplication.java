@@ -112,7 +112,7 @@ public class LauncherApplication extends Application {
         values.put("app_package", className);
         values.put("app_name", packageName);
         // Status 2 marks a hidden row. onCreate reloads only rows with this status.
-        values.put("app_status", 2);
+        values.put("app_status", AppItem.APP_STATUS_HIDE);
         // This updates first and inserts only when no row matched, so repeated calls for one name
         // keep a single row. mContentResolver is set in onCreate, so a call before that throws
         // NullPointerException.
@@ -337,7 +337,7 @@ public class LauncherApplication extends Application {
 		Cursor c = mContentResolver.query(AppItem.APPS_CONTENT_URI,
 				new String[] { "app_name" },
 				"app_status=?",
-				new String[] { String.valueOf(2) }, null);
+				new String[] { String.valueOf(AppItem.APP_STATUS_HIDE) }, null);
 		// An empty result leaves the set empty. The cursor is closed either way.
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
