@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -25,7 +27,7 @@ import com.android.MiEasyMode.R;
  * away from the thumb position, and supports dragging and flinging.
  */
 public class CommonSwitch extends CompoundButton {
-   private static final int[] CHECKED_STATE_SET = new int[]{16842912};
+   private static final int[] CHECKED_STATE_SET = new int[]{android.R.attr.state_checked};
    private static final int DISABLE_ALPHA = 127;
    private static final int MONOSPACE = 3;
    private static final int NO_ALPHA = 255;
@@ -62,7 +64,7 @@ public class CommonSwitch extends CompoundButton {
    private CharSequence mTextOff;
 
    public CommonSwitch(Context context) {
-      this(context, (AttributeSet)null);
+      this(context, null);
       this.mContext = context;
    }
 
@@ -75,7 +77,7 @@ public class CommonSwitch extends CompoundButton {
       super(context, attrs, defStyle);
       this.mContext = context;
       // Default label size before attributes. A text appearance with a non-zero size overrides it.
-      this.mTextPaint = new TextPaint(1);
+      this.mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
        this.mTextPaint.setTextSize(66.0f);
        this.mTextPaint.density = this.getResources().getDisplayMetrics().density;
 
@@ -114,7 +116,7 @@ public class CommonSwitch extends CompoundButton {
     */
    private void cancelSuperTouch(MotionEvent event) {
       MotionEvent cancel = MotionEvent.obtain(event);
-      cancel.setAction(3);
+      cancel.setAction(MotionEvent.ACTION_CANCEL);
       super.onTouchEvent(cancel);
       cancel.recycle();
    }
@@ -124,7 +126,7 @@ public class CommonSwitch extends CompoundButton {
     * a threshold of 20, so position 20.0 counts as checked.
     */
    private boolean getTargetCheckedState() {
-      return this.mThumbPosition >= (float)(this.getThumbScrollRange() / 2);
+      return this.mThumbPosition >= this.getThumbScrollRange() / 2;
    }
 
    /**
@@ -143,14 +145,14 @@ public class CommonSwitch extends CompoundButton {
       int thumbLeft = this.mSwitchLeft + (int)(this.mThumbPosition + 0.5F) - this.mTouchSlop;
       int thumbRight = thumbLeft + this.mThumbWidth + this.mTouchSlop;
       int thumbBottom = this.mSwitchBottom + this.mTouchSlop;
-      return x > (float)thumbLeft && x < (float)thumbRight && y > (float)thumbTop && y < (float)thumbBottom;
+      return x > thumbLeft && x < thumbRight && y > thumbTop && y < thumbBottom;
    }
 
    /**
     * Width is the text's single-line desired width rounded up, so the label does not wrap.
     */
    private Layout makeLayout(CharSequence text) {
-      return new StaticLayout(text, this.mTextPaint, (int)Math.ceil((double)Layout.getDesiredWidth(text, this.mTextPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
+      return new StaticLayout(text, this.mTextPaint, (int)Math.ceil(Layout.getDesiredWidth(text, this.mTextPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
    }
 
    /**
@@ -159,8 +161,8 @@ public class CommonSwitch extends CompoundButton {
     */
    private void stopDrag(MotionEvent event) {
       boolean commitChange = true;
-      this.mTouchMode = 0;
-      if(event.getAction() == 1 && this.isEnabled() == commitChange) {
+      this.mTouchMode = TOUCH_MODE_IDLE;
+      if(event.getAction() == MotionEvent.ACTION_UP && this.isEnabled() == commitChange) {
          commitChange = true;
       } else {
          commitChange = false;
@@ -173,7 +175,7 @@ public class CommonSwitch extends CompoundButton {
          this.mVelocityTracker.computeCurrentVelocity(1000);
          float xVelocity = this.mVelocityTracker.getXVelocity();
          boolean newState;
-         if(Math.abs(xVelocity) > (float)this.mMinFlingVelocity) {
+         if(Math.abs(xVelocity) > this.mMinFlingVelocity) {
             newState = commitChange;
             if(xVelocity > 0.0F) {
                ;
@@ -286,7 +288,7 @@ public class CommonSwitch extends CompoundButton {
       }
 
       int textY = this.mTrackDrawable.getIntrinsicHeight() / 2 - textLayout.getHeight() / 2;
-      canvas.translate((float)(left + textX), (float)(top + textY - 4));
+      canvas.translate(left + textX, top + textY - 4);
       textLayout.draw(canvas);
       canvas.restore();
    }
@@ -298,7 +300,7 @@ public class CommonSwitch extends CompoundButton {
       super.onLayout(changed, l, t, r, b);
       float thumbPosition;
       if(this.isChecked()) {
-         thumbPosition = (float)this.getThumbScrollRange();
+         thumbPosition = this.getThumbScrollRange();
       } else {
          thumbPosition = 0.0F;
       }
@@ -310,12 +312,12 @@ public class CommonSwitch extends CompoundButton {
       int switchLeft = switchRight - this.mSwitchWidth;
       int switchTop;
       int switchBottom;
-      switch(this.getGravity() & 112) {
-      case 16:
+      switch(this.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) {
+      case Gravity.CENTER_VERTICAL:
          switchTop = (this.getPaddingTop() + this.getHeight() - this.getPaddingBottom()) / 2 - this.mSwitchHeight / 2;
          switchBottom = switchTop + this.mSwitchHeight;
          break;
-      case 80:
+      case Gravity.BOTTOM:
          switchBottom = this.getHeight() - this.getPaddingBottom();
          switchTop = switchBottom - this.mSwitchHeight;
          break;
@@ -361,21 +363,21 @@ public class CommonSwitch extends CompoundButton {
 
    }
 
-   public boolean onTouchEvent(MotionEvent mEvent) {
+   public boolean onTouchEvent(MotionEvent event) {
       // Every event is recorded so the release velocity can be measured.
-      this.mVelocityTracker.addMovement(mEvent);
-      int action = mEvent.getActionMasked();
+      this.mVelocityTracker.addMovement(event);
+      int action = event.getActionMasked();
       AppLog.d("MaxDebug", "MotionEvent : " + action);
       switch (action) {
           case MotionEvent.ACTION_DOWN:
               AppLog.d("MaxDebug", "MotionEvent.ACTION_DOWN");
-              float rawX = mEvent.getX();
-              float rawY = mEvent.getY();
+              float rawX = event.getX();
+              float rawY = event.getY();
               // Only a press on the thumb starts tracking. Other presses reach CompoundButton as a
               // normal tap.
               if (isEnabled() && hitThumb(rawX, rawY)) {
                   AppLog.d("MaxDebug", "Enable in widget rect");
-                  this.mTouchMode = 1;
+                  this.mTouchMode = TOUCH_MODE_DOWN;
                   this.mTouchX = rawX;
                   this.mTouchY = rawY;
               }
@@ -384,11 +386,11 @@ public class CommonSwitch extends CompoundButton {
               AppLog.d("MaxDebug", "MotionEvent.ACTION_MOVE");
               switch (mTouchMode) {
                   case TOUCH_MODE_IDLE:
-                      return super.onTouchEvent(mEvent);
+                      return super.onTouchEvent(event);
                   case TOUCH_MODE_DOWN: {
                       AppLog.d("MaxDebug", "TOUCH_MODE_DOWN:mTouchSlop = " + mTouchSlop);
-                      final float x = mEvent.getX();
-                      final float y = mEvent.getY();
+                      final float x = event.getX();
+                      final float y = event.getY();
                       // Past the touch slop, the parent is asked not to intercept, so a scrolling
                       // container does not take the gesture.
                       if (Math.abs(x - mTouchX) > mTouchSlop || Math.abs(y - mTouchY) > mTouchSlop) {
@@ -402,7 +404,7 @@ public class CommonSwitch extends CompoundButton {
                   }
                   case TOUCH_MODE_DRAGGING: {
                       AppLog.d("MaxDebug", "TOUCH_MODE_DRAGGING");
-                      final float x = mEvent.getX();
+                      final float x = event.getX();
                       final float dx = x - mTouchX;
                       // Clamped to [0, scroll range]. mTouchX advances only when the thumb moves.
                       float newPos = Math.max(0, Math.min(mThumbPosition + dx, getThumbScrollRange()));
@@ -421,14 +423,14 @@ public class CommonSwitch extends CompoundButton {
               // A drag ends through stopDrag, which decides the new state. Other releases fall
               // through to CompoundButton.
               if (mTouchMode == TOUCH_MODE_DRAGGING) {
-                  stopDrag(mEvent);
+                  stopDrag(event);
                   return true;
               }
               mTouchMode = TOUCH_MODE_IDLE;
               mVelocityTracker.clear();
               break;
       }
-      return super.onTouchEvent(mEvent);
+      return super.onTouchEvent(event);
    }
 
    /**
@@ -464,7 +466,7 @@ public class CommonSwitch extends CompoundButton {
          position = 0;
       }
 
-      float thumbPosition = (float)position;
+      float thumbPosition = position;
       this.mThumbPosition = thumbPosition;
       this.invalidate();
    }
@@ -485,7 +487,7 @@ public class CommonSwitch extends CompoundButton {
 
       int textSize = appearance.getDimensionPixelSize(1, 0);
       if(textSize != 0 && textSize != this.mTextPaint.getTextSize()) {
-         this.mTextPaint.setTextSize((float)textSize);
+         this.mTextPaint.setTextSize(textSize);
          this.requestLayout();
       }
 
