@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -68,17 +69,17 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
-    		case 4:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONSTART:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj="+msg.obj);
     			break;
-    		case 2:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONDONE:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj="+msg.obj);
     			break;                
-    		case 3:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONERROR:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj="+msg.obj);
     			break;
-    		case 1:
-    			Log.e(TAG, "MSG_TTS_COMPLETED message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_COMPLETED:
+    			Log.e(TAG, "MSG_TTS_COMPLETED message: obj="+msg.obj);
     			break;
     		default:
     			Log.e(TAG, "Unknown message: "+msg.what);
@@ -399,7 +400,7 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     	if(!TextUtils.isEmpty(messageBody)) {
     		AppLog.v(TAG, "speakMessage: messageBody= " + messageBody);
     		if (mTtsMger != null) {
-        		mTtsMger.speak(messageBody, 1,null);
+        		mTtsMger.speak(messageBody, TextToSpeech.QUEUE_ADD,null);
     		}
     	}
     }

@@ -163,20 +163,20 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case 3: {
-                    Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj=" + (String) msg.obj);
+                case TtsManager.MSG_TTS_BUFFER_ONERROR: {
+                    Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj=" + msg.obj);
                     break;
                 }
-                case 1: {
-                    Log.e(TAG, "MSG_TTS_COMPLETED message: obj=" + (String) msg.obj);
+                case TtsManager.MSG_TTS_COMPLETED: {
+                    Log.e(TAG, "MSG_TTS_COMPLETED message: obj=" + msg.obj);
                     break;
                 }
-                case 4: {
-                    Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj=" + (String) msg.obj);
+                case TtsManager.MSG_TTS_BUFFER_ONSTART: {
+                    Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj=" + msg.obj);
                     break;
                 }
-                case 2: {
-                    Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj=" + (String) msg.obj);
+                case TtsManager.MSG_TTS_BUFFER_ONDONE: {
+                    Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj=" + msg.obj);
 
                     break;
                 }
