@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.IBinder;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.widget.TextView;
@@ -47,7 +48,7 @@ public class EsmsInterface {
      * text gets none.
      */
     public static void setClickableTextView(Context context, TextView tv, MessageListItem item) {
-        CharSequence text = (CharSequence) tv.getText();
+        CharSequence text = tv.getText();
         int end = text.length();
         int last_span_index = 0;
         SpannableStringBuilder ssb = new SpannableStringBuilder(text);
@@ -60,9 +61,9 @@ public class EsmsInterface {
 
                 if (last_span_index < start) {
                     ListItemClickSpan clickSpan = new ListItemClickSpan(context, text.subSequence(last_span_index, start).toString(), item);
-                    // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so the span does not grow when text
-                    // is inserted at its edges.
-                    ssb.setSpan(clickSpan, last_span_index, start, 33);
+                    // Exclusive at both edges, so the span does not grow when text is inserted
+                    // there.
+                    ssb.setSpan(clickSpan, last_span_index, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 if (next_span_index < end)
@@ -70,7 +71,7 @@ public class EsmsInterface {
                 else
                     last_span_index = end;
                 ssb.removeSpan(span);
-                ssb.setSpan(new ESMSURLSpan(context, span.getURL(),item), start, next_span_index, 33);
+                ssb.setSpan(new ESMSURLSpan(context, span.getURL(),item), start, next_span_index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
         }
@@ -78,7 +79,7 @@ public class EsmsInterface {
         if (last_span_index < end) {
 
             ListItemClickSpan clickSpan = new ListItemClickSpan(context, text.subSequence(last_span_index, end).toString(), item);
-            ssb.setSpan(clickSpan, last_span_index, end, 33);
+            ssb.setSpan(clickSpan, last_span_index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         tv.setText(ssb);
         tv.setHighlightColor(Color.TRANSPARENT);
@@ -89,27 +90,28 @@ public class EsmsInterface {
     }
 
     /**
-     * If clazz is set, the method is looked up on its runtime class and invoked on it. If clazz is
-     * null, FileName is loaded and the method is invoked with a null receiver, so it must be
-     * static. Only public methods with parameter types exactly matching c are found.
+     * If receiver is set, the method is looked up on its runtime class and invoked on it. If
+     * receiver is null, className is loaded and the method is invoked with a null receiver, so it
+     * must be static. Only public methods with parameter types exactly matching paramTypes are
+     * found.
      */
-    public static Object LoadMethod(String FileName, Object clazz, String method, Object[] args, Class[] c) throws Exception {
+    public static Object LoadMethod(String className, Object receiver, String method, Object[] args, Class[] paramTypes) throws Exception {
         java.lang.Object obj = null;
         java.lang.Class cls = null;
         try {
-            if (clazz != null) {
-                cls = clazz.getClass();
+            if (receiver != null) {
+                cls = receiver.getClass();
             } else {
-                cls = java.lang.Class.forName(FileName);
+                cls = java.lang.Class.forName(className);
             }
             java.lang.reflect.Method _method = null;
-            // When args is null, c is ignored and a no-argument method is called.
+            // When args is null, paramTypes is ignored and a no-argument method is called.
             if (args != null) {
-                _method = cls.getMethod(method, c);
-                obj = _method.invoke(clazz, args);
+                _method = cls.getMethod(method, paramTypes);
+                obj = _method.invoke(receiver, args);
             } else {
                 _method = cls.getMethod(method);
-                obj = _method.invoke(clazz);
+                obj = _method.invoke(receiver);
             }
             return obj;
         } catch (java.lang.reflect.InvocationTargetException ite) {
@@ -143,11 +145,11 @@ public class EsmsInterface {
     public static Object getObjInstance(Context context, String instanceName) {
         Object objInstance = null;
         try {
-            Class filClass = Class.forName(instanceName);
+            Class instanceClass = Class.forName(instanceName);
             //get the constructor taking a Context
-            Constructor m = filClass.getDeclaredConstructor(Class.forName("android.content.Context"));
+            Constructor constructor = instanceClass.getDeclaredConstructor(Class.forName("android.content.Context"));
             //execute
-            objInstance = m.newInstance(context);
+            objInstance = constructor.newInstance(context);
         } catch (Exception e) {
             //Method not available
             LogTag.error(TAG, "LoadMethod:userAcceptedImeText error:" + e);
@@ -193,7 +195,7 @@ public class EsmsInterface {
         // declared parameter.
         Class[] paramTypes = {Context.class};
         try {
-            EsmsInterface.LoadMethod("com.android.common.userhappiness.UserHappinessSignals", null, "userAcceptedImeText", variables, paramTypes);
+            EsmsInterface.LoadMethod(USER_HAPPINESS_SIGNALS, null, "userAcceptedImeText", variables, paramTypes);
         } catch (Exception e) {
             LogTag.error(TAG, "LoadMethod:userAcceptedImeText error:" + e);
             e.printStackTrace();
