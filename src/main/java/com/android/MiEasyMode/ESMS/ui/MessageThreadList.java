@@ -745,10 +745,10 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
      * With no pending row, getLong throws and only a log entry remains.
      */
     private void retrysendMmsWorker(MessageItem msgItem) {
-        Uri parse = Uri.parse("content://mms");
+        Uri mmsUri = Uri.parse("content://mms");
         long msgId = msgItem.mMsgId;
         long threadId = this.mConversation.getThreadId();
-        Uri contentUri = ContentUris.withAppendedId(parse, msgId);
+        Uri contentUri = ContentUris.withAppendedId(mmsUri, msgId);
         String type = msgItem.mType;
         MessageSender sender = new MmsMessageSender(this, contentUri, 0);
         Cursor cursor = null;
@@ -790,7 +790,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
      */
     private void retrysendSmsWorker(MessageItem msgItem) {
         try {
-            Uri parse = Uri.parse("content://sms");
+            Uri smsUri = Uri.parse("content://sms");
             long msgId = msgItem.mMsgId;
             long threadId = this.mConversation.getThreadId();
             String body = msgItem.mBody;
@@ -799,7 +799,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
                 MessageSender sender = new SmsMessageSender(this, dests, body,
                         threadId);
                 sender.sendMessage(-1);
-                Uri contentUri = ContentUris.withAppendedId(parse, msgId);
+                Uri contentUri = ContentUris.withAppendedId(smsUri, msgId);
                 SqliteWrapper.delete(this, getContentResolver(), contentUri,
                         null, null);
                 startMsgListQuery();
@@ -1078,7 +1078,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
         b.setPositiveButton(R.string.delete_all_messages, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ConversationList.deleteMessage((Context) MessageThreadList.this,threads, deleteAll, handler);
+                ConversationList.deleteMessage(MessageThreadList.this,threads, deleteAll, handler);
             }
             
         });
@@ -1224,11 +1224,11 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
      * when that number is not a stored contact.
      */
     @Override
-    public void onClick(View arg0) {
-        if (arg0 == mCallImage) {
+    public void onClick(View v) {
+        if (v == mCallImage) {
             dialRecipient();
         } 
-        else if (arg0 == mSaveContactView) {
+        else if (v == mSaveContactView) {
             if (getRecipients().size() > 1) {
                 return;
             } else {
@@ -1317,9 +1317,11 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
                     if (cursor != null) {
                         // In the list projection used here, column 22 is the locked flag, column 1
                         // the message id, and column 0 the message type.
-                        boolean locked = cursor.getInt(22) != 0;
-                        confirmDeleteDialog(new DeleteMessageListener(cursor.getLong(1),
-                                cursor.getString(0), locked), locked);
+                        boolean locked = cursor.getInt(MessageListAdapter.COLUMN_LOCKED) != 0;
+                        confirmDeleteDialog(new DeleteMessageListener(
+                                cursor.getLong(MessageListAdapter.COLUMN_ID),
+                                cursor.getString(MessageListAdapter.COLUMN_MSG_TYPE), locked),
+                                locked);
                         return true;
                     }
                 }
@@ -1714,7 +1716,7 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
                         cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
                             // column 1 holds the message id
-                            if (cursor.getLong(1) ==
+                            if (cursor.getLong(MessageListAdapter.COLUMN_ID) ==
                                 lastMessageId) {
                                 newSelectionPos = cursor.getPosition();
                                 break;
@@ -1804,13 +1806,13 @@ public class MessageThreadList extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        protected Void doInBackground(Runnable... voids) {
-            if (voids != null) {
+        protected Void doInBackground(Runnable... tasks) {
+            if (tasks != null) {
                 try {
 
 
-                    for (int i = 0; i < voids.length; i++) {
-                        voids[i].run();
+                    for (int i = 0; i < tasks.length; i++) {
+                        tasks[i].run();
                     }
 
                 } finally {
