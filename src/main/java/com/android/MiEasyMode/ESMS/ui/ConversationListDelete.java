@@ -486,11 +486,11 @@ public class ConversationListDelete extends BaseListActivity implements
 				// From API 19, only the default SMS app may write to the SMS provider. This app
 				// asks to become the default first.
 				if (MessageUtils.getBulidVersionSdkInt() >= 19) {
-					String mDefaultSmsPackageName;
-					mDefaultSmsPackageName = MessageUtils.getDefaultSmsPackage(this);
+					String defaultSmsPackageName;
+					defaultSmsPackageName = MessageUtils.getDefaultSmsPackage(this);
 					AppLog.e(TAG, "onClick ()=" + this.getPackageName());
-					if (!TextUtils.isEmpty(mDefaultSmsPackageName)
-							&& !mDefaultSmsPackageName.equals(this
+					if (!TextUtils.isEmpty(defaultSmsPackageName)
+							&& !defaultSmsPackageName.equals(this
 									.getPackageName())) {
 
 						MessageUtils.setDefaultSmsApp(ConversationListDelete.this,

@@ -63,12 +63,12 @@ public class ConversationListItem extends RelativeLayout implements
 
 		if (mConversation.getMessageCount() > 1) {
 			int start = buf.length();
-			String mMessageCount = " ("
+			String messageCount = " ("
 					+ getContext()
 							.getResources()
 							.getString(R.string.message_count_format,
 									mConversation.getMessageCount()) + ")";
-			buf.append(mMessageCount);
+			buf.append(messageCount);
 			if (mConversation.hasUnreadMessages()) {
 				buf.setSpan(
 						new ForegroundColorSpan(getContext().getResources()
@@ -103,10 +103,10 @@ public class ConversationListItem extends RelativeLayout implements
 	 * Views are looked up in onFinishInflate(), so this must only be called on an inflated row.
 	 */
 	public final void bind(Context context, final Conversation conversation,
-			LinkedList<Long> mSelectedThreadIds) {
+			LinkedList<Long> selectedThreadIds) {
 		mConversation = conversation;
 
-		setCheckBoxState(conversation, mSelectedThreadIds);
+		setCheckBoxState(conversation, selectedThreadIds);
 
 		RelativeLayout.LayoutParams attachmentLayout = (RelativeLayout.LayoutParams) mAttachmentView
 				.getLayoutParams();
@@ -207,17 +207,17 @@ public class ConversationListItem extends RelativeLayout implements
 	}
 
 	public void setCheckBoxState(final Conversation conversation,
-			LinkedList<Long> mSelectedThreadIds) {
+			LinkedList<Long> selectedThreadIds) {
 
 		// Returns without touching the box when there is no selection list, or the layout has no
 		// select_checkbox.
-		if (null == mSelectedThreadIds || null == mCheckBox) {
+		if (null == selectedThreadIds || null == mCheckBox) {
 			return;
 		}
 		// Membership is tested with the boxed thread ID, the same value the list screen stores
 		// from _id. The box is enabled only while checked.
-		if (null != mSelectedThreadIds
-				&& mSelectedThreadIds
+		if (null != selectedThreadIds
+				&& selectedThreadIds
 						.contains(Long.valueOf(conversation.getThreadId()))) {
 			mCheckBox.setEnabled(true);
 			mCheckBox.setChecked(true);

@@ -415,14 +415,13 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     private void updateMessageRead(Uri uri)
     {
 		AppLog.d(TAG, "DialogModeActivity.markAsRead, "+uri.toString());
-		final Uri mUri = uri;
 		new Thread(new Runnable() {
 			public void run() {
 				ContentValues values = new ContentValues(2);
 				values.put("read", 1);
 				values.put("seen", 1);
 				SqliteWrapper.update(DialogModeActivity.this.getApplicationContext(), DialogModeActivity.this
-						.getContentResolver(), mUri, values, null, null);
+						.getContentResolver(), uri, values, null, null);
 				MessagingNotification.blockingUpdateNewMessageIndicator(DialogModeActivity.this,
 						false, false);
 			}
@@ -443,11 +442,11 @@ public void ReplayMessageRead(){
     MessagingNotification.nonBlockingUpdateNewMessageIndicator(this, false, false);
 }
 
-    public void deleteMessage(Uri mUri ,String mAddress){
-	log("deleteMessage.-----------------mDeleteUri="+mUri);
+    public void deleteMessage(Uri uri ,String address){
+	log("deleteMessage.-----------------mDeleteUri="+uri);
 
 	// Only unlocked rows are deleted, so a locked message stays.
-	getContentResolver().delete(mUri, "locked=0", null);
+	getContentResolver().delete(uri, "locked=0", null);
 	
     MessagingNotification.nonBlockingUpdateNewMessageIndicator(this, false, false);
     }
@@ -478,8 +477,8 @@ public void ReplayMessageRead(){
      */
     public boolean isHome(){
         List<String> homes = getHomes();
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(2);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> rti = activityManager.getRunningTasks(2);
 		String packageName0 = rti.get(0).topActivity.getPackageName();
 		String class0 = rti.get(0).topActivity.getClassName();
 
@@ -491,7 +490,7 @@ public void ReplayMessageRead(){
 		}
 
 		if (!inhome) {
-    		List<ActivityManager.RunningAppProcessInfo> appsProcess = mActivityManager.getRunningAppProcesses();
+    		List<ActivityManager.RunningAppProcessInfo> appsProcess = activityManager.getRunningAppProcesses();
     		if (appsProcess == null || appsProcess.size() == 0) {
     			if (DEBUG) AppLog.d(TAG, "appProcesses == null || appProcesses.size() == 0");
     			inhome =  false;

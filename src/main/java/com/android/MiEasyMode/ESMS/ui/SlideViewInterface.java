@@ -15,7 +15,7 @@ public interface SlideViewInterface {
 
     void setImage(String name, Bitmap bitmap);
 
-    void setImage(Uri mUri);
+    void setImage(Uri uri);
 
     void setImageRegionFit(String fit);
 

@@ -108,7 +108,7 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
             if (Contact.get(uriString, true).existsInDatabase()) {
                 Contact contact = Contact.get(uriString, false);
                 LogTag.debug(TAG," name is:"+contact.getName()+"number"+contact.getNumber()+"   uriString="+uriString);
-                final Contact mContact= contact; 
+                final Contact savedContact= contact; 
                 builder.setItems(R.array.esms_array_number_exist,new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -116,10 +116,10 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
                             long arg3) {
                         switch(position){
                         case 0://call
-                            callNumber(mContact.getNumber());
+                            callNumber(savedContact.getNumber());
                             break;
                         case 1://send message
-                            sendMessage(mContact.getNumber());
+                            sendMessage(savedContact.getNumber());
                             break;
                         default:
                             break;
@@ -129,7 +129,7 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
             }else{
                 Contact contact = Contact.get(uriString, false);
                 LogTag.debug(TAG," name is:"+contact.getName()+"number"+contact.getNumber()+"   uriString="+uriString);
-                final String uriStringff = uriString; 
+                final String number = uriString; 
                 builder.setItems(R.array.esms_array_number_not_exist,new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -137,13 +137,13 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
                             long arg3) {
                         switch(position){
                         case 0://call
-                            callNumber(uriStringff);
+                            callNumber(number);
                             break;
                         case 1://send message
-                            sendMessage(uriStringff);
+                            sendMessage(number);
                             break;
                         case 2://add to contacts
-                            addToContact(uriStringff);
+                            addToContact(number);
                             break;
                         default:
                             break;
@@ -223,9 +223,9 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
         }
     }
 
-    private void viewContact(Uri mUri){
-        AppLog.d(TAG,"viewContact  mUri="+mUri);
-        Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
+    private void viewContact(Uri uri){
+        AppLog.d(TAG,"viewContact  mUri="+uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         mContext.startActivity(intent);
         try {
@@ -257,7 +257,7 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
      * Asks for confirmation before leaving the app. The negative button has no listener, so it
      * only closes the dialog.
      */
-    private void openUriDialog(final String mUri) {
+    private void openUriDialog(final String url) {
         CommonDialog.Builder builder = new CommonDialog.Builder(mContext, 1);
         builder.setMessage(R.string.open_url_notify);
         builder.setNegativeButton(R.string.no, null);
@@ -265,7 +265,7 @@ public class ESMSURLSpan extends ClickableSpan implements ParcelableSpan {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openUri(mUri);
+                        openUri(url);
                     }
                 });
         builder.show();
