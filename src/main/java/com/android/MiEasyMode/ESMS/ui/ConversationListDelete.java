@@ -31,6 +31,7 @@ import com.android.MiEasyMode.ESMS.data.Contact;
 import com.android.MiEasyMode.ESMS.data.Conversation;
 import com.android.MiEasyMode.ESMS.transaction.MessagingNotification;
 import com.android.MiEasyMode.R;
+import com.google.android.mms.pdu.PduHeaders;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -275,7 +276,7 @@ public class ConversationListDelete extends BaseListActivity implements
 
 		public void onClick(DialogInterface dialog, int whichButton) {
 			MessageUtils.handleReadReport(mContext, mThreadIds,
-					129,
+					PduHeaders.READ_STATUS__DELETED_WITHOUT_BEING_READ,
 					new Runnable() {
 						public void run() {
 							// The progress dialog is built on first use and reused on later
@@ -338,7 +339,7 @@ public class ConversationListDelete extends BaseListActivity implements
 		int length = mSelectedThreadIds.size();
 		Iterator<Long> it = mSelectedThreadIds.iterator();
 		for (int i = 0; i < length; i++) {
-			long id = (Long) it.next();
+			long id = it.next();
 			LogTag.error(TAG, " threadId is:" + id);
 			if (i != length - 1) {
 				handler.startDelete(DELETE_MULTIPLE_THREAD_TOKEN, null,
@@ -355,7 +356,7 @@ public class ConversationListDelete extends BaseListActivity implements
 
 	private AlertDialog createScanWaitDialog(String title) {
 		LayoutInflater factory = LayoutInflater.from(this);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		View textEntryView = factory.inflate(R.layout.progress_dialog, null);
 		TextView textTitle = (TextView) textEntryView
 				.findViewById(R.id.title_name);
