@@ -3,6 +3,7 @@ package com.android.MiEasyMode.ESMS.transaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 
 /**
@@ -21,7 +22,7 @@ public class MmsMessageSender implements MessageSender {
     public boolean sendMessage(long token) {
         SmsManager.getDefault().sendMultimediaMessage(mContext, mMessageUri, null, null, null);
         ContentValues values = new ContentValues(1);
-        values.put("msg_box", 2);
+        values.put("msg_box", Telephony.Mms.MESSAGE_BOX_SENT);
         mContext.getContentResolver().update(mMessageUri, values, null, null);
         return true;
     }

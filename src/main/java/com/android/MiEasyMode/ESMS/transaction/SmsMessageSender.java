@@ -3,6 +3,7 @@ package com.android.MiEasyMode.ESMS.transaction;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
@@ -45,7 +46,8 @@ public class SmsMessageSender implements MessageSender {
                     : SimManager.getInstance().sendTextMessage(dest, null, mBody, null, null,
                             (int) token);
             ContentValues box = new ContentValues(1);
-            box.put("type", ok ? 2 : 5);
+            box.put("type", ok ? Telephony.Sms.MESSAGE_TYPE_SENT
+                    : Telephony.Sms.MESSAGE_TYPE_FAILED);
             mContext.getContentResolver().update(uri, box, null, null);
             sent &= ok;
         }
