@@ -1024,7 +1024,7 @@ public class ComposeMessageActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        View rootView = (View) getContentLayout().findViewById(R.id.RootView);
+        View rootView = getContentLayout().findViewById(R.id.RootView);
         unbindDrawables(rootView);
         System.gc();
     }
@@ -1469,7 +1469,7 @@ public class ComposeMessageActivity extends BaseActivity
                     break;
                 }
                 default:
-                    String nameStr2 = (list.formatNames(", "));
+                    String nameStr2 = list.formatNames(", ");
                     subTitleStr = getResources().getQuantityString(R.plurals.recipient_count, cnt, cnt);
                     titleStr = nameStr2;
                     break;
