@@ -88,7 +88,6 @@ public final class TtsManager {
                 Message msg = mTtsHandler.obtainMessage();
                 msg.what = MSG_TTS_BUFFER_ONSTART;
                 msg.obj = utteranceId;
-                msg.obj = utteranceId;
                 mTtsHandler.sendMessageDelayed(msg, 0);
             }
 
