@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -68,17 +69,17 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     	@Override
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
-    		case 4:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONSTART:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONSTART message: obj="+msg.obj);
     			break;
-    		case 2:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONDONE:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONDONE message: obj="+msg.obj);
     			break;                
-    		case 3:
-    			Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_BUFFER_ONERROR:
+    			Log.e(TAG, "MSG_TTS_BUFFER_ONERROR message: obj="+msg.obj);
     			break;
-    		case 1:
-    			Log.e(TAG, "MSG_TTS_COMPLETED message: obj="+(String)msg.obj);
+    		case TtsManager.MSG_TTS_COMPLETED:
+    			Log.e(TAG, "MSG_TTS_COMPLETED message: obj="+msg.obj);
     			break;
     		default:
     			Log.e(TAG, "Unknown message: "+msg.what);
@@ -399,7 +400,7 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     	if(!TextUtils.isEmpty(messageBody)) {
     		AppLog.v(TAG, "speakMessage: messageBody= " + messageBody);
     		if (mTtsMger != null) {
-        		mTtsMger.speak(messageBody, 1,null);
+        		mTtsMger.speak(messageBody, TextToSpeech.QUEUE_ADD,null);
     		}
     	}
     }
@@ -414,14 +415,13 @@ public class DialogModeActivity extends Activity implements View.OnClickListener
     private void updateMessageRead(Uri uri)
     {
 		AppLog.d(TAG, "DialogModeActivity.markAsRead, "+uri.toString());
-		final Uri mUri = uri;
 		new Thread(new Runnable() {
 			public void run() {
 				ContentValues values = new ContentValues(2);
 				values.put("read", 1);
 				values.put("seen", 1);
 				SqliteWrapper.update(DialogModeActivity.this.getApplicationContext(), DialogModeActivity.this
-						.getContentResolver(), mUri, values, null, null);
+						.getContentResolver(), uri, values, null, null);
 				MessagingNotification.blockingUpdateNewMessageIndicator(DialogModeActivity.this,
 						false, false);
 			}
@@ -442,11 +442,11 @@ public void ReplayMessageRead(){
     MessagingNotification.nonBlockingUpdateNewMessageIndicator(this, false, false);
 }
 
-    public void deleteMessage(Uri mUri ,String mAddress){
-	log("deleteMessage.-----------------mDeleteUri="+mUri);
+    public void deleteMessage(Uri uri ,String address){
+	log("deleteMessage.-----------------mDeleteUri="+uri);
 
 	// Only unlocked rows are deleted, so a locked message stays.
-	getContentResolver().delete(mUri, "locked=0", null);
+	getContentResolver().delete(uri, "locked=0", null);
 	
     MessagingNotification.nonBlockingUpdateNewMessageIndicator(this, false, false);
     }
@@ -477,8 +477,8 @@ public void ReplayMessageRead(){
      */
     public boolean isHome(){
         List<String> homes = getHomes();
-        ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(2);
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> rti = activityManager.getRunningTasks(2);
 		String packageName0 = rti.get(0).topActivity.getPackageName();
 		String class0 = rti.get(0).topActivity.getClassName();
 
@@ -490,7 +490,7 @@ public void ReplayMessageRead(){
 		}
 
 		if (!inhome) {
-    		List<ActivityManager.RunningAppProcessInfo> appsProcess = mActivityManager.getRunningAppProcesses();
+    		List<ActivityManager.RunningAppProcessInfo> appsProcess = activityManager.getRunningAppProcesses();
     		if (appsProcess == null || appsProcess.size() == 0) {
     			if (DEBUG) AppLog.d(TAG, "appProcesses == null || appProcesses.size() == 0");
     			inhome =  false;
