@@ -322,23 +322,19 @@ public class Contact extends BaseListActivity {
             String name = cursor.getString(VIEW_DATA_DISPLAY_NAME);
             cache.nameView.setText(name);
             cache.nameView.getPaint().setFakeBoldText(true);
-            int nameColumn = VIEW_DATA_RAW_CONTACT_ID;
             long photoid;
-            long rawcontactId = cursor.getLong(nameColumn);
-            nameColumn = VIEW_DATA_CONTACT_ID;
-            final long contactId = cursor.getLong(nameColumn);
+            long rawcontactId = cursor.getLong(VIEW_DATA_RAW_CONTACT_ID);
+            final long contactId = cursor.getLong(VIEW_DATA_CONTACT_ID);
             AppLog.e("dev", "rawcontactId=" + rawcontactId);
             AppLog.e(TAG, "contactId=" + contactId);
 
-            nameColumn = VIEW_DATA_HAS_PHONE_NUMBER;
-            String IsPhone = cursor.getString(nameColumn);
+            String IsPhone = cursor.getString(VIEW_DATA_HAS_PHONE_NUMBER);
             AppLog.e(TAG, "IsPhone=" + IsPhone);
             // Any positive value counts as having a number. parseInt throws if the column is null
             // or not numeric.
             Boolean isPhone = Integer.parseInt(IsPhone) > 0;
             if (isPhone == true) {
-                final int data1Column = VIEW_DATA_DATA1;
-                final String phoneNumber = cursor.getString(data1Column);
+                final String phoneNumber = cursor.getString(VIEW_DATA_DATA1);
                 AppLog.e(TAG, "phoneNumber=" + phoneNumber);
                 // The selection already excludes empty names, so this fallback only matters if
                 // that filter is loosened.
@@ -353,7 +349,6 @@ public class Contact extends BaseListActivity {
 
                     @Override
                     public void onClick(View v) {
-                        v.getTag();
                         String number = (String)v.getTag();
                         AppLog.e(TAG, "photoView.setOnClickListener-----number=" + number);
                         // replace removes every occurrence, not just a leading prefix, e.g. "+86
@@ -364,18 +359,14 @@ public class Contact extends BaseListActivity {
 
                         // Yields "tel:<number>". ACTION_CALL dials without confirmation and needs
                         // the CALL_PHONE permission.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel" + ":" + ""
-                                + String.format("%s", new Object[] {
-                                    number
-                                }) + ""));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                         // Needed because the call screen is started as a separate task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Contact.this.startActivity(intent);
                     }
                 });
             }
-            nameColumn = VIEW_DATA_PHOTO_ID;
-            photoid = cursor.getLong(nameColumn);
+            photoid = cursor.getLong(VIEW_DATA_PHOTO_ID);
             AppLog.e(TAG, "photoid=" + photoid);
             // A photo id of 0, which includes a null column, means no photo. A contact whose
             // bitmap cannot be loaded also falls back to the default face.
@@ -460,8 +451,8 @@ public class Contact extends BaseListActivity {
         super.onResume();
         AppLog.e(TAG, "info onResume");
         // Runs the query again on every resume because onPause closes the cursor.
-        Thread addContact = new Thread(getCursor);
-        addContact.start();
+        Thread loadThread = new Thread(getCursor);
+        loadThread.start();
     }
 
     protected void setAdapter() {

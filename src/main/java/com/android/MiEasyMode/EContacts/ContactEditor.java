@@ -200,7 +200,7 @@ public class ContactEditor extends BaseActivity {
      */
     @Override
     protected void onBottomMenuItemClick(int index) {
-		InputMethodManager imm = (InputMethodManager)this.getSystemService(this.INPUT_METHOD_SERVICE); 
+		InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE); 
 		switch (index) {
 		case 0:
 			imm.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
@@ -362,11 +362,11 @@ public class ContactEditor extends BaseActivity {
 		}
 	}
 	private void setAggregation_Mode(int mode){
-        ContentValues values1 = new ContentValues();
-        values1.put(RawContacts.AGGREGATION_MODE, mode);
-        String where1 = RawContacts._ID + " = ?";
-        String[] whereparams1 = {String.valueOf(raw_contact_id)};
-        int re = getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values1, where1, whereparams1);
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.AGGREGATION_MODE, mode);
+        String where = RawContacts._ID + " = ?";
+        String[] whereParams = {String.valueOf(raw_contact_id)};
+        int re = getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values, where, whereParams);
         AppLog.e(TAG,"setAggregation_Mode---re="+re);
 	}
     /**
@@ -384,9 +384,9 @@ public class ContactEditor extends BaseActivity {
     		+ "')";
     		AppLog.e(TAG, "updataContact-isDelPhoto--Photo photoWhere"+photoWhere);
     		String[] photoWhereParams = {String.valueOf(contact_id)};
-            int ttt = getContentResolver().delete(ContactsContract.Data.CONTENT_URI, photoWhere, photoWhereParams);
+            int deleted = getContentResolver().delete(ContactsContract.Data.CONTENT_URI, photoWhere, photoWhereParams);
             AppLog.e(TAG, "updataContact-isDelPhoto--Photo contact_id=="+contact_id);
-            AppLog.e(TAG, "updataContact-isDelPhoto--Photo ttt"+ttt);
+            AppLog.e(TAG, "updataContact-isDelPhoto--Photo ttt"+deleted);
     		String filePath = getFilePath();
         	final File tempFile = new File(filePath);
         	if(tempFile != null){
@@ -422,10 +422,10 @@ public class ContactEditor extends BaseActivity {
 			values.put(StructuredName.FAMILY_NAME, "");
 			values.put(StructuredName.GIVEN_NAME, "");
 			AppLog.e(TAG + ":updateContact", values.toString());
-			String[] params1 = { String.valueOf(contact_id), StructuredName.CONTENT_ITEM_TYPE, String.valueOf(raw_contact_id) };
+			String[] params = { String.valueOf(contact_id), StructuredName.CONTENT_ITEM_TYPE, String.valueOf(raw_contact_id) };
 			String where = " _id in (select _id from view_data where contact_id = ?" + " AND mimetype = ?" + " AND raw_contact_id = ? )";
 			AppLog.e(TAG, ":updateContact---contact_id=" + contact_id + "--raw_contact_id=" + raw_contact_id);
-			int i = getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params1);
+			int i = getContentResolver().update(ContactsContract.Data.CONTENT_URI, values, where, params);
 			AppLog.e(TAG, "name---re=" + i);
 			if(i > 0){
 			result = true;
@@ -695,12 +695,12 @@ public class ContactEditor extends BaseActivity {
         		getString(R.string.contacts_add_photo_camera), getString(R.string.contacts_del_photo) };
         imageontactFace = (ImageView) findViewById(R.id.image_contact_face);
         textView = (TextView) findViewById(R.id.modify_photo_text);
-        RelativeLayout l = (RelativeLayout)findViewById(R.id.layout_root);
+        RelativeLayout rootLayout = (RelativeLayout)findViewById(R.id.layout_root);
         if(isSIM()){
-        	l.setEnabled(false);
+        	rootLayout.setEnabled(false);
         	textView.setText("");
         }
-        l.setOnClickListener(new View.OnClickListener() {
+        rootLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -181,11 +181,11 @@ public class ContactInfoActivity extends BaseActivity {
      */
     public void init(){
     	TV_CONTACT_NAME.setText(valuse.getAsString(ContactColumn.VALUE_NAME));
-    	String c = valuse.getAsString(ContactColumn.VALUE_NUMBER);
-    	if(c != null && !c.isEmpty()){
+    	String number = valuse.getAsString(ContactColumn.VALUE_NUMBER);
+    	if(number != null && !number.isEmpty()){
     		// Spaces are stripped before display, so the call and SMS buttons read the compacted
     		// number.
-    		TV_CONTACT_NUMBER.setText(c.replace(" ", ""));
+    		TV_CONTACT_NUMBER.setText(number.replace(" ", ""));
     	}
     	callButtonCard2.setOnClickListener(new View.OnClickListener() {
     		// This listener reads the number once, when init runs. BUTTON_CALL reads it again at

@@ -164,17 +164,17 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
      * character plus each capital letter that follows a space at index 2 or later. Example: "李 LI
      * 四 SI" gives "李LS".
      */
-    private String getjianpin(String str1) {
+    private String getjianpin(String sortKey) {
         String pinyin = "";
-        if (!str1.matches(".*[\u4E00-\u9FAF].*")) {
+        if (!sortKey.matches(".*[\u4E00-\u9FAF].*")) {
             // 如果不是中文
             return " ";
         } else {
-            pinyin = str1.charAt(0) + "";
-            for (int i = 0; i < str1.length(); i++) {
-                if (str1.charAt(i) >= 'A' && str1.charAt(i) <= 'Z') {
-                    if (i > 1 && str1.charAt(i - 1) == ' ') {
-                        pinyin += str1.charAt(i);
+            pinyin = sortKey.charAt(0) + "";
+            for (int i = 0; i < sortKey.length(); i++) {
+                if (sortKey.charAt(i) >= 'A' && sortKey.charAt(i) <= 'Z') {
+                    if (i > 1 && sortKey.charAt(i - 1) == ' ') {
+                        pinyin += sortKey.charAt(i);
                     }
                 }
             }
@@ -186,16 +186,16 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
      * Returns " " for keys without such a character; otherwise it joins every A–Z letter. Example:
      * "李 LI 四 SI" gives "LISI".
      */
-    private String getquanpin(String str1) {
+    private String getquanpin(String sortKey) {
         String pinyin = "";
-        if (!str1.matches(".*[\u4E00-\u9FAF].*")) {
+        if (!sortKey.matches(".*[\u4E00-\u9FAF].*")) {
             // 如果不是中文
             return " ";
         } else {
-            for (int i = 0; i < str1.length(); i++) {
-                if (str1.charAt(i) >= 'A' && str1.charAt(i) <= 'Z') {
+            for (int i = 0; i < sortKey.length(); i++) {
+                if (sortKey.charAt(i) >= 'A' && sortKey.charAt(i) <= 'Z') {
 
-                    pinyin += str1.charAt(i);
+                    pinyin += sortKey.charAt(i);
 
                 }
             }
@@ -510,9 +510,9 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
-        AppLog.e(TAG, "onQueryTextChange----newText=" + arg0);
-        setTextChange(arg0);
+    public boolean onQueryTextChange(String newText) {
+        AppLog.e(TAG, "onQueryTextChange----newText=" + newText);
+        setTextChange(newText);
         // Dropping pending searches and clearing isInitCursor stops an older search, so only the
         // latest text produces a result. Returns false so SearchView keeps its default handling.
         Message msg = myHandler.obtainMessage();
