@@ -185,18 +185,18 @@ public class CalllogActivity extends BaseActivity implements CalllogAdapter.List
     private String queryContactName(final CalllogSource data)
     {
         String contactName = null;
-        String isSipNumber = Uri.encode(data.number);
-        AppLog.e(TAG, "---brisk queryContactName isSipNumber=" + isSipNumber);
-        if (isSipNumber != null && isSipNumber.contains("@"))
+        String encodedNumber = Uri.encode(data.number);
+        AppLog.e(TAG, "---brisk queryContactName isSipNumber=" + encodedNumber);
+        if (encodedNumber != null && encodedNumber.contains("@"))
         {
-            data.name = isSipNumber;
+            data.name = encodedNumber;
             AppLog.e(TAG, "---brisk queryContactName data.name=" + data.name);
             return contactName;
         }
 
         AppLog.e(TAG, "---brisk queryContactName else");
         Uri uri = Uri.withAppendedPath(
-                ContactsContract.PhoneLookup.CONTENT_FILTER_URI, isSipNumber);
+                ContactsContract.PhoneLookup.CONTENT_FILTER_URI, encodedNumber);
 
         // Synchronous query that runs once per kept entry inside removeRepeated, so one refresh
         // can make up to 31 lookups.
@@ -266,7 +266,7 @@ public class CalllogActivity extends BaseActivity implements CalllogAdapter.List
                 try
                 {
                     Object object = EDialUtils.invokeMethod(TelephonyManager.class,
-                            (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE),
+                            getSystemService(Context.TELEPHONY_SERVICE),
                             "getITelephony", null, null);
                     if (object != null)
                     {

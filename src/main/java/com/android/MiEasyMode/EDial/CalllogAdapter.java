@@ -59,12 +59,12 @@ public class CalllogAdapter extends BaseAdapter implements
         return new ViewHolder();
     }
 
-    public CalllogAdapter(Context context, ArrayList<CalllogSource> data, Listener lis)
+    public CalllogAdapter(Context context, ArrayList<CalllogSource> data, Listener listener)
     {
         mContext = context;
         mFactory = LayoutInflater.from(context);
         mData = data;
-        mListener = lis;
+        mListener = listener;
     }
 
     /**
@@ -134,10 +134,9 @@ public class CalllogAdapter extends BaseAdapter implements
         {
             if (!TextUtils.isEmpty(String.valueOf(date)))
             {
-                Long dateLong = new Long(date);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                         "MM-dd HH:mm");
-                Date dateParser = new Date(dateLong);
+                Date dateParser = new Date(date);
                 Date locationDate = new Date(System.currentTimeMillis());
 
                 // compare the call's day with today, yesterday and the day before
@@ -159,24 +158,24 @@ public class CalllogAdapter extends BaseAdapter implements
                 // and day are compared, since the format has no year.
                 if (callDate.length() >= 11)
                 {
-                    String date1 = callDate.substring(0, 6);
-                    String time1 = callDate.substring(6, 11);
-                    String today1 = today.substring(0, 6);
-                    String yesterday2 = yesterday.substring(0, 6);
-                    String dayBeforyesterday3 = beforyesterday.substring(0, 6);
+                    String callDay = callDate.substring(0, 6);
+                    String callTime = callDate.substring(6, 11);
+                    String todayDay = today.substring(0, 6);
+                    String yesterdayDay = yesterday.substring(0, 6);
+                    String beforeYesterdayDay = beforyesterday.substring(0, 6);
 
-                    if (date1.equals(today1))
+                    if (callDay.equals(todayDay))
                     {
                         viewHolder.holderDate.setText(res
-                                .getString(R.string.edial_date_today) + time1);
-                    } else if (date1.equals(yesterday2))
+                                .getString(R.string.edial_date_today) + callTime);
+                    } else if (callDay.equals(yesterdayDay))
                     {
                         viewHolder.holderDate.setText(res
-                                .getString(R.string.edial_date_yesterday) + time1);
-                    } else if (date1.equals(dayBeforyesterday3))
+                                .getString(R.string.edial_date_yesterday) + callTime);
+                    } else if (callDay.equals(beforeYesterdayDay))
                     {
                         viewHolder.holderDate.setText(res
-                                .getString(R.string.edial_date_before_yesterday) + time1);
+                                .getString(R.string.edial_date_before_yesterday) + callTime);
                     } else
                     {
                         viewHolder.holderDate.setText(callDate);
@@ -298,8 +297,7 @@ public class CalllogAdapter extends BaseAdapter implements
     @Override
     public void onClick(View view)
     {
-        final CallInfo tag;
-        tag = (CallInfo) view.getTag();
+        final CallInfo tag = (CallInfo) view.getTag();
         switch (view.getId())
         {
             case R.id.edial_calllog_item:

@@ -228,15 +228,13 @@ public class CalllogInfoActivity extends BaseActivity {
 
         
     //实时更新联系人头像信息
-    private void updateContactsPhoto(String num) {
+    private void updateContactsPhoto(String phoneNumber) {
     	
-        String phoneNumber = num;
         // The number is URI-encoded before being appended as a path segment.
         Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
-        Uri mUri = lookupUri;
         
-        Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(lookupUri, null, null, null, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {

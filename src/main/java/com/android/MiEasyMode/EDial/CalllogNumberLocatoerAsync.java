@@ -117,11 +117,11 @@ public class CalllogNumberLocatoerAsync {
          * number is the lookup key and checkNumber is the number the caller expects.
          * loadNumberLocator passes the same value for both.
          */
-        public Request(Object isInitiator, String indxNumber,
+        public Request(Object frgOrActivity, String number,
                 String checkNumber,CalllogSource source) {
-            this.number = indxNumber;
+            this.number = number;
             this.checkNumber = checkNumber;
-            this.frgOrActivity = isInitiator;
+            this.frgOrActivity = frgOrActivity;
             this.csData = source;
         }
 
@@ -149,16 +149,16 @@ public class CalllogNumberLocatoerAsync {
      * leaves csData untouched when the locator is empty or the caller is a detached Fragment or
      * finishing Activity.
      */
-    private boolean processQueryResult(CalllogConst name) {
+    private boolean processQueryResult(CalllogConst result) {
     	AppLog.d(TAG, "processQueryResult");
-        if (null == name) {
+        if (null == result) {
             return false;
         }
-        Request request = (Request)name.cookie;
+        Request request = (Request)result.cookie;
         // Clearing the cookie keeps the cached entry from holding on to the caller's Fragment or
         // Activity.
-        name.cookie = null;
-        String locator = name.getLocator();
+        result.cookie = null;
+        String locator = result.getLocator();
         
         if (TextUtils.isEmpty(locator)) {
             // search failed
@@ -176,23 +176,23 @@ public class CalllogNumberLocatoerAsync {
                     return false;
             }
             // putCache keeps the first entry for a number, so a later lookup never replaces it.
-            Cache.putCache(name.getNumber(), name);
+            Cache.putCache(result.getNumber(), result);
 
             String numberNow = request.checkNumber;
 
             if (!TextUtils.isEmpty(numberNow)) {
             	AppLog.d(TAG, "processQueryResult numberNow=" + numberNow);
-            	AppLog.d(TAG, "processQueryResult contact.getNumber()=" + name.getNumber());
+            	AppLog.d(TAG, "processQueryResult contact.getNumber()=" + result.getNumber());
                 // A result for a number other than the expected one is cached but not written into
                 // csData, and still counts as handled.
-                if (!(name.getNumber().equals(numberNow))) {
+                if (!(result.getNumber().equals(numberNow))) {
                 	AppLog.d(TAG, "processQueryResult number not equal return");
                     return true;
                 }
             }
             AppLog.d(TAG, "processQueryResult locator=" + locator);
-            AppLog.d(TAG, "processQueryResult contact.getLocator()=" + name.getLocator());
-            AppLog.d(TAG, "processQueryResult contact.getNumber()=" + name.getNumber());
+            AppLog.d(TAG, "processQueryResult contact.getLocator()=" + result.getLocator());
+            AppLog.d(TAG, "processQueryResult contact.getNumber()=" + result.getNumber());
             CalllogSource data = request.csData;
             data.locator = locator;
             AppLog.d(TAG, "processQueryResult End");

@@ -10,8 +10,8 @@ public class CalllogSource {
 	
 	@Override
 	public boolean equals(Object o) {
-		CalllogSource docSrc1 = (CalllogSource) o;
-		if (this.number.equals(docSrc1.number))
+		CalllogSource other = (CalllogSource) o;
+		if (this.number.equals(other.number))
 			return true;
 		else {
 			return false;

@@ -192,13 +192,11 @@ public class DialerMainActivity extends BaseActivity implements
 	}
 	
 	private String getFontStyle(){
-		String fontStyleString ="";
 		String[] arrayStrings = new String[] { "BIG","NORMAL","SMALL" };
 		// Falls back to "NORMAL" when the setting has never been stored.
 		String fontsize = DialerMainActivity.this.getSharedPreferences("PREFERENCE_DESKTOP_SETTINGS",Context.MODE_PRIVATE).getString("Settings_Font",arrayStrings[1]);
-		fontStyleString = fontsize;
 		AppLog.d(TAG," getFontStyle  fontsize="+fontsize);
-		return fontStyleString;
+		return fontsize;
 	}
 	
 	private float getHintFontSize() {
@@ -308,11 +306,10 @@ public class DialerMainActivity extends BaseActivity implements
 	 * Plays the sound of the given key through its MediaPlayer, only when the
 	 * locale language is Chinese.
 	 */
-	private synchronized void playSoundSync(int keyindex) {
+	private synchronized void playSoundSync(int key) {
 		if (!isZhOrTW()) {
 			AppLog.d("Happy","---playSoundSync isZhOrTW=false---");
 		} else {
-			int key = keyindex;
 			if (mediaPlayer[key] != null) {
 				try {
 					mediaPlayer[key].setLooping(false);
@@ -326,17 +323,17 @@ public class DialerMainActivity extends BaseActivity implements
 					mediaPlayer[key]
 							.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
-								public void onCompletion(MediaPlayer arg0) {
+								public void onCompletion(MediaPlayer mp) {
 									AppLog.d(TAG, "++++playSoundSync arg0="
-											+ arg0);
+											+ mp);
 									// After stop() a MediaPlayer must be prepared again before the
 									// next start(). This leaves each finished player ready for
 									// reuse.
-									if (arg0 != null) {
-										arg0.stop();
+									if (mp != null) {
+										mp.stop();
 									}
 									try {
-										arg0.prepare();
+										mp.prepare();
 									} catch (IllegalStateException e) {
 										e.printStackTrace();
 									} catch (Exception e) {
@@ -429,14 +426,14 @@ public class DialerMainActivity extends BaseActivity implements
                 R.id.six, R.id.seven, R.id.eight, R.id.nine, R.id.star, R.id.zero, R.id.pound} ;
         getResources().getDimensionPixelSize(R.dimen.edial_dialpad_num_font);
     	for (int i = 0; i < buttonIds.length; i++) {	
-    		DialpadButton mdgt = (DialpadButton)getContentLayout().findViewById(buttonIds[i]);
-    		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mdgt.getLayoutParams();
+    		DialpadButton digitButton = (DialpadButton)getContentLayout().findViewById(buttonIds[i]);
+    		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) digitButton.getLayoutParams();
     		// Three keys per row share the full width. Height is displayHeight / 7.15, so 1280 px
     		// gives 179 px. displayWidth and displayHeight must already be set, which onCreate
     		// does before calling this.
     		lp.width = displayWidth/3;
     		lp.height = (int)((double)displayHeight/7.15);
-    		((DialpadButton)getContentLayout().findViewById(buttonIds[i])).setLayoutParams(lp);
+    		getContentLayout().findViewById(buttonIds[i]).setLayoutParams(lp);
     		getContentLayout().findViewById(buttonIds[i]).setOnClickListener(listener);  
     		// Keys don't take focus, so the input box keeps the cursor.
     		getContentLayout().findViewById(buttonIds[i]).setFocusable(false);
