@@ -93,7 +93,7 @@ public class MissCallAlert extends BaseActivity {
         final Window window = getWindow();
         final WindowManager.LayoutParams params = window.getAttributes();
         // Alpha 0 makes the activity window fully transparent, so only the dialog shows.
-        params.alpha = (float) 0;
+        params.alpha = 0;
         window.setAttributes(params);
 
         AppLog.e(TAG, "onCreate()");
@@ -308,7 +308,7 @@ public class MissCallAlert extends BaseActivity {
             // getITelephony is not public API, so it is reached by reflection with no parameters.
             Object telePhonyObj = ReflectionUtils.invokeMethod(
                     TelephonyManager.class,
-                    (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE),
+                    this.getSystemService(Context.TELEPHONY_SERVICE),
                     "getITelephony",
                     null,
                     null);

@@ -122,9 +122,7 @@ public class ReflectionUtils {
         // Returns null when the method is not found, when the call fails, or when the method
         // returns void.
         Method method = null;
-        Object t = null;
-        // Parameter values used for invocation later.
-        Object[] parametersTemp = parameters;
+        Object result = null;
 
         try {
             // getDeclaredMethod needs the exact parameter types, and looks only at methods
@@ -142,9 +140,9 @@ public class ReflectionUtils {
             try {
                 // The varargs array is passed as the arguments. A null array is accepted for a
                 // method with no parameters.
-                t = method.invoke(obj, parametersTemp);
+                result = method.invoke(obj, parameters);
 
-                AppLog.e(TAG, "invoke OK Object = " + t);
+                AppLog.e(TAG, "invoke OK Object = " + result);
             } catch (IllegalArgumentException e1) {
                 AppLog.e(TAG, "reflectException e1 = " + e1);
                 e1.printStackTrace();
@@ -157,6 +155,6 @@ public class ReflectionUtils {
                 AppLog.e(TAG, "reflectException TargetException = " + e3.getTargetException());
             }
         }
-        return t;
+        return result;
     }
 }
