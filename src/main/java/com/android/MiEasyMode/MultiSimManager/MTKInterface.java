@@ -77,9 +77,9 @@ public class MTKInterface implements MSInterface {
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Method getSubIdGemini = TelephonyManager.class.getMethod(
+            Method getSimSerialNumberGemini = TelephonyManager.class.getMethod(
                     "getSimSerialNumberGemini", int.class);
-            ret = (String) getSubIdGemini.invoke(tm, simId);
+            ret = (String) getSimSerialNumberGemini.invoke(tm, simId);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -131,9 +131,8 @@ public class MTKInterface implements MSInterface {
     }
 
     public int getSimState(int simId) {
-        // 0 equals TelephonyManager.SIM_STATE_UNKNOWN, so reflective failures other than a missing
-        // method read as an unknown state.
-        int ret = 0;
+        // Reflective failures other than a missing method read as an unknown state.
+        int ret = TelephonyManager.SIM_STATE_UNKNOWN;
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -156,7 +155,7 @@ public class MTKInterface implements MSInterface {
     }
 
     public int getSimStateForKitKat(int simId) {
-        int ret = 0;
+        int ret = TelephonyManager.SIM_STATE_UNKNOWN;
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -384,10 +383,10 @@ public class MTKInterface implements MSInterface {
             Method getDefault = smsEx.getMethod("getDefault");
             Object manager = getDefault.invoke(null);
 
-            Method sendTextMessage = smsEx.getMethod("sendMultipartTextMessage",
+            Method sendMultipartTextMessage = smsEx.getMethod("sendMultipartTextMessage",
                     String.class, String.class, ArrayList.class, ArrayList.class,
                     ArrayList.class, int.class);
-            sendTextMessage.invoke(manager, destinationAddress, scAddress, messageList,
+            sendMultipartTextMessage.invoke(manager, destinationAddress, scAddress, messageList,
                     sentIntentList, deliveryIntentList, subscription);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -176,10 +176,10 @@ public class QCInterface implements MSInterface {
             // Settings.Global is reached by reflection. If the class or method is missing, or the
             // key is unset, the result is -1.
             Class<?>[] types = new Class[]{ContentResolver.class, String.class, int.class};
-            Object[] obj = new Object[]{mContext.getContentResolver(), "multi_sim_data_call", -1};
-            Class<?> gb = Class.forName("android.provider.Settings$Global");
-            Method mMethod = gb.getMethod("getInt", types);
-            ret = (Integer) mMethod.invoke(gb, obj);
+            Object[] args = new Object[]{mContext.getContentResolver(), "multi_sim_data_call", -1};
+            Class<?> global = Class.forName("android.provider.Settings$Global");
+            Method getInt = global.getMethod("getInt", types);
+            ret = (Integer) getInt.invoke(global, args);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -201,8 +201,8 @@ public class QCInterface implements MSInterface {
     }
 
     public int getSimState(int simId) {
-        // 0 equals TelephonyManager.SIM_STATE_UNKNOWN and is returned on any reflective failure.
-        int ret = 0;
+        // SIM_STATE_UNKNOWN is returned on any reflective failure.
+        int ret = TelephonyManager.SIM_STATE_UNKNOWN;
         try {
             if (simId < 0) {
                 simId = 0;
@@ -363,10 +363,10 @@ public class QCInterface implements MSInterface {
             Method getDefault = sms.getMethod("getDefault");
             Object manager = getDefault.invoke(null);
 
-            Method sendTextMessage = sms.getMethod("sendMultipartTextMessage",
+            Method sendMultipartTextMessage = sms.getMethod("sendMultipartTextMessage",
                     String.class, String.class, ArrayList.class, ArrayList.class,
                     ArrayList.class, int.class);
-            sendTextMessage.invoke(manager, destinationAddress, scAddress, messageList,
+            sendMultipartTextMessage.invoke(manager, destinationAddress, scAddress, messageList,
                     sentIntentList, deliveryIntentList, subscription);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -195,8 +195,8 @@ public class SimManager implements MSInterface {
      * EXTRA_ACTUAL_NUMBER_TO_DIAL keeps the unencoded number.
      */
     public Intent newDialNumberIntent(String number,int slotID) {
-		String number1 = EDialUtils.repleaceStr(number);
-       Uri uri = Uri.parse(String.format("tel:" + number1));
+		String plainNumber = EDialUtils.repleaceStr(number);
+       Uri uri = Uri.parse(String.format("tel:" + plainNumber));
        	Intent intent = new Intent("android.intent.action.CALL_PRIVILEGED");
 		Uri realUri = convert(uri);
 		intent.setData(realUri);
@@ -204,7 +204,7 @@ public class SimManager implements MSInterface {
 
         AppLog.d("solar", "------newDialNumberIntent--"+slotID);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(EXTRA_ACTUAL_NUMBER_TO_DIAL, number1);
+        intent.putExtra(EXTRA_ACTUAL_NUMBER_TO_DIAL, plainNumber);
         intent.putExtra("callerName", "easyMode");
         intent.putExtra("com.talletia.smartdialer",true);
         
@@ -221,8 +221,8 @@ public class SimManager implements MSInterface {
      * privileged action is refused.
      */
     public Intent newDialNumberIntentforInter(String number,int slotID) {
-    	String number1 = EDialUtils.repleaceStr(number);
-    			Uri uri = Uri.parse(String.format("tel:" + number1));
+    	String plainNumber = EDialUtils.repleaceStr(number);
+    			Uri uri = Uri.parse(String.format("tel:" + plainNumber));
     			Intent intent = new Intent("android.intent.action.CALL");
     			AppLog.d("solar", "------uri--"+uri);
     			Uri realUri = convert(uri);
@@ -231,7 +231,7 @@ public class SimManager implements MSInterface {
 
     			AppLog.d("solar", "------newDialNumberIntentforInter--"+slotID);
     			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    			intent.putExtra(EXTRA_ACTUAL_NUMBER_TO_DIAL, number1);
+    			intent.putExtra(EXTRA_ACTUAL_NUMBER_TO_DIAL, plainNumber);
     			intent.putExtra("callerName", "easyMode");
     			intent.putExtra("com.talletia.smartdialer",true);
 
