@@ -509,16 +509,16 @@ public class EasyModePhoneService extends Service {
 	 * Reads the whole photo stream into memory in 16 KB chunks (16 * 0x400 = 16384 bytes), then
 	 * decodes it. Returns null on a null URI, an I/O failure or OutOfMemoryError.
 	 */
-	private Bitmap getBigPhoto(Uri photo_uri_b) {
-		Loge("getBigPhoto() photo_uri_b=" + photo_uri_b);
+	private Bitmap getBigPhoto(Uri photoUri) {
+		Loge("getBigPhoto() photo_uri_b=" + photoUri);
 		Bitmap map = null;
-		if (photo_uri_b != null) {
+		if (photoUri != null) {
 			FileInputStream is = null;
 			ByteArrayOutputStream baos = null;
 			try {
 				ContentResolver resolver = getContentResolver();
 				AssetFileDescriptor fd = resolver.openAssetFileDescriptor(
-						photo_uri_b, "r");
+						photoUri, "r");
 				int read = 0;
 				byte[] bytes = new byte[16 * 0x400];
 
@@ -643,9 +643,8 @@ public class EasyModePhoneService extends Service {
 	}
 
 	private Object getITelephony() {
-		Object result = ReflectionUtils.invokeMethod(TelephonyManager.class,
+		return ReflectionUtils.invokeMethod(TelephonyManager.class,
 				mTelephonyManager, "getITelephony", null, null);
-		return result;
 	}
 
 	private void initEasyModeIncallScreenView() {
@@ -840,10 +839,10 @@ public class EasyModePhoneService extends Service {
 	}
 
 	public void createQueryHandlerThread() {
-		HandlerThread mSeviceThread = new HandlerThread("EasyModePhoneService",
+		HandlerThread serviceThread = new HandlerThread("EasyModePhoneService",
 				Process.THREAD_PRIORITY_BACKGROUND);
-		mSeviceThread.start();
-		mServiceThreadLooper = mSeviceThread.getLooper();
+		serviceThread.start();
+		mServiceThreadLooper = serviceThread.getLooper();
 		mServiceThreadHandler = new ServiceThreadHandler(mServiceThreadLooper);
 		Loge("createQueryHandlerThread() done");
 	}
@@ -1250,12 +1249,12 @@ public class EasyModePhoneService extends Service {
 		/**
 		 * Returns Call State Text for display Or Number Locator.
 		 */
-		private String getPreciseCallStateOrNumberLocator(int mPreciseCallState,
+		private String getPreciseCallStateOrNumberLocator(int preciseCallState,
 				String numberLocator) {
-			Loge("getCallStateForDisplay() callState = " + mPreciseCallState
+			Loge("getCallStateForDisplay() callState = " + preciseCallState
 					+ " numberLocator = " + numberLocator);
 			String retVal = null;
-			switch (mPreciseCallState) {
+			switch (preciseCallState) {
 			case CALL_STATE_IDLE:
 				retVal = "";
 				break;
@@ -1521,7 +1520,7 @@ public class EasyModePhoneService extends Service {
 		{
 			Resources resource = getApplication().getResources();
 			Drawable drawable = resource
-					.getDrawable(com.android.MiEasyMode.R.drawable.phone_unknown_contact);
+					.getDrawable(R.drawable.phone_unknown_contact);
 			mPhoto.setImageDrawable(drawable);
 		}
 	}

@@ -116,20 +116,20 @@ public class ReflectionUtils {
      *            NULL if a static field; otherwise, an instance of object
      * @param methodName
      *            the reflected method"s name
-     * @param stringClasses
+     * @param parameterTypes
      *            an array of reflected method parameter type
-     * @param objects
+     * @param args
      *            arguments of the reflected method
      */
     public static Object invokeMethod(Class c, Object obj, String methodName,
-            Class[] stringClasses, Object... objects) {
+            Class[] parameterTypes, Object... args) {
         // Returns null on failure, for a void method, or when the method itself returns null.
         // Callers cannot tell these cases apart.
-        Object obj1 = null;
+        Object result = null;
         Method method = null;
         try {
             // Declared methods are tried first, so private members of c itself are reachable.
-            method = c.getDeclaredMethod(methodName, stringClasses);
+            method = c.getDeclaredMethod(methodName, parameterTypes);
             method.setAccessible(true);
             if (DBG) {
                 Log.e(TAG, "invokeMethod() method = " + method);
@@ -143,7 +143,7 @@ public class ReflectionUtils {
             try {
                 // Falls back to public methods, including ones inherited from superclasses and
                 // interfaces.
-                method = c.getMethod(methodName, stringClasses);
+                method = c.getMethod(methodName, parameterTypes);
                 method.setAccessible(true);
 
             } catch (NoSuchMethodException e2) {
@@ -156,9 +156,9 @@ public class ReflectionUtils {
         // If both lookups failed, method is still null and nothing is invoked.
         if (method != null) {
             try {
-                obj1 = method.invoke(obj, objects);
+                result = method.invoke(obj, args);
                 if (DBG) {
-                    Log.e(TAG, "invoke OK Object = " + obj1);
+                    Log.e(TAG, "invoke OK Object = " + result);
                 }
             } catch (IllegalArgumentException e) {
                 if (DBG) {
@@ -180,7 +180,7 @@ public class ReflectionUtils {
             }
         }
 
-        return obj1;
+        return result;
     }
 
 
