@@ -117,7 +117,7 @@ public class ContactEditor extends BaseActivity {
     }
 	private String getCamraFilePath(){
 		String camraFilePath = "";
-		if(CountactUtils.getBulidVersionSdkInt() >= 19 ){
+		if(CountactUtils.getBulidVersionSdkInt() >= CountactUtils.BUILD_VISION_CODE_KITKAT ){
 			if(!TextUtils.isEmpty(kitKatmCameraPath)){
 			camraFilePath = kitKatmCameraPath;
 			}
@@ -136,7 +136,7 @@ public class ContactEditor extends BaseActivity {
     }
     private String getFilePath(){
     	String tempOutPath = "";
-    	if(CountactUtils.getBulidVersionSdkInt() >= 19){
+    	if(CountactUtils.getBulidVersionSdkInt() >= CountactUtils.BUILD_VISION_CODE_KITKAT){
     		if(!TextUtils.isEmpty(kitKatmPath)){
     		tempOutPath = kitKatmPath;
     		}
@@ -263,8 +263,7 @@ public class ContactEditor extends BaseActivity {
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         String name = nameText.getText().toString();
         String number = mPhoneText.getText().toString();
-        ContentProviderOperation.Builder builderRawContacts;
-		builderRawContacts = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
+        ContentProviderOperation.Builder builderRawContacts = ContentProviderOperation.newInsert(RawContacts.CONTENT_URI);
         builderRawContacts.withValue(RawContacts.ACCOUNT_NAME,"");
         builderRawContacts.withValue(RawContacts.ACCOUNT_TYPE, "");
         builderRawContacts.withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_SUSPENDED);
@@ -503,8 +502,7 @@ public class ContactEditor extends BaseActivity {
 				/*
 				 * Decode the file to Bitmap
 				 */
-				Bitmap contactPhoto = null;
-				contactPhoto = BitmapFactory.decodeFile(getFilePath(), options);
+				Bitmap contactPhoto = BitmapFactory.decodeFile(getFilePath(), options);
 
 				if (contactPhoto != null) {
 					/*
@@ -531,7 +529,7 @@ public class ContactEditor extends BaseActivity {
 		AppLog.e(TAG, "startPhotoZoom uri="+uri.toString());
 		loadPhotoPickSize();
 		String tmpUri = "";
-		if(CountactUtils.getBulidVersionSdkInt() >= 19){
+		if(CountactUtils.getBulidVersionSdkInt() >= CountactUtils.BUILD_VISION_CODE_KITKAT){
 			if(CountactUtils.isMediaDocument(uri)){
 				if(uri != null && uri.toString().contains("%3A")){
 					String [] temp = uri.toString().split("%3A");
@@ -743,11 +741,9 @@ public class ContactEditor extends BaseActivity {
 				if(contact_id>0){
 	    			Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contact_id);
 	    				try {
-	    					InputStream input = null;
-	    					input = Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
+	    					InputStream input = Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
 	    					if (input != null) {
-	    						Bitmap photo;
-	    						photo = BitmapFactory.decodeStream(input);
+	    						Bitmap photo = BitmapFactory.decodeStream(input);
 								Drawable d = new BitmapDrawable(photo);
 	    						imageontactFace.setImageDrawable(d);
 	    						textView.setText(R.string.contacts_modify_photo);
