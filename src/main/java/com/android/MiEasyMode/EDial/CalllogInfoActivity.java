@@ -305,12 +305,12 @@ public class CalllogInfoActivity extends BaseActivity {
     		    // The whole photo file is read into memory in 16384-byte chunks and decoded from
     		    // the byte array.
     		    byte[] buf = new byte[0x4000];
-    		    int l = 0;
+    		    int readLen = 0;
     		    FileInputStream fi = fd.createInputStream();
     		    ByteArrayOutputStream bao = new ByteArrayOutputStream();
     		    try {
-    		        while ((l = fi.read(buf)) != -1) {
-    		            bao.write(buf, 0, l);
+    		        while ((readLen = fi.read(buf)) != -1) {
+    		            bao.write(buf, 0, readLen);
     		        }
     		        BitmapFactory.Options opt = new BitmapFactory.Options();
     		        opt.inPurgeable = true;
