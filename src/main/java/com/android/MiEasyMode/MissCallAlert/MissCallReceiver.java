@@ -45,7 +45,7 @@ public class MissCallReceiver extends BroadcastReceiver {
      */
     private boolean getDeskTopSettingsInEasyMode(Context context) {
         SharedPreferences preferences = context.getSharedPreferences
-                ("PREFERENCE_DESKTOP_SETTINGS",1);
+                ("PREFERENCE_DESKTOP_SETTINGS",Context.MODE_WORLD_READABLE);
         @SuppressWarnings("deprecation")
         boolean isEasyMode = preferences.getBoolean("Is_easy_mode", false);
         AppLog.d(getClass().getSimpleName(),
