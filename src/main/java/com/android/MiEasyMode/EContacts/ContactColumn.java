@@ -86,14 +86,14 @@ public class ContactColumn implements BaseColumns {
         Cursor phone = null;
         String number = null;
         try{
-            String w = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = "
+            String where = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = "
                     + contactId
                     + " AND "
                     + ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID
                     + " = "
                     + rawcontactId;
             phone = mContext.getContentResolver().query(
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, w,null, null);
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where,null, null);
             AppLog.e(TAG, "rawcontactId" + rawcontactId);
             AppLog.e(TAG, "Cursor phones size=" + phone.getCount());
             // An early return still runs the finally block, so the cursor is closed.
@@ -123,9 +123,9 @@ public class ContactColumn implements BaseColumns {
      * empty set when the cursor cannot move to its first row.
      */
     public static synchronized ContentValues getupValues(Context mContext,String contactId, String rawcontactId, String dataId){
-        ContentValues v = new ContentValues();
+        ContentValues values = new ContentValues();
         AppLog.e(TAG, "UIupdata---------getupValues");
-        Cursor mCursor = null;
+        Cursor cursor = null;
         // Select the data row with the given id that has a non-empty display name.
         StringBuilder where = new StringBuilder();
         where.append("((");
@@ -139,29 +139,29 @@ public class ContactColumn implements BaseColumns {
         where.append(" != '' ))");
         final String sortOrder = "display_name" + " COLLATE LOCALIZED ASC";
         try{
-            mCursor = mContext.getContentResolver().query(Contact.DATA_URI,
+            cursor = mContext.getContentResolver().query(Contact.DATA_URI,
                     Contact.CONTACTS_VIEW_DATA_PROJECTION, where.toString(),
                     null, sortOrder);
-            int curCount = mCursor.getCount();
+            int curCount = cursor.getCount();
             AppLog.e(TAG, "getupValues  --curCount="+curCount);
             if(curCount < 1){
                 return null;
             }else{
-               if(mCursor.moveToFirst()){
+               if(cursor.moveToFirst()){
                    // Indexes 0 to 10 assume Contact.CONTACTS_VIEW_DATA_PROJECTION lists the
                    // columns in this order. Ids are read as longs, the rest as strings.
-                   v.put(VALUE_DATA_ID, mCursor.getLong(0));
-                   v.put(VALUE_RAW_CONTACT_ID, mCursor.getLong(1));
-                   v.put(VALUE_CONTACT_ID, mCursor.getLong(2));
-                   v.put(VALUE_MIMETYPE,mCursor.getString(3));
-                   v.put(VALUE_NUMBER,mCursor.getString(4));
-                   v.put(VALUE_NAME,mCursor.getString(5));
-                   v.put(VALUE_SORT_KEY,mCursor.getString(6));
-                   v.put(VALUE_PHOTO_FILE_ID,mCursor.getString(7));
-                   v.put(VALUE_PHOTO_URI,mCursor.getString(8));
-                   v.put(VALUE_PHOTO_ID, mCursor.getLong(9));
-                   v.put(VALUE_HAS_PHONE_NUMBER,mCursor.getString(10));
-                   AppLog.e(TAG, "UIupdata---------getupValues--v-"+ v);
+                   values.put(VALUE_DATA_ID, cursor.getLong(0));
+                   values.put(VALUE_RAW_CONTACT_ID, cursor.getLong(1));
+                   values.put(VALUE_CONTACT_ID, cursor.getLong(2));
+                   values.put(VALUE_MIMETYPE,cursor.getString(3));
+                   values.put(VALUE_NUMBER,cursor.getString(4));
+                   values.put(VALUE_NAME,cursor.getString(5));
+                   values.put(VALUE_SORT_KEY,cursor.getString(6));
+                   values.put(VALUE_PHOTO_FILE_ID,cursor.getString(7));
+                   values.put(VALUE_PHOTO_URI,cursor.getString(8));
+                   values.put(VALUE_PHOTO_ID, cursor.getLong(9));
+                   values.put(VALUE_HAS_PHONE_NUMBER,cursor.getString(10));
+                   AppLog.e(TAG, "UIupdata---------getupValues--v-"+ values);
                }else{
                    AppLog.e(TAG, "getupValues  --cursor.moveToFirst() --null");
                }
@@ -172,12 +172,12 @@ public class ContactColumn implements BaseColumns {
             return null;
         }finally{
             AppLog.e(TAG, "getupValues  --finally--");
-            if (mCursor != null) {
+            if (cursor != null) {
                 AppLog.e(TAG, "cursor  --close-");
-                mCursor.close();
+                cursor.close();
             }
         }
-        AppLog.e(TAG, "getupValues  --return-v-"+v);
-        return v;
+        AppLog.e(TAG, "getupValues  --return-v-"+values);
+        return values;
     }
 }

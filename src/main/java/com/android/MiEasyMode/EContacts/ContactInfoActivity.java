@@ -417,18 +417,18 @@ public class ContactInfoActivity extends BaseActivity {
  	 */
  	public void updataUI() {
 		AppLog.e(TAG, "info updataUI");
- 		String mContactId = valuse.getAsString(ContactColumn.VALUE_CONTACT_ID);
- 		String mRawContactId = valuse.getAsString(ContactColumn.VALUE_RAW_CONTACT_ID);
+ 		String contactId = valuse.getAsString(ContactColumn.VALUE_CONTACT_ID);
+ 		String rawContactId = valuse.getAsString(ContactColumn.VALUE_RAW_CONTACT_ID);
  		
  		String dataId=valuse.getAsString(ContactColumn.VALUE_DATA_ID);
  	
- 		ContentValues valu = ContactColumn.getupValues(context, mContactId, mRawContactId,dataId);
-		AppLog.e(TAG, "--lll--updataUI---values"+valu);
- 		if(valu == null){
+ 		ContentValues values = ContactColumn.getupValues(context, contactId, rawContactId,dataId);
+		AppLog.e(TAG, "--lll--updataUI---values"+values);
+ 		if(values == null){
  			AppLog.e(TAG, "info -- no -- contact");
  			this.finish();
  		}else{
- 			valuse = valu;
+ 			valuse = values;
  		}
  		init();
  	}

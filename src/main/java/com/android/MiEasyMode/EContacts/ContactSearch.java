@@ -327,7 +327,7 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
             return searchCursor;
         }
         // Capacity is the source row count, the most rows a filter can keep.
-        MatrixCursor mCursor = new MatrixCursor(Contact.CONTACTS_VIEW_DATA_PROJECTION, curCount);
+        MatrixCursor matrixCursor = new MatrixCursor(Contact.CONTACTS_VIEW_DATA_PROJECTION, curCount);
         try {
             // Rewinds because the same shared cursor is scanned again for every query.
             cursor.moveToPosition(-1);
@@ -356,13 +356,13 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
                     }
 
                     if (match) {
-                        loadRecord(cursor, mCursor);
+                        loadRecord(cursor, matrixCursor);
                         match = false;
                     }
                 }
             } else {
                 while (cursor.moveToNext() && isInitCursor) {
-                    loadRecord(cursor, mCursor);
+                    loadRecord(cursor, matrixCursor);
                 }
             }
 
@@ -372,7 +372,7 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
         }
         // a newer query has started meanwhile: drop this result
         if (isInitCursor) {
-            searchCursor = mCursor;
+            searchCursor = matrixCursor;
         }
         return searchCursor;
     }
@@ -460,9 +460,9 @@ public class ContactSearch extends ListActivity implements SearchView.OnQueryTex
         AppLog.e("ContactSearchonCreate", " is ok");
         // Filtering runs on this thread, so typing never scans the cursor on the activity's
         // thread.
-        HandlerThread mHT = new HandlerThread("handler_thread");
-        mHT.start();
-        myHandler = new MyHandler(mHT.getLooper());
+        HandlerThread handlerThread = new HandlerThread("handler_thread");
+        handlerThread.start();
+        myHandler = new MyHandler(handlerThread.getLooper());
 
     }
 
