@@ -181,11 +181,11 @@ public class ContactInfoActivity extends BaseActivity {
      */
     public void init(){
     	TV_CONTACT_NAME.setText(valuse.getAsString(ContactColumn.VALUE_NAME));
-    	String c = valuse.getAsString(ContactColumn.VALUE_NUMBER);
-    	if(c != null && !c.isEmpty()){
+    	String number = valuse.getAsString(ContactColumn.VALUE_NUMBER);
+    	if(number != null && !number.isEmpty()){
     		// Spaces are stripped before display, so the call and SMS buttons read the compacted
     		// number.
-    		TV_CONTACT_NUMBER.setText(c.replace(" ", ""));
+    		TV_CONTACT_NUMBER.setText(number.replace(" ", ""));
     	}
     	callButtonCard2.setOnClickListener(new View.OnClickListener() {
     		// This listener reads the number once, when init runs. BUTTON_CALL reads it again at
@@ -417,18 +417,18 @@ public class ContactInfoActivity extends BaseActivity {
  	 */
  	public void updataUI() {
 		AppLog.e(TAG, "info updataUI");
- 		String mContactId = valuse.getAsString(ContactColumn.VALUE_CONTACT_ID);
- 		String mRawContactId = valuse.getAsString(ContactColumn.VALUE_RAW_CONTACT_ID);
+ 		String contactId = valuse.getAsString(ContactColumn.VALUE_CONTACT_ID);
+ 		String rawContactId = valuse.getAsString(ContactColumn.VALUE_RAW_CONTACT_ID);
  		
  		String dataId=valuse.getAsString(ContactColumn.VALUE_DATA_ID);
  	
- 		ContentValues valu = ContactColumn.getupValues(context, mContactId, mRawContactId,dataId);
-		AppLog.e(TAG, "--lll--updataUI---values"+valu);
- 		if(valu == null){
+ 		ContentValues values = ContactColumn.getupValues(context, contactId, rawContactId,dataId);
+		AppLog.e(TAG, "--lll--updataUI---values"+values);
+ 		if(values == null){
  			AppLog.e(TAG, "info -- no -- contact");
  			this.finish();
  		}else{
- 			valuse = valu;
+ 			valuse = values;
  		}
  		init();
  	}

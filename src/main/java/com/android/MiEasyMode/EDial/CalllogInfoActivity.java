@@ -228,15 +228,13 @@ public class CalllogInfoActivity extends BaseActivity {
 
         
     //实时更新联系人头像信息
-    private void updateContactsPhoto(String num) {
+    private void updateContactsPhoto(String phoneNumber) {
     	
-        String phoneNumber = num;
         // The number is URI-encoded before being appended as a path segment.
         Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                 Uri.encode(phoneNumber));
-        Uri mUri = lookupUri;
         
-        Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(lookupUri, null, null, null, null);
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -307,12 +305,12 @@ public class CalllogInfoActivity extends BaseActivity {
     		    // The whole photo file is read into memory in 16384-byte chunks and decoded from
     		    // the byte array.
     		    byte[] buf = new byte[0x4000];
-    		    int l = 0;
+    		    int readLen = 0;
     		    FileInputStream fi = fd.createInputStream();
     		    ByteArrayOutputStream bao = new ByteArrayOutputStream();
     		    try {
-    		        while ((l = fi.read(buf)) != -1) {
-    		            bao.write(buf, 0, l);
+    		        while ((readLen = fi.read(buf)) != -1) {
+    		            bao.write(buf, 0, readLen);
     		        }
     		        BitmapFactory.Options opt = new BitmapFactory.Options();
     		        opt.inPurgeable = true;
