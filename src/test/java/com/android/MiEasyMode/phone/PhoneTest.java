@@ -195,7 +195,8 @@ public class PhoneTest {
                 .setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         View overlay = phone(TelephonyManager.CALL_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_RINGING, NUMBER);
-        waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        // The card shows the name only after the lookup thread has handed the engine over.
+        waitFor(() -> text(overlay, R.id.nameEasyMode).equals("Ann Lee"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
