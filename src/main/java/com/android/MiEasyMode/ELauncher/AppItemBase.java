@@ -26,17 +26,16 @@ public class AppItemBase extends RelativeLayout {
     {
         super(context, attrs);
 
-        // Attributes are read by index: 0 is the mutable flag (default true), 1 the item type
-        // (default ITEM_APP), 2 the image. The indexes must match R.styleable.AppItemBase.
+        // Defaults: the mutable flag true, the item type ITEM_APP.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AppItemBase);
 
-        mItemType = a.getInteger(1, ITEM_APP);
+        mItemType = a.getInteger(R.styleable.AppItemBase_itemType, ITEM_APP);
 
         AppLog.e("lll", "--------------mItemType=" + mItemType);
         
-        mIsMutable = a.getBoolean(0, true);
+        mIsMutable = a.getBoolean(R.styleable.AppItemBase_isVariable, true);
         
-        mItemImage = a.getDrawable(2);
+        mItemImage = a.getDrawable(R.styleable.AppItemBase_itemImage);
 
        
         // The values are already copied into fields, so the array can be recycled here.

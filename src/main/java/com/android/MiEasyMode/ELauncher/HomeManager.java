@@ -83,7 +83,7 @@ public class HomeManager {
      * ri matched. It then registers the intent's component as preferred over every entry in
      * homeListSorted. The activity is started whether or not a preference was recorded.
      */
-    protected void onIntentSelected(Context mContext, ResolveInfo ri, List<HomeInfo> homeListSorted,
+    protected void onIntentSelected(Context context, ResolveInfo ri, List<HomeInfo> homeListSorted,
                                     Intent intent, boolean alwaysCheck) {
         if (alwaysCheck) {
             IntentFilter filter = new IntentFilter();
@@ -108,7 +108,7 @@ public class HomeManager {
             Uri data = intent.getData();
             if (cat == IntentFilter.MATCH_CATEGORY_TYPE) {
                 AppLog.i("HomeManager", "onIntentSelected____cat = " + cat);
-                String mimeType = intent.resolveType(mContext);
+                String mimeType = intent.resolveType(context);
                 if (mimeType != null) {
                     AppLog.i("HomeManager", "onIntentSelected____mimeType = " + mimeType);
                     try {
@@ -177,14 +177,14 @@ public class HomeManager {
                     AppLog.e("HomeManager", "set[i] = " + set[i]);
                     AppLog.e("HomeManager", "bestMatch = " + bestMatch);
                 }
-                mContext.getPackageManager().addPreferredActivity(filter, bestMatch, set,
+                context.getPackageManager().addPreferredActivity(filter, bestMatch, set,
                         intent.getComponent());
             }
 
         }
         if (intent != null) {
             try {
-                mContext.startActivity(intent);
+                context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 AppLog.i("HomeManager", "HomeManager-startActivity-e=" + e);
             }
@@ -216,8 +216,8 @@ public class HomeManager {
      * component to its manifest default state. The component is always MockHome; homeClass is only
      * the activity started at the end.
      */
-    public void removeDefaultHome(Context mContext, Class<?> homeClass) {
-        String PACKAGENAME = mContext.getPackageName();
+    public void removeDefaultHome(Context context, Class<?> homeClass) {
+        String PACKAGENAME = context.getPackageName();
         String CLASSNAME = MockHome.class.getName();
         ComponentName home = new ComponentName(PACKAGENAME, CLASSNAME);
         mPM.setComponentEnabledSetting(home, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -225,10 +225,10 @@ public class HomeManager {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
         mPM.setComponentEnabledSetting(home, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 PackageManager.DONT_KILL_APP);
-        mContext.startActivity(new Intent(mContext, homeClass));
+        context.startActivity(new Intent(context, homeClass));
     }
 
     /**
@@ -259,21 +259,21 @@ public class HomeManager {
      * When a preferred home already exists, removeDefaultHome runs first, and then aitem is
      * recorded as preferred and started. aitem.runningInfo must not be null.
      */
-    public void setDefaultHome(Context mContext, List<HomeInfo> homeListSorted, HomeInfo aitem) {
-        ComponentName mDefaultComponent;
+    public void setDefaultHome(Context context, List<HomeInfo> homeListSorted, HomeInfo aitem) {
+        ComponentName defaultComponent;
         if (queryDefaultHome() != null) {
-            mDefaultComponent = queryDefaultHome();
-            AppLog.i("HomeManager", "SetDefaultBton the last DefaultHome () is  " + mDefaultComponent);
-            removeDefaultHome(mContext, HomeActivity.class);
-            mDefaultComponent = queryDefaultHome();
-            AppLog.w("HomeManager", "SetDefaultBton after clean DefaultHome()= " + mDefaultComponent);
+            defaultComponent = queryDefaultHome();
+            AppLog.i("HomeManager", "SetDefaultBton the last DefaultHome () is  " + defaultComponent);
+            removeDefaultHome(context, HomeActivity.class);
+            defaultComponent = queryDefaultHome();
+            AppLog.w("HomeManager", "SetDefaultBton after clean DefaultHome()= " + defaultComponent);
         }
         Intent intent = intentForPosition(homeListSorted, aitem);
         AppLog.i("HomeManager", "isRuning = " + aitem.runningInfo.isRunning);
         if (!aitem.isDefault) {
             AppLog.i("HomeManager", "toast");
         }
-        onIntentSelected(mContext, aitem.ri, homeListSorted, intent, true);
+        onIntentSelected(context, aitem.ri, homeListSorted, intent, true);
         AppLog.e("HomeManager", " has set DefaultHome");
     }
 
@@ -292,23 +292,22 @@ public class HomeManager {
      * Sorts in place, so the returned list is the same object as the argument.
      */
     public List<HomeInfo> sortHomeList(List<HomeInfo> homeList) {
-        List<HomeInfo> homeListSorted = homeList;
         Collections.sort(homeList, new ComparatorUser());
-        return homeListSorted;
+        return homeList;
     }
 
-    public void switchHome(Activity mContext, String aPkgName) {
+    public void switchHome(Activity activity, String aPkgName) {
         Intent intent = getHomeIntent();
         // setPackage limits resolution to that package. The calling activity is finished right
         // after the launch.
         intent.setPackage(aPkgName);
-        mContext.startActivity(intent);
-        mContext.finish();
+        activity.startActivity(intent);
+        activity.finish();
     }
 
-    public void switchHome(Context mContext) {
+    public void switchHome(Context context) {
         Intent intent = getHomeIntent();
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     public class ComparatorUser implements Comparator<HomeInfo> {

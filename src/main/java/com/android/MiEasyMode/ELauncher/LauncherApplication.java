@@ -537,8 +537,8 @@ public class LauncherApplication extends Application {
 	String getCurProcessName(Context context){
 		// Returns null when this pid is not among the running processes listed.
 		int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
 	        if (appProcess.pid == pid) {
 	        	return appProcess.processName;
 	        }
@@ -631,21 +631,21 @@ public class LauncherApplication extends Application {
 
 		final String fontSize[] = new String[] { big_state, normal_state,
 				small_state };
-		String fontSize1 = settingsPreferences.getString(SETTINGS_FONT,
+		String currentFont = settingsPreferences.getString(SETTINGS_FONT,
 				normal_state);
 
 		int themeSize = 0;
 
 		// "BIG" maps to the large theme, and "NORMAL" (also the default when unset) to normal. Any
 		// other stored value maps to small.
-		if (fontSize1.equals(fontSize[0]))
+		if (currentFont.equals(fontSize[0]))
 			themeSize = R.style.em_theme_large;
-		else if (fontSize1.equals(fontSize[1]))
+		else if (currentFont.equals(fontSize[1]))
 			themeSize = R.style.em_theme_normal;
 		else
 			themeSize = R.style.em_theme_small;
 		AppLog.i("aaaaaa", String.valueOf(themeSize));
-		AppLog.i("aaaaaa", fontSize1);
+		AppLog.i("aaaaaa", currentFont);
 		return themeSize;
 	}
 

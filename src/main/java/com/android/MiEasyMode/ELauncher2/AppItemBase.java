@@ -35,29 +35,29 @@ public class AppItemBase extends RelativeLayout {
         // type (default ITEM_APP), 2 the background drawable (null when not set).
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AppItemBase);
-        mItemType = a.getInteger(1, ITEM_APP);
+        mItemType = a.getInteger(R.styleable.AppItemBase_itemType, ITEM_APP);
         AppLog.e("lll", "--------------mItemType=" + mItemType);
-        mIsMutable = a.getBoolean(0, true);
-        mItemImage = a.getDrawable(2);
+        mIsMutable = a.getBoolean(R.styleable.AppItemBase_isVariable, true);
+        mItemImage = a.getDrawable(R.styleable.AppItemBase_itemImage);
         a.recycle();
 
-        LayoutInflater mInflater = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Any other type value inflates nothing and leaves the tile empty; contactType stays 0
         // except for the 21 and 12 variants.
         if (mItemType == ITEM_APP) {
-            mInflater.inflate(R.layout.launcher2_desktop_item_app, this);
+            inflater.inflate(R.layout.launcher2_desktop_item_app, this);
         } else if (mItemType == ITEM_CONTACT) {
-            mInflater.inflate(R.layout.launcher2_desktop_item_contact, this);
+            inflater.inflate(R.layout.launcher2_desktop_item_contact, this);
         }
         else if(mItemType==ITEM_CONTACT_21)
         {
-        	mInflater.inflate(R.layout.launcher_desktop_item21_contact, this);
+        	inflater.inflate(R.layout.launcher_desktop_item21_contact, this);
         	contactType=ITEM_CONTACT_21;
         }
         else if(mItemType==ITEM_CONTACT_12)
         {
-        	mInflater.inflate(R.layout.launcher_desktop_item12_contact, this);
+        	inflater.inflate(R.layout.launcher_desktop_item12_contact, this);
         	contactType=ITEM_CONTACT_12;
         }
     }

@@ -14,46 +14,46 @@ public class ApkInfoParser {
 
     
     public List parseApkInfos(InputStream inputStream) throws Exception{
-        List mApkInfoList = null;
-        ApkInfo mApkInfo = null;
-        XmlPullParser mParser = Xml.newPullParser();
+        List apkInfoList = null;
+        ApkInfo apkInfo = null;
+        XmlPullParser parser = Xml.newPullParser();
         
-        mParser.setInput(inputStream, "UTF-8");
-        int eventType = mParser.getEventType();
+        parser.setInput(inputStream, "UTF-8");
+        int eventType = parser.getEventType();
         
         while(eventType != XmlPullParser.END_DOCUMENT){
             switch (eventType) {
             case XmlPullParser.START_DOCUMENT:
-                mApkInfoList = new ArrayList();
+                apkInfoList = new ArrayList();
                 break;
             case XmlPullParser.START_TAG:
-                if(mParser.getName().equals("ApkInfo")){
-                    mApkInfo = new ApkInfo();
-                }else if(mParser.getName().equals("PackageType")){
-                    eventType = mParser.next();
-                    mApkInfo.setPackageType(mParser.getText());
-                }else if(mParser.getName().equals("PackageName")){
-                    eventType = mParser.next();
-                    mApkInfo.setPackageName(mParser.getText());
-                }else if(mParser.getName().equals("FileName")){
-                    eventType = mParser.next();
-                    mApkInfo.setFileName(mParser.getText());
-                }else if (mParser.getName().equals("HttpUrl")) {
-                    eventType = mParser.next();
-                    mApkInfo.setHttpUrl(mParser.getText());
+                if(parser.getName().equals("ApkInfo")){
+                    apkInfo = new ApkInfo();
+                }else if(parser.getName().equals("PackageType")){
+                    eventType = parser.next();
+                    apkInfo.setPackageType(parser.getText());
+                }else if(parser.getName().equals("PackageName")){
+                    eventType = parser.next();
+                    apkInfo.setPackageName(parser.getText());
+                }else if(parser.getName().equals("FileName")){
+                    eventType = parser.next();
+                    apkInfo.setFileName(parser.getText());
+                }else if (parser.getName().equals("HttpUrl")) {
+                    eventType = parser.next();
+                    apkInfo.setHttpUrl(parser.getText());
                 }
                 break;
             case XmlPullParser.END_TAG:
-                if (mParser.getName().equals("ApkInfo")) {
-                    mApkInfoList.add(mApkInfo);
-                    mApkInfo = null;
+                if (parser.getName().equals("ApkInfo")) {
+                    apkInfoList.add(apkInfo);
+                    apkInfo = null;
                 }
                 break;
             }
             
-            eventType = mParser.next();
+            eventType = parser.next();
         }
         
-        return mApkInfoList;
+        return apkInfoList;
     }
 }

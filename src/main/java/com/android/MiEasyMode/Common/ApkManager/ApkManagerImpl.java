@@ -48,18 +48,18 @@ public class ApkManagerImpl implements IApkManager {
         }
         
         //检查网络连接情况
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         
-        if (mNetworkInfo == null) {
+        if (networkInfo == null) {
             Toast.makeText(mContext, ThemeUtils.getString(mContext, "network_alert_text"), Toast.LENGTH_SHORT).show();
             return;
-        } else if (!mNetworkInfo.isAvailable()) {
+        } else if (!networkInfo.isAvailable()) {
             Toast.makeText(mContext, ThemeUtils.getString(mContext, "network_alert_text"), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            if (mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-            } else if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             }
         }
         AppLog.v("ApkManagerImpl", " download file httpUrl : " + apkInfo.getHttpUrl());

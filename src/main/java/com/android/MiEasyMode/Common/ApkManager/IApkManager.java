@@ -7,11 +7,11 @@ public interface IApkManager {
     
     /**
      * 检测是否安装了指定的apk,如果没有安装,则提示用户立即安装
-     * @param mContext  上下文对象
+     * @param context  上下文对象
      * @param apkType   apk的类型,如:PhoneEasyMode
      * @return          true or false
      */
-    public boolean checkInstalledApk(Context mContext, String apkType);
+    public boolean checkInstalledApk(Context context, String apkType);
     
     /**
      * 检测指定apk是否安装,不提醒

@@ -165,13 +165,13 @@ public class ThemeUtils {
 
     public static String getString(Context ctx, String strName) {
         String themePackage = getThemePackageName(ctx);
-        String mName = null;
+        String name = null;
         try {
-                mName = RemoteThemeManager.getInstance(ctx, themePackage).getString(strName);
+                name = RemoteThemeManager.getInstance(ctx, themePackage).getString(strName);
         } catch (Exception e) {
                 AppLog.e("ThemeUtils", "getString exception strName=" + strName);
         }
-        return mName;
+        return name;
     }
 
 	/**

@@ -83,15 +83,15 @@ public class CommonSwitch extends CompoundButton {
 
 
       TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CommonSwitch, defStyle, 0);
-      this.mThumbDrawable = array.getDrawable(0);
-      this.mTrackDrawable = array.getDrawable(1);
-      this.mTextOn = array.getText(2);
-      this.mTextOff = array.getText(3);
-      this.mThumbTextPadding = array.getDimensionPixelSize(4, 0);
-      this.mSwitchMinWidth = array.getDimensionPixelSize(6, 0);
-      this.mSwitchPadding = array.getDimensionPixelSize(7, 0);
+      this.mThumbDrawable = array.getDrawable(R.styleable.CommonSwitch_thumb);
+      this.mTrackDrawable = array.getDrawable(R.styleable.CommonSwitch_track);
+      this.mTextOn = array.getText(R.styleable.CommonSwitch_textOn);
+      this.mTextOff = array.getText(R.styleable.CommonSwitch_textOff);
+      this.mThumbTextPadding = array.getDimensionPixelSize(R.styleable.CommonSwitch_thumbTextPadding, 0);
+      this.mSwitchMinWidth = array.getDimensionPixelSize(R.styleable.CommonSwitch_switchMinWidth, 0);
+      this.mSwitchPadding = array.getDimensionPixelSize(R.styleable.CommonSwitch_switchPadding, 0);
       // Applied after the defaults above so its color and size take effect.
-      int appearanceId = array.getResourceId(5, 0);
+      int appearanceId = array.getResourceId(R.styleable.CommonSwitch_switchTextAppearance, 0);
       if(appearanceId != 0) {
          this.setSwitchTextAppearance(context, appearanceId);
       }
@@ -478,14 +478,14 @@ public class CommonSwitch extends CompoundButton {
    public void setSwitchTextAppearance(Context context, int resid) {
       this.mContext = context;
       TypedArray appearance = context.obtainStyledAttributes(resid, R.styleable.SwitchTextAppearance);
-      ColorStateList colors = appearance.getColorStateList(0);
+      ColorStateList colors = appearance.getColorStateList(R.styleable.SwitchTextAppearance_textColor);
       if(colors != null) {
          this.mTextColors = colors;
       } else {
          this.mTextColors = this.getTextColors();
       }
 
-      int textSize = appearance.getDimensionPixelSize(1, 0);
+      int textSize = appearance.getDimensionPixelSize(R.styleable.SwitchTextAppearance_textSize, 0);
       if(textSize != 0 && textSize != this.mTextPaint.getTextSize()) {
          this.mTextPaint.setTextSize(textSize);
          this.requestLayout();
