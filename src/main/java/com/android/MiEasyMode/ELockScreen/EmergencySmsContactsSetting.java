@@ -209,7 +209,7 @@ import com.android.MiEasyMode.R;
 	public void onContactClick(int contactId_) {
 		AppLog.e("mq", "contacts id=" + contactId_);
 		contactId = contactId_;
-		Intent i = new Intent("android.intent.action.PICK");
+		Intent i = new Intent(Intent.ACTION_PICK);
 		i.setClassName("com.android.MiEasyMode", 
 				"com.android.MiEasyMode.EContacts.ContactSearch");
 		

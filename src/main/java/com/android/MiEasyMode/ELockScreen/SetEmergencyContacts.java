@@ -162,7 +162,7 @@ public class SetEmergencyContacts extends BaseActivity implements View.OnClickLi
 		AppLog.e("mq", "onClick-----secNum =" + secNum);
 		if (v == contactsbutton) {
 			AppLog.e("mq", "startActivityForResult =" );
-			Intent con = new Intent("android.intent.action.PICK");
+			Intent con = new Intent(Intent.ACTION_PICK);
 			con.setClassName("com.android.MiEasyMode", 
 					"com.android.MiEasyMode.EContacts.ContactSearch");
 			
