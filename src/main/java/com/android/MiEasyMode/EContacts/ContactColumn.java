@@ -82,7 +82,7 @@ public class ContactColumn implements BaseColumns {
      * query throws. The ids are joined into the selection unquoted, so they must be numeric. Calls
      * are serialized with getupValues on the class lock.
      */
-    public synchronized static String getPhoneNumber(Context mContext,String contactId, String rawcontactId) {
+    public synchronized static String getPhoneNumber(Context context,String contactId, String rawcontactId) {
         Cursor phone = null;
         String number = null;
         try{
@@ -92,7 +92,7 @@ public class ContactColumn implements BaseColumns {
                     + ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID
                     + " = "
                     + rawcontactId;
-            phone = mContext.getContentResolver().query(
+            phone = context.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where,null, null);
             AppLog.e(TAG, "rawcontactId" + rawcontactId);
             AppLog.e(TAG, "Cursor phones size=" + phone.getCount());
@@ -122,7 +122,7 @@ public class ContactColumn implements BaseColumns {
      * columns into ContentValues. Returns null when no row matches or the query throws. Returns an
      * empty set when the cursor cannot move to its first row.
      */
-    public static synchronized ContentValues getupValues(Context mContext,String contactId, String rawcontactId, String dataId){
+    public static synchronized ContentValues getupValues(Context context,String contactId, String rawcontactId, String dataId){
         ContentValues values = new ContentValues();
         AppLog.e(TAG, "UIupdata---------getupValues");
         Cursor cursor = null;
@@ -139,7 +139,7 @@ public class ContactColumn implements BaseColumns {
         where.append(" != '' ))");
         final String sortOrder = "display_name" + " COLLATE LOCALIZED ASC";
         try{
-            cursor = mContext.getContentResolver().query(Contact.DATA_URI,
+            cursor = context.getContentResolver().query(Contact.DATA_URI,
                     Contact.CONTACTS_VIEW_DATA_PROJECTION, where.toString(),
                     null, sortOrder);
             int curCount = cursor.getCount();

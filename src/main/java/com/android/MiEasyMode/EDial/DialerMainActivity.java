@@ -122,10 +122,10 @@ public class DialerMainActivity extends BaseActivity implements
 				break;
 
 			case R.id.add_contacts_btn:
-				final String numTest = inputEditText.getText().toString();
+				final String number = inputEditText.getText().toString();
 				// Empty input saves nothing.
-				if (numTest !=null && !numTest.isEmpty()){
-					EDialUtils.saveContact(DialerMainActivity.this, numTest);
+				if (number !=null && !number.isEmpty()){
+					EDialUtils.saveContact(DialerMainActivity.this, number);
 				}
 				break;
 
@@ -432,7 +432,7 @@ public class DialerMainActivity extends BaseActivity implements
     		// gives 179 px. displayWidth and displayHeight must already be set, which onCreate
     		// does before calling this.
     		lp.width = displayWidth/3;
-    		lp.height = (int)((double)displayHeight/7.15);
+    		lp.height = (int)(displayHeight/7.15);
     		getContentLayout().findViewById(buttonIds[i]).setLayoutParams(lp);
     		getContentLayout().findViewById(buttonIds[i]).setOnClickListener(listener);  
     		// Keys don't take focus, so the input box keeps the cursor.
@@ -519,7 +519,7 @@ public class DialerMainActivity extends BaseActivity implements
 		LinearLayout.LayoutParams lp_input = (LinearLayout.LayoutParams) input_rv.getLayoutParams();
 		lp_input.width = displayWidth;
 		// A 1280 px tall screen gives an input area of 196 px.
-		lp_input.height = (int)((double)displayHeight/6.5);
+		lp_input.height = (int)(displayHeight/6.5);
 		input_rv.setLayoutParams(lp_input);
 
 		Resources resources = getResources();
@@ -537,8 +537,8 @@ public class DialerMainActivity extends BaseActivity implements
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) add_contacts.getLayoutParams();
 
 		// Nearly full width: 720 px wide gives 699 px.
-		lp1.width = (int) ((double) displayWidth / 1.03);
-		lp1.height = (int) ((double) displayHeight / 9.15);
+		lp1.width = (int) (displayWidth / 1.03);
+		lp1.height = (int) (displayHeight / 9.15);
 		lp1.gravity = Gravity.CENTER_HORIZONTAL;
 		lp1.bottomMargin = 10;
 		add_contacts.setLayoutParams(lp1);

@@ -213,13 +213,13 @@ public class MissCallAlert extends BaseActivity {
             // unable to find any miss call
             finish();
         } else {
-            MissCallOnClickListener mListener = new MissCallOnClickListener();
+            MissCallOnClickListener ignoreListener = new MissCallOnClickListener();
             mDialog = new CommonDialog.Builder(this)
                     .setTitle(R.string.edial_miss_call_dialog_title)
                     .setAdapter(mAdapter, mListItemClickListener)
                     .setPositiveButton(
                             R.string.edial_ignor_call,
-                            mListener).create();
+                            ignoreListener).create();
             // Touching outside does not close the dialog. It closes only through an item, the
             // ignore button or Back.
             mDialog.setCanceledOnTouchOutside(false);

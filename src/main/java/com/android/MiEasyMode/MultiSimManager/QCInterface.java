@@ -93,13 +93,13 @@ public class QCInterface implements MSInterface {
             if (simId < 0) {
                 simId = 0;
             }
-            Class<?> mTMclass = Class
+            Class<?> tmClass = Class
                     .forName("android.telephony.MSimTelephonyManager");
-            Method getDefault = mTMclass.getMethod("getDefault");
-            Object mTM = getDefault.invoke(null);
-            Method getSubscriberId = mTMclass.getMethod("getSubscriberId",
+            Method getDefault = tmClass.getMethod("getDefault");
+            Object tm = getDefault.invoke(null);
+            Method getSubscriberId = tmClass.getMethod("getSubscriberId",
                     int.class);
-            ret = (String) getSubscriberId.invoke(mTM, simId);
+            ret = (String) getSubscriberId.invoke(tm, simId);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -120,13 +120,13 @@ public class QCInterface implements MSInterface {
             if (simId < 0) {
                 simId = 0;
             }
-            Class<?> mTMclass = Class
+            Class<?> tmClass = Class
                     .forName("android.telephony.MSimTelephonyManager");
-            Method getDefault = mTMclass.getMethod("getDefault");
-            Object mTM = getDefault.invoke(null);
-            Method getSimSerialNumber = mTMclass.getMethod(
+            Method getDefault = tmClass.getMethod("getDefault");
+            Object tm = getDefault.invoke(null);
+            Method getSimSerialNumber = tmClass.getMethod(
                     "getSimSerialNumber", int.class);
-            ret = (String) getSimSerialNumber.invoke(mTM, simId);
+            ret = (String) getSimSerialNumber.invoke(tm, simId);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -147,12 +147,12 @@ public class QCInterface implements MSInterface {
     public boolean isMultiSim() {
         boolean ret = false;
         try {
-            Class<?> mTMclass = Class
+            Class<?> tmClass = Class
                     .forName("android.telephony.MSimTelephonyManager");
-            Method getDefault = mTMclass.getMethod("getDefault");
-            Object mTM = getDefault.invoke(null);
-            Method isMultiSimEnabled = mTMclass.getMethod("isMultiSimEnabled");
-            Boolean isMultiSim = (Boolean) isMultiSimEnabled.invoke(mTM);
+            Method getDefault = tmClass.getMethod("getDefault");
+            Object tm = getDefault.invoke(null);
+            Method isMultiSimEnabled = tmClass.getMethod("isMultiSimEnabled");
+            Boolean isMultiSim = (Boolean) isMultiSimEnabled.invoke(tm);
             if (isMultiSim) {
                 ret = true;
             }
@@ -207,12 +207,12 @@ public class QCInterface implements MSInterface {
             if (simId < 0) {
                 simId = 0;
             }
-            Class<?> mTMclass = Class
+            Class<?> tmClass = Class
                     .forName("android.telephony.MSimTelephonyManager");
-            Method getDefault = mTMclass.getMethod("getDefault");
-            Object mTM = getDefault.invoke(null);
-            Method getSimState = mTMclass.getMethod("getSimState", int.class);
-            ret = (Integer) getSimState.invoke(mTM, simId);
+            Method getDefault = tmClass.getMethod("getDefault");
+            Object tm = getDefault.invoke(null);
+            Method getSimState = tmClass.getMethod("getSimState", int.class);
+            ret = (Integer) getSimState.invoke(tm, simId);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

@@ -223,7 +223,7 @@ public class SimManager implements MSInterface {
     public Intent newDialNumberIntentforInter(String number,int slotID) {
     	String plainNumber = EDialUtils.repleaceStr(number);
     			Uri uri = Uri.parse(String.format("tel:" + plainNumber));
-    			Intent intent = new Intent("android.intent.action.CALL");
+    			Intent intent = new Intent(Intent.ACTION_CALL);
     			AppLog.d("solar", "------uri--"+uri);
     			Uri realUri = convert(uri);
     			intent.setData(realUri);
