@@ -449,8 +449,8 @@ public class ComposeMessageActivity extends BaseActivity
                 }
             break;
             case REQUEST_CODE_ECM_EXIT_DIALOG:
-                boolean b = data.getBooleanExtra(EXIT_ECM_RESULT, false);
-                if (b) {
+                boolean exitEcm = data.getBooleanExtra(EXIT_ECM_RESULT, false);
+                if (exitEcm) {
                     // Passing false skips the emergency mode check, so confirming the exit dialog
                     // cannot reopen the same dialog in a loop.
                     sendMessage(false);
